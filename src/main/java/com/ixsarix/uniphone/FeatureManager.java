@@ -169,7 +169,15 @@ public class FeatureManager {
 	private static boolean s_bIsTabUi = false;
 
 	private static CustomerModule s_Custom = null;
+	private static Context s_Context = null;
 	
+
+	/**
+	 * @return The application context given to initialize, or null before it
+	 */
+	public static Context getContext() {
+		return s_Context;
+	}
 
 	public static boolean alwaysListenForTelephonyServiceState() {
 		checkInitialized(0);
@@ -188,6 +196,7 @@ public class FeatureManager {
 		if (s_bInitialized) {
 			Log.w(LOG_TAG, "Initialization of featuremanager called multiple times!");
 		} else {
+			s_Context = aContext.getApplicationContext();
 			Resources res = aContext.getResources();
 			s_bNativeMode = res.getBoolean(R.bool.Native_mode);
 			s_bNativeModeSetting = res.getBoolean(R.bool.enable_native_mode_setting);

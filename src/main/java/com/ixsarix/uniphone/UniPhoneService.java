@@ -845,8 +845,11 @@ public class UniPhoneService extends Service
 	public void registerCallLogChangeListener(
 					ContentChangeListenerInterface aContentChangeListener)
 	{
-		m_CallLogDataBaseObserver.registerListener(
-						aContentChangeListener);
+		// No platform call-log observer exists while the internal call log is used
+		if (m_CallLogDataBaseObserver != null)
+		{
+			m_CallLogDataBaseObserver.registerListener(aContentChangeListener);
+		}
 	}
 
 	/**
@@ -1061,7 +1064,7 @@ public class UniPhoneService extends Service
 	public boolean unregisterCallLogChangeListener(
 					ContentChangeListenerInterface aContentChangeListener)
 	{
-		return m_CallLogDataBaseObserver.unregisterListener(
+		return m_CallLogDataBaseObserver != null && m_CallLogDataBaseObserver.unregisterListener(
 						aContentChangeListener);
 	}
 

@@ -325,7 +325,7 @@ public class CallLogFragment extends ListFragment implements ICallLogFragment, V
 	 				m_emptyView.setText(R.string.calllog_missed_empty);
 	 				break;
 	 			case FILTER_OUTGOING_CALLS:
-	 				m_emptyView.setText(R.string.calllog_outgoing_calls);
+	 				m_emptyView.setText(R.string.calllog_outgoing_empty);
 	 				break;
 	 			case FILTER_TOP10_CALLS:
 	 				m_emptyView.setText(R.string.calllog_top10_empty);

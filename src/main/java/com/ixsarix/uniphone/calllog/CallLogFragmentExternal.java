@@ -107,11 +107,11 @@ public class CallLogFragmentExternal extends ListFragment implements ICallLogFra
 		
 		m_custom = FeatureManager.getCustomizationModule(getActivity());
 		
-		// Filters are set up before the list, and selecting the default filter already queries the
-		// call log.
+		// The empty view is looked up before the filters, because selecting the default filter
+		// already queries the call log and may set the empty text.
 		initializeActionBar();
-		initializeFilters();
 		initializeList();
+		initializeFilters();
 	}
 	
 	

@@ -96,7 +96,7 @@ public class Elisa_Module extends CustomerModule
 			int tab, resId, res1, res2, startID = 0;
 			if ( NativeMode )
 				startID = 3;
-			// Uses the same startID as create, so native mode restores only More, at index 3.
+			// Uses the same startID as create, so native mode restores only More, at index 0.
 			for ( tab = startID; tab < 4; tab++ )
 			{
 				switch ( tab ) 
@@ -128,7 +128,7 @@ public class Elisa_Module extends CustomerModule
 				tabStrip = new ActionbarIconButton(UPActionbar, true, resId, res1, res2, res2);	
 
 	 			// The index must match the order used in CreateActionbarTabs.
-	 			UPActionbar.restoreTab(aSavedInstanceState, tabStrip, tab);
+	 			UPActionbar.restoreTab(aSavedInstanceState, tabStrip, tab - startID);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class Elisa_Provisioning extends Provisioning {
     protected final int MAX_SMSCODE_LENGTH = 6;
     private boolean reinitializeEngine = true;
     final String sExternalServer = "https://provisioning.example/provisioning_fe/rest/v3/client/";
-    final String sInternalServer = "http://192.168.0.203:8080/provisioning_fe/rest/v3/client/";
+    final String sInternalServer = ServerAddress("http://192.168.0.203:8080/provisioning_fe/rest/v3/client/");
 
     // Server responses must not pull in external entities
     private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {

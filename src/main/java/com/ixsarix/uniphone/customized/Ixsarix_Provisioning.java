@@ -68,7 +68,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 
 	
 	final String sExternalServer = "https://provisioning.northwind.example/provisioning_fe/rest/v3/client/";
-	final String sInternalServer = "http://192.168.0.203:8080/provisioning_fe/rest/v3/client/";
+	final String sInternalServer = ServerAddress("http://192.168.0.203:8080/provisioning_fe/rest/v3/client/");
 
 	private Ixsarix_Provisioning() {
 

@@ -143,14 +143,14 @@ public class NOS_Module extends CustomerModule
 
 				tabStrip = new ActionbarFontIconButton(UPActionbar, true, resId, resIcon, resLabel, resLabel);	
 	 			// The index matches the order in CreateActionbarTabs, so in native mode More is
-	 			// restored at 3.
-	 			UPActionbar.restoreTab(aSavedInstanceState, tabStrip, tab);
+	 			// restored at 0.
+	 			UPActionbar.restoreTab(aSavedInstanceState, tabStrip, tab - startID);
 			}
 		}
 	}
 
 	/**
-	 * There is no Action_SearchField branch here, so that id returns null.
+	 * The search text items (Action_Search in tablet mode, Action_SearchField) come from the base.
 	 */
 	@Override
 	public IActionbarItem CreateActionBarButton(IActionbar master, int id)
@@ -164,7 +164,7 @@ public class NOS_Module extends CustomerModule
 		{
 			action = new ActionbarImageButton(master, id, R.drawable.ic_addcontact, R.string.AddContact_cDesc );
 		}
-		else if ( id == R.id.Action_Search )
+		else if ( id == R.id.Action_Search && !master.isTabletMode() )
 		{
 			action = new ActionbarImageButton(master, id, R.drawable.ic_search, R.string.Search_cDesc );
 		}
@@ -175,6 +175,10 @@ public class NOS_Module extends CustomerModule
 		else if ( id == R.id.Action_Edit )
 		{
 			action = new ActionbarImageButton(master, id, R.drawable.ic_edit, R.string.Edit_cDesc );
+		}
+		else
+		{
+			action = super.CreateActionBarButton(master, id);
 		}
 		
 		return action;

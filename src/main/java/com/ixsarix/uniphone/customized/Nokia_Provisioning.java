@@ -67,7 +67,7 @@ public class Nokia_Provisioning extends Provisioning {
 	private boolean reinitializeEngine = true;
 
 	//Default constructor
-	private Nokia_Provisioning() {
+	protected Nokia_Provisioning() {
 	}
 
 	//Singleton pattern. Get the Provisioning instance in use.
@@ -127,7 +127,7 @@ public class Nokia_Provisioning extends Provisioning {
 	final String 
 	sExternalServer = "https://provisioning.example/prov_fe_nokia/rest/v3/client/";
 	final String 
-	sInternalServer = "http://192.168.0.203:8080/prov_fe_nokia/rest/v3/client/";
+	sInternalServer = ServerAddress("http://192.168.0.203:8080/prov_fe_nokia/rest/v3/client/");
 
 
 	//**********************************************************************

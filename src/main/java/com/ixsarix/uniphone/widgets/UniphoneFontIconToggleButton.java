@@ -131,6 +131,7 @@ public class UniphoneFontIconToggleButton extends UniphoneToggleButton
 	{
 		// When disabled, only the colours change to the disabled colour, and the text is left as
 		// it is. Null on/off values also leave the current text in place.
+		m_Checked = state && m_IsToggleButton;
 		if(isEnabled())
 		{
 			if (state && m_IsToggleButton == true)

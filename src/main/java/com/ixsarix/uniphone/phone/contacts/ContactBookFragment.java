@@ -412,10 +412,9 @@ public class ContactBookFragment
 	{
 		if (m_ContactBookAdapter != null)
 		{
-			// Without a search field the list is not re-filtered.
-			if (m_SearchField != null)
+			// Without a search field (the phone-mode tab) the search text is empty.
 			{
-				CharSequence SearchText = m_SearchField.getText();
+				CharSequence SearchText = (m_SearchField != null) ? m_SearchField.getText() : "";
 				// null prefixes mean no number filtering, so only the search text applies.
 				if (m_currentFilter == FILTER_ALL)
 	            	m_ContactBookAdapter.setDefaultFilter(null, SearchText.toString());
