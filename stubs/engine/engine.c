@@ -2204,7 +2204,7 @@ NATIVE(void, refreshCallState)(JNIEnv *env, jclass cls)
 	pthread_mutex_lock(&g_lock);
 	if (g_initialized) {
 		if (count_calls(0) + count_calls(1) == 0) {
-			queue_idle_status();
+			queue_simple(EV_CALLS_IDLE, g_registered, 0, 0);
 		} else {
 			report_calls();
 		}

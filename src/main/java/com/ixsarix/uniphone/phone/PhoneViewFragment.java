@@ -344,6 +344,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);	
 
 		UniPhoneLog.d(LOG_TAG,"setCallsIdle(" + baCellPhoneReady + ", " + baVoipPhoneReady + ")");
+		setCurrentView(IDLE_VIEW);
 
 		// Passing all nulls clears the call ids held by the host activity.
 		mainViewCommunicator.setCallID(null, null, null, null);
