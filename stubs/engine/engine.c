@@ -7,8 +7,11 @@
  *    verifyVoip) and the SIP account the app stored, read from jni.Csettings (getSipUser,
  *    getSipPassword, getSipProxy, isSipSettingsEmpty, isVoipDialWithoutRegistrationEnabled).
  *    Registered = enabled and login and a complete account (and, if the network side set an
- *    account with ACCOUNT, the same user and password). The result is stored with
- *    Csettings.setVoipIsReady and reported; isVoipPhoneReady answers from it.
+ *    account with ACCOUNT, the same user and password) and a data connection VoIP may use
+ *    (jni.CnetworkManager.getConnectionStatus: Wi-Fi, or mobile data if Csettings.isPppEnabled);
+ *    the app re-initialises the engine when the connection changes. The result is stored with
+ *    Csettings.setVoipIsReady and reported; isVoipPhoneReady answers from it. enableVoip and
+ *    loginVoip store the on/off flag with Csettings.setVoipEnabled.
  *  - a table of up to 4 calls (id, number, name, line, state pre-dial/dialing/alerting/active/
  *    held/incoming, times, DTMF sent) with one engine-wide mute, loudspeaker and volume.
  *    Every change is reported to Java through the static callbacks of jni.CphoneView
@@ -91,6 +94,7 @@
 #define RESULT_BUSY             (-2147483644)   /* 0x80000004: no room for another call */
 #define RESULT_REMOTE_REJECTED  (-2147483643)   /* 0x80000005: remote hung up before answering */
 #define RESULT_NO_NUMBER        (-2147483642)   /* 0x80000006: nothing to dial */
+#define RESULT_NO_NETWORK       (-2147483641)   /* 0x80000007: no connection VoIP may use */
 
 /* Call states in the table. */
 enum { CS_FREE = 0, CS_PREDIAL, CS_DIALING, CS_ALERTING, CS_ACTIVE, CS_HELD, CS_INCOMING };
@@ -151,6 +155,7 @@ typedef struct {
 	char proxy[TEXT_LEN];
 	int complete;
 	int dial_without_registration;
+	int network;                /* the data connection may carry VoIP */
 } sip_account_t;
 
 enum { WORK_QUERY_LINE, WORK_RPN };
@@ -173,15 +178,16 @@ typedef struct {
 /* Java classes and members, looked up once. */
 static struct {
 	int cached;
-	jclass phone_view, call_id, call_info, log_item, log_db, settings, cell_phone, rtcp, system, thread;
+	jclass phone_view, call_id, call_info, log_item, log_db, settings, cell_phone, network, rtcp, system, thread;
 	jmethodID call_id_init, call_info_init, log_item_init, rtcp_init;
 	jfieldID call_id_field;
 	jmethodID on_call_state, on_calls_idle, on_idle_status, on_call_failed, on_missed, on_ready,
 		on_reg_failed, on_speaker, on_mute, on_volume, on_handover, on_rtcp, on_dial_cell,
 		query_line, rpn_validate, on_rpn_result;
 	jmethodID log_add, log_update_end;
-	jmethodID get_sip_user, get_sip_password, get_sip_proxy, is_sip_empty, dial_wo_reg, set_ready;
-	jmethodID cell_ready;
+	jmethodID get_sip_user, get_sip_password, get_sip_proxy, is_sip_empty, dial_wo_reg, set_ready, is_ppp, set_enabled;
+	jmethodID is_enabled, is_login;
+	jmethodID cell_ready, connection_status;
 	jmethodID get_property, set_property;
 	jmethodID current_thread, interrupt;
 } J;
@@ -345,6 +351,7 @@ static void cache_java(JNIEnv *env)
 	J.log_db = find_class(env, "com/ixsarix/uniphone/jni/CcallLogDatabase");
 	J.settings = find_class(env, "com/ixsarix/uniphone/jni/Csettings");
 	J.cell_phone = find_class(env, "com/ixsarix/uniphone/jni/CcellPhone");
+	J.network = find_class(env, "com/ixsarix/uniphone/jni/CnetworkManager");
 	J.rtcp = find_class(env, "com/ixsarix/uniphone/wrappers/CrtcpStats");
 	J.system = find_class(env, "java/lang/System");
 	J.thread = find_class(env, "java/lang/Thread");
@@ -387,8 +394,13 @@ static void cache_java(JNIEnv *env)
 	J.is_sip_empty = find_method(env, J.settings, 1, "isSipSettingsEmpty", "()Z");
 	J.dial_wo_reg = find_method(env, J.settings, 1, "isVoipDialWithoutRegistrationEnabled", "()Z");
 	J.set_ready = find_method(env, J.settings, 1, "setVoipIsReady", "(Z)V");
+	J.set_enabled = find_method(env, J.settings, 1, "setVoipEnabled", "(Z)V");
+	J.is_ppp = find_method(env, J.settings, 1, "isPppEnabled", "()Z");
+	J.is_enabled = find_method(env, J.settings, 1, "isVoipEnabled", "()Z");
+	J.is_login = find_method(env, J.settings, 1, "isVoipLoginEnabled", "()Z");
 
 	J.cell_ready = find_method(env, J.cell_phone, 1, "isReady", "()Z");
+	J.connection_status = find_method(env, J.network, 1, "getConnectionStatus", "()I");
 
 	J.get_property = find_method(env, J.system, 1, "getProperty", "(" STRING_SIG ")" STRING_SIG);
 	J.set_property = find_method(env, J.system, 1, "setProperty", "(" STRING_SIG STRING_SIG ")" STRING_SIG);
@@ -466,6 +478,14 @@ static void read_sip_account(JNIEnv *env, sip_account_t *a)
 	get_settings_string(env, J.get_sip_proxy, a->proxy, sizeof a->proxy);
 	a->complete = !get_settings_bool(env, J.is_sip_empty, 1) && a->user[0] != '\0' && a->proxy[0] != '\0';
 	a->dial_without_registration = get_settings_bool(env, J.dial_wo_reg, 0);
+	a->network = 1;
+	if (J.connection_status != NULL) {
+		/* CnetworkManager: 2 Wi-Fi, 3 mobile data, else not connected */
+		jint status = (*env)->CallStaticIntMethod(env, J.network, J.connection_status);
+		if (!java_failed(env, "CnetworkManager")) {
+			a->network = status == 2 || (status == 3 && get_settings_bool(env, J.is_ppp, 1));
+		}
+	}
 }
 
 static int cell_phone_ready(JNIEnv *env)
@@ -789,9 +809,11 @@ static void evaluate_registration(const sip_account_t *a)
 
 	g_sip_complete = a->complete;
 	g_dial_without_registration = a->dial_without_registration;
-	g_registered = want && a->complete;
+	g_registered = want && a->complete && a->network;
 	if (want && !a->complete) {
 		code = RESULT_SETTINGS_MISSING;
+	} else if (want && !a->network) {
+		code = RESULT_NO_NETWORK;
 	} else if (g_registered && g_account_set
 			&& (strcmp(a->user, g_account_user) != 0 || strcmp(a->password, g_account_password) != 0)) {
 		g_registered = 0;
@@ -1526,7 +1548,13 @@ NATIVE(void, phoneInitialize)(JNIEnv *env, jclass cls)
 	was_initialized = g_initialized;
 	pthread_mutex_unlock(&g_lock);
 	if (was_initialized) {
-		/* Initialized again, e.g. after new settings were provisioned. */
+		/* Initialized again, e.g. after new settings were provisioned: VoIP comes up as the
+		 * settings hold it (on/off and login), as the app sets it at its start. */
+		int enabled = get_settings_bool(env, J.is_enabled, 0), login = get_settings_bool(env, J.is_login, 0);
+		pthread_mutex_lock(&g_lock);
+		g_enabled = enabled;
+		g_login = login;
+		pthread_mutex_unlock(&g_lock);
 		reregister(env);
 		return;
 	}
@@ -2167,12 +2195,22 @@ NATIVE(void, verifyVoip)(JNIEnv *env, jclass cls)
 	reregister(env);
 }
 
+/* Keeps the on/off flag of VoIP in the settings, where the app reads it (Csettings.isVoipEnabled). */
+static void store_enabled(JNIEnv *env, jboolean enable)
+{
+	if (J.set_enabled != NULL) {
+		(*env)->CallStaticVoidMethod(env, J.settings, J.set_enabled, enable);
+		java_failed(env, "Csettings.setVoipEnabled");
+	}
+}
+
 NATIVE(void, loginVoip)(JNIEnv *env, jclass cls)
 {
 	(void)cls;
 	pthread_mutex_lock(&g_lock);
 	g_enabled = g_login = 1;
 	pthread_mutex_unlock(&g_lock);
+	store_enabled(env, JNI_TRUE);
 	reregister(env);
 }
 
@@ -2212,7 +2250,8 @@ NATIVE(void, refreshCallState)(JNIEnv *env, jclass cls)
 	pthread_mutex_unlock(&g_lock);
 }
 
-/* VoIP on or off; the second flag is the login (register) flag the callers pass. */
+/* VoIP on or off; the second flag is the login (register) flag the callers pass. The on/off
+ * state is kept in the settings. */
 NATIVE(void, enableVoip)(JNIEnv *env, jclass cls, jboolean enable, jboolean login)
 {
 	(void)cls;
@@ -2220,5 +2259,6 @@ NATIVE(void, enableVoip)(JNIEnv *env, jclass cls, jboolean enable, jboolean logi
 	g_enabled = (enable == JNI_TRUE);
 	g_login = (login == JNI_TRUE);
 	pthread_mutex_unlock(&g_lock);
+	store_enabled(env, enable);
 	reregister(env);
 }

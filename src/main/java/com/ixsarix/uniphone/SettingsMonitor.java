@@ -16,10 +16,21 @@ public class SettingsMonitor implements SharedPreferences.OnSharedPreferenceChan
 	private static final String LOG_TAG = "SettingsMonitor";
 	private static final String KEY_ALLOW_3G_SIP = "settings_sip_advanced_allow_3g_sip";
 
+	private final SharedPreferences m_Preferences;
+
 	public SettingsMonitor(UniPhoneService aService)
 	{
 		// The preferences keep only a weak reference; the service holds this monitor.
-		PreferenceManager.getDefaultSharedPreferences(aService).registerOnSharedPreferenceChangeListener(this);
+		m_Preferences = PreferenceManager.getDefaultSharedPreferences(aService);
+		m_Preferences.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	/**
+	 * Stops passing changes on; called when the service goes.
+	 */
+	public void uninitialize()
+	{
+		m_Preferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

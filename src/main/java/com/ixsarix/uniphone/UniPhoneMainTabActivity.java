@@ -451,8 +451,8 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 
 	/**
 	 * At most one branch runs per call, in this priority order: close request, RPN validation,
-	 * running provisioning wizard, provisioning or re-activation, configuration wizard, what's-new
-	 * page, forced version check. This method runs on every resume and on each service connection.
+	 * running provisioning wizard, forced version check, provisioning or re-activation, configuration
+	 * wizard, what's-new page. This method runs on every resume and on each service connection.
 	 */
 	private void updateGUIstate()
 	{
@@ -481,6 +481,19 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
                     // start WizardActivity for possible result
                     startActivityForResult(intent, WIZARD_ACTIVITY_RESULT);
 			    }
+			    // checks if version is restricted by provisioning and compares it to the current version
+			    // (stored settings only: before the re-provisioning branch, which takes every other turn)
+				else if (FeatureManager.isProvisioningWizard() && Csettings.isForcedAppVersion() && !Csettings.isSipSettingsEmpty()
+				    // VersionToLowActivity opens when the provisioned version is the literal
+				    // "unkown" or when currentVersionGreater returns false for the current
+				    // version. The literal is compared by exact spelling.
+				    && (Csettings.getProvisionedAppVersion().equals("unkown") || 
+				       !ProvisioningWizard.currentVersionGreater(BuildInfoUtils.getAppVersion(), Csettings.getProvisionedAppVersion())) )
+				{
+				    UniPhoneLog.i(LOG_TAG, "Current version: " + BuildInfoUtils.getAppVersion() + "\t Provisioned version: "+ Csettings.getProvisionedAppVersion() );
+					Intent intent = new Intent( this, VersionToLowActivity.class );
+					startActivityForResult(intent, VERSION_TO_LOW_ACTIVITY_RESULT);
+				}
 			    else if(FeatureManager.isProvisioningWizard() && wizard != null)
 			    {
 				// if the sip settings are empty, provisioning has to be performed
@@ -516,20 +529,6 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 				    // start ConfigurationWizardActivity with the whatsnew page
 				    startActivityForResult(intent, WELCOME_ACTIVITY_RESULT); 
 			    }
-			    // checks if version is restricted by provisioning and compares it to the current version
-				else if (FeatureManager.isProvisioningWizard() && Csettings.isForcedAppVersion())
-				{
-				    UniPhoneLog.i(LOG_TAG, "Current version: " + BuildInfoUtils.getAppVersion() + "\t Provisioned version: "+ Csettings.getProvisionedAppVersion() );
-				    // VersionToLowActivity opens when the provisioned version is the literal
-				    // "unkown" or when currentVersionGreater returns false for the current
-				    // version. The literal is compared by exact spelling.
-				    if(Csettings.getProvisionedAppVersion().equals("unkown") || 
-				       !ProvisioningWizard.currentVersionGreater(BuildInfoUtils.getAppVersion(), Csettings.getProvisionedAppVersion()) )
-				    {
-					Intent intent = new Intent( this, VersionToLowActivity.class );
-					startActivityForResult(intent, VERSION_TO_LOW_ACTIVITY_RESULT);
-				    }      
-				}
 		}
 	}
 
@@ -677,6 +676,11 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 			// prevents the calling of the base class onKeyDown
 			lbReturn = true;
 		}
+		// other hard keys go to the shown call view (volume, DTMF digits)
+		else if (m_phoneView.isShown())
+		{
+			lbReturn = phoneViewFragment.onKeyDown(naKeyCode, aKeyEvent);
+		}
 		
 		return lbReturn;
 	}
@@ -686,6 +690,10 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 	{
 	    // default value for current activity
 	    boolean lbReturn = (naKeyCode == KeyEvent.KEYCODE_BACK);
+	    if (!lbReturn && m_phoneView.isShown())
+	    {
+	    	lbReturn = phoneViewFragment.onKeyUp(naKeyCode, aKeyEvent);
+	    }
 		return lbReturn;
 	}
 

@@ -527,6 +527,7 @@ public class UniPhoneService extends Service
 		s_WifiStateReceiver.unregister();
 
 		m_ConnectivityStateReceiver.unregister();
+		m_SettingsMonitor.uninitialize();
 
 		ScreenController.getInstance().uninitialize();
 

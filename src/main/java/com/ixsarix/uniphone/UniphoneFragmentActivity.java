@@ -291,8 +291,8 @@ public abstract class UniphoneFragmentActivity extends FragmentActivity implemen
 	}
 
 	/**
-	 * Idle dials once ready. Connecting with the held number transfers the current call to it, and
-	 * any other number joins the current and held calls. Add-call dials at once. CALL does
+	 * Idle dials once ready. Connecting with the held number joins the current and held calls, and
+	 * any other number transfers the current call to it. Add-call dials at once. CALL does
 	 * nothing.
 	 */
 	@Override
@@ -308,11 +308,11 @@ public abstract class UniphoneFragmentActivity extends FragmentActivity implemen
 			case CALL_CONNECT:
 				if(isHeldCall(Number))
 				{
-					Cphone.transferCall(m_CallIdCurrent, Number, contact.getName());					
+					Cphone.transferCalls(m_CallIdCurrent, m_CallIdOnHold);
 				}
 				else
 				{
-					Cphone.transferCalls(m_CallIdCurrent, m_CallIdOnHold);
+					Cphone.transferCall(m_CallIdCurrent, Number, contact.getName());					
 				}
 			break;
 			case CALL_ADDCALL:

@@ -8,12 +8,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.ixsarix.uniphone.jni.ChandoverTrigger;
 import com.ixsarix.uniphone.jni.Cphone;
 
 /**
- * Follows the Wi-Fi connection. When Wi-Fi is lost during a VoIP call, the call is handed over to
- * the cellular network; when Wi-Fi comes back during a cellular call, it is handed over to VoIP.
- * Both only where handover (VCC) is enabled and the engine says it is possible.
+ * Follows the Wi-Fi connection. When Wi-Fi is lost during a VoIP call, the handover trigger is
+ * started to move the call to the cellular network; when Wi-Fi comes back, a pending handover is
+ * stopped and one back to VoIP is started (made only if a call runs on the cellular line). Both
+ * only where handover (VCC) is enabled; the trigger waits briefly and asks the engine whether the
+ * handover is possible.
  * The constructor registers the receiver.
  */
 public class WifiStateReceiver extends BroadcastReceiver
@@ -61,15 +64,13 @@ public class WifiStateReceiver extends BroadcastReceiver
 			return;
 		}
 
-		if (!bConnected && Cphone.hasVoipCall() && Cphone.isHandoverToCellPossible())
+		if (!bConnected && Cphone.hasVoipCall())
 		{
-			UniPhoneLog.d(LOG_TAG, "Handover to cellular");
-			Cphone.handover(Cphone.eHandoverModeToCell);
+			ChandoverTrigger.start(Cphone.eHandoverModeToCell);
 		}
-		else if (bConnected && Cphone.isHandoverToVoipPossible())
+		else if (bConnected)
 		{
-			UniPhoneLog.d(LOG_TAG, "Handover to VoIP");
-			Cphone.handover(Cphone.eHandoverModeToVoip);
+			ChandoverTrigger.start(Cphone.eHandoverModeToVoip);
 		}
 	}
 }

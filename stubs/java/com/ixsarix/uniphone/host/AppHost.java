@@ -19,6 +19,7 @@ import com.ixsarix.uniphone.jni.Cphone;
 
 import com.ixsarix.uniphone.UniPhoneMainTabActivity;
 import com.ixsarix.uniphone.UniPhoneService;
+import com.ixsarix.uniphone.customized.Provisioning;
 import com.ixsarix.uniphone.stubs.CallLogProviderStandIn;
 import com.ixsarix.uniphone.stubs.ContactsProviderStandIn;
 
@@ -147,6 +148,13 @@ public class AppHost {
 	public static ActivityController<UniPhoneMainTabActivity> launch() {
 		if (s_CallLog == null) {
 			installPlatformData();
+		}
+		// No run reaches the provisioning server the code names: unless the run points the app at
+		// a stand-in, the setting names a closed port of this machine
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		if (!prefs.contains(Provisioning.PREF_PROVISIONING_SERVER)) {
+			prefs.edit().putString(Provisioning.PREF_PROVISIONING_SERVER, "http://127.0.0.1:1").commit();
 		}
 		ActivityController<UniPhoneMainTabActivity> controller = Robolectric.buildActivity(UniPhoneMainTabActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create();

@@ -6,9 +6,10 @@ import android.os.Looper;
 import com.ixsarix.uniphone.UniPhoneLog;
 
 /**
- * Hands the active call over to the other line when the network it runs on goes away: start asks
- * for a handover (Cphone.eHandoverModeToCell or eHandoverModeToVoip), which is made after a short
- * wait if the network has not come back (stop) and the engine still finds it possible.
+ * Hands the active call over to the other line when the Wi-Fi changes (WifiStateReceiver): start
+ * asks for a handover (Cphone.eHandoverModeToCell or eHandoverModeToVoip), which is made after a
+ * short wait unless it was stopped or replaced meanwhile (the Wi-Fi changed back, the calls ended,
+ * the service stopped) and the engine still finds it possible.
  */
 public class ChandoverTrigger
 {

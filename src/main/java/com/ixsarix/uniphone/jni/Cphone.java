@@ -125,6 +125,9 @@ public class Cphone {
                                 }
                             })
                             .show();            
+                // The caller shows the dialing view next; the engine's report of no calls takes
+                // it back to idle.
+                Cphone.refreshCallState();
             }        
         }else if(FeatureManager.useInHomeCountry() && !UniPhoneService.getInstance().getHomeCountryHandler().getAllowedToCall() && aContext != null){
             String messagestring =String.format(aContext.getResources().getStringArray(R.array.home_country_call_fail)[Csettings.getHomeCountryStatus()],
@@ -138,6 +141,7 @@ public class Cphone {
                             }
                         })
                         .show();            
+            Cphone.refreshCallState();
         }
         else{
             // This branch is also reached when aContext is null, even if the home-country handler

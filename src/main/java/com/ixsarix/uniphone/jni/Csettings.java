@@ -251,14 +251,15 @@ public class Csettings
 	// ------------------------------------------------------------------ home country
 
 	/**
-	 * @return the index of the chosen home country (in_set_home_country, wizard_country_selection)
+	 * @return the index of the chosen home country (in_set_home_country, wizard_country_selection),
+	 * 0 if the stored value is no index of them
 	 */
 	public static int getHomeCountrySelection()
 	{
 		String sSelection = getString(KEY_HOME_COUNTRY_SELECTION, R.string.settings_sip_advanced_home_country_default);
 		try
 		{
-			return Integer.parseInt(sSelection.trim());
+			return withinArray(Integer.parseInt(sSelection.trim()), R.array.in_set_home_country);
 		}
 		catch (NumberFormatException e)
 		{
@@ -268,11 +269,20 @@ public class Csettings
 	}
 
 	/**
-	 * @return the home-country registration status, an index into the home_country_* arrays
+	 * @return the home-country registration status, an index into the home_country_* arrays (0 if
+	 * the stored value is none)
 	 */
 	public static int getHomeCountryStatus()
 	{
-		return prefs().getInt(KEY_HOME_COUNTRY_STATUS, 0);
+		return withinArray(prefs().getInt(KEY_HOME_COUNTRY_STATUS, 0), R.array.home_country_call_fail);
+	}
+
+	/**
+	 * @return naIndex if it indexes the string array, else 0
+	 */
+	private static int withinArray(int naIndex, int naArrayId)
+	{
+		return (naIndex >= 0 && naIndex < context().getResources().getStringArray(naArrayId).length) ? naIndex : 0;
 	}
 
 	/**

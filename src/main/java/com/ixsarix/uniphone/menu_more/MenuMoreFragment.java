@@ -499,6 +499,9 @@ public class MenuMoreFragment extends PreferenceFragment
             {
               service.activationEnabled();
             }
+            // The check box toggled itself on the click; it shows the state again (unchanged if
+            // activation was refused)
+            populateMenuOptions();
           }
         } else if ( preference.getKey().startsWith( KEY_INCOMING_CALLS ) )
         {
@@ -516,6 +519,7 @@ public class MenuMoreFragment extends PreferenceFragment
             {
               service.activationEnabled();
             }
+            populateMenuOptions();
           }
         } else if ( preference.getKey().startsWith( KEY_EXIT ) )
         {

@@ -139,7 +139,8 @@ public class DialingView extends CallView {
 
 	@Override
 	public void onCloseView() {
-		if (m_CallIdOnHold.isInitialized())
+		// No held call is known when the view closes from pre-dial (the line was not VoIP)
+		if (m_CallIdOnHold != null && m_CallIdOnHold.isInitialized())
 			m_OnHoldCallInfoView.setVisibility(View.GONE);
 	}
 

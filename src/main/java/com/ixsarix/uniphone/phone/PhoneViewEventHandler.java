@@ -7,8 +7,10 @@ import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneService;
 import com.ixsarix.uniphone.audio.AudioManager;
+import com.ixsarix.uniphone.headset.HeadsetCallCommand;
 import com.ixsarix.uniphone.jni.CcallInfoManager;
 import com.ixsarix.uniphone.jni.CcellPhone;
+import com.ixsarix.uniphone.jni.ChandoverTrigger;
 import com.ixsarix.uniphone.jni.CnetworkManager;
 import com.ixsarix.uniphone.jni.CphoneView;
 import com.ixsarix.uniphone.screen.ScreenController;
@@ -19,8 +21,8 @@ import com.ixsarix.uniphone.wrappers.CrtcpStats;
 
 /**
  * Carries the phone engine's events (from CphoneView, on engine threads) to the main thread and
- * from there to the registered phone view, the ringing, the audio route, the screen controller
- * and the app's visibility. The two questions the engine asks (dialing line, RPN code) are put to
+ * from there to the registered phone view, the ringing, the headset button's command, the audio
+ * route, the screen controller and the app's visibility. The two questions the engine asks (dialing line, RPN code) are put to
  * the service on the asking thread, since they block until the user answers.
  */
 public class PhoneViewEventHandler extends VisibilityHandler
@@ -91,6 +93,10 @@ public class PhoneViewEventHandler extends VisibilityHandler
 		m_MainHandler.post(new Runnable() {
 			public void run() {
 				followCallState(naState);
+				if (m_Service != null)
+				{
+					m_Service.setHeadsetCommand(HeadsetCallCommand.forCallState(naState, aCallId1, aCallId2));
+				}
 				if (m_PhoneView == null)
 				{
 					return;
@@ -132,6 +138,10 @@ public class PhoneViewEventHandler extends VisibilityHandler
 		m_MainHandler.post(new Runnable() {
 			public void run() {
 				followCallState(CphoneView.CALL_STATE_IDLE);
+				if (m_Service != null)
+				{
+					m_Service.setHeadsetCommand(null);
+				}
 				if (m_PhoneView != null)
 				{
 					m_PhoneView.setCallsIdle(baCellPhoneReady, baVoipPhoneReady);
@@ -344,8 +354,8 @@ public class PhoneViewEventHandler extends VisibilityHandler
 	/**
 	 * What follows a change of the call state, whether or not a view is registered: the ringing
 	 * while a call comes in, the VoIP audio route from dialing to the end of the last call, the
-	 * screen controller, and the app brought to the front when a call starts and sent back after
-	 * it if it was brought.
+	 * screen controller, a pending handover stopped when the calls end, and the app brought to
+	 * the front when a call starts and sent back after it if it was brought.
 	 */
 	private void followCallState(int naState)
 	{
@@ -383,6 +393,11 @@ public class PhoneViewEventHandler extends VisibilityHandler
 			{
 				audioManager.enableVoipSpeakerRoute();
 			}
+		}
+
+		if (naState == CphoneView.CALL_STATE_IDLE)
+		{
+			ChandoverTrigger.stop();
 		}
 
 		// The remote ringing is the dialing state for the screen. While the line is being chosen

@@ -31,6 +31,8 @@ public class ScreenController implements HeadsetDetectionInterface
 	
 	private PowerManager.WakeLock m_PartialWakeLock = null;
 	
+	private HeadsetDetectionReceiver m_HeadsetReceiver = null;
+	
 	private static ScreenController        s_Instance = null;
 	
     /**
@@ -89,9 +91,9 @@ public class ScreenController implements HeadsetDetectionInterface
     	s_Instance= this;
     	
     	IntentFilter   		    receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-    	HeadsetDetectionReceiver receiver       = new HeadsetDetectionReceiver(this);
+    	m_HeadsetReceiver = new HeadsetDetectionReceiver(this);
     	
-    	m_Context.registerReceiver(receiver, receiverFilter);
+    	m_Context.registerReceiver(m_HeadsetReceiver, receiverFilter);
     }
     
 	/**
@@ -181,6 +183,10 @@ public class ScreenController implements HeadsetDetectionInterface
 	    		if (!m_headsetActive)
 	    		{
 	    			m_ScreenBlanker.enable(); 
+	    		}
+	    		else
+	    		{
+	    			m_ScreenBlanker.disable();
 	    		}
 	    		TakeAudioFocus();
 	    		SoloAudio();
@@ -302,6 +308,7 @@ public class ScreenController implements HeadsetDetectionInterface
 	    this.releaseWakeLocks();
 		m_ScreenBlanker.disable();
 		m_ScreenBlanker.unregister();
+		m_Context.unregisterReceiver(m_HeadsetReceiver);
 		s_Instance= null;
 	}
 
