@@ -2,10 +2,13 @@ package com.ixsarix.uniphone;
 
 import com.ixsarix.uniphone.host.AppHost;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs each test in a fresh app process of the host stand-in (AppHost).
@@ -21,5 +24,21 @@ public abstract class AppTestBase {
 	@After
 	public void endProcess() {
 		AppHost.endProcess();
+	}
+
+	/**
+	 * Makes this run another build of the app, for paths this build's res/ can't reach:
+	 * FeatureManager is initialised from res/, then the feature switch (a FeatureManager field
+	 * read from a res/ bool) gets the value that build has.
+	 */
+	protected static void build(String saField, boolean baValue) {
+		FeatureManager.initialize(RuntimeEnvironment.getApplication());
+		try {
+			Field field = FeatureManager.class.getDeclaredField(saField);
+			field.setAccessible(true);
+			field.setBoolean(null, baValue);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Field;
 
 /**
  * J15: the configuration wizard and the what's-new page. This build's bools.xml runs the
@@ -132,19 +131,8 @@ public class ConfigurationWizardTest extends AppTestBase {
 
 	/** A configure-wizard build: configuration_wizard on, provisioning wizard off. */
 	private static void configureWizardBuild() {
-		FeatureManager.initialize(RuntimeEnvironment.getApplication());
-		setFlag("s_bUseConfigurationWizard", true);
-		setFlag("s_bUseProvisioningWizard", false);
-	}
-
-	private static void setFlag(String name, boolean value) {
-		try {
-			Field f = FeatureManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.setBoolean(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		build("s_bUseConfigurationWizard", true);
+		build("s_bUseProvisioningWizard", false);
 	}
 
 	/**

@@ -55,7 +55,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,10 +152,7 @@ public class CustomerModulesTest extends AppTestBase {
 	@Test
 	public void homeCountryRefusesCallsWhereNotAllowed() throws Exception {
 		// This build has use_in_home_country false: the flag as a home-country build has it
-		FeatureManager.initialize(m_App);
-		Field flag = FeatureManager.class.getDeclaredField("s_bUseInHomeCountry");
-		flag.setAccessible(true);
-		flag.setBoolean(null, true);
+		build("s_bUseInHomeCountry", true);
 		storeSipAccount();
 		shadowOf((LocationManager) m_App.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		UniPhoneMainTabActivity main = AppHost.launch().get();

@@ -129,11 +129,8 @@ public class DeviceEventsTest extends AppTestBase {
 		dial("0701234567");
 		AppHost.engine("ANSWER");
 		// This build has no VCC (enable_vcc, enable_dual_mode false): the flags as a VCC build has them
-		for (String flag : new String[] { "s_bVccEnabled", "s_bDualModeEnabled" }) {
-			Field field = FeatureManager.class.getDeclaredField(flag);
-			field.setAccessible(true);
-			field.setBoolean(null, true);
-		}
+		build("s_bVccEnabled", true);
+		build("s_bDualModeEnabled", true);
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		wifiBroadcast(false);

@@ -22,7 +22,6 @@ import com.ixsarix.uniphone.jni.Csettings;
 import com.ixsarix.uniphone.menu_more.MenuMoreFragment;
 import com.ixsarix.uniphone.widgets.StatusWidget;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -131,18 +130,6 @@ public class VoipActivationTest extends AppTestBase {
 		// The status widget polls until the service is up
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		return main;
-	}
-
-	/** A build whose feature switch (a FeatureManager field read from res/) has the given value. */
-	private static void build(String saField, boolean baValue) {
-		FeatureManager.initialize(RuntimeEnvironment.getApplication());
-		try {
-			Field field = FeatureManager.class.getDeclaredField(saField);
-			field.setAccessible(true);
-			field.setBoolean(null, baValue);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The platform's active connection: a ConnectivityManager.TYPE_..., -1 none. */
