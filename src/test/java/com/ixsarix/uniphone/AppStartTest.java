@@ -54,9 +54,7 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void savedSettingsEnableVoipAtStart() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
+		storeSipAccount();
 		AppHost.launch();
 		assertTrue(com.ixsarix.uniphone.jni.Cphone.isVoipPhoneReady());
 		assertTrue(Csettings.getVoipIsReady());

@@ -1,5 +1,7 @@
 package com.ixsarix.uniphone;
 
+import android.preference.PreferenceManager;
+
 import com.ixsarix.uniphone.host.AppHost;
 
 import java.lang.reflect.Field;
@@ -24,6 +26,13 @@ public abstract class AppTestBase {
 	@After
 	public void endProcess() {
 		AppHost.endProcess();
+	}
+
+	/** Stores a complete SIP account, as the provisioning wizard leaves it, so the app starts registered. */
+	protected static void storeSipAccount() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
+				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
 	}
 
 	/**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
@@ -49,9 +48,7 @@ public class CallLogTest extends AppTestBase {
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 					.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		}
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
+		storeSipAccount();
 		m_Main = AppHost.launch().get();
 		for (String command : engineCommands) {
 			AppHost.engine(command);

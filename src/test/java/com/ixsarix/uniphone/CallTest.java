@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
@@ -262,8 +261,7 @@ public class CallTest extends AppTestBase {
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		}
 		if (registered) {
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_sip_sip_user_name", "4670000001")
-					.putString("settings_sip_sip_password", "pw").putString("settings_sip_sip_proxy", "127.0.0.1").commit();
+			storeSipAccount();
 		}
 		m_Main = AppHost.launch().get();
 	}

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -47,9 +46,7 @@ public class ContactsTest extends AppTestBase {
 	/** Starts the app registered with the stand-in's contacts, on the Contacts tab. */
 	private ListFragment openContacts() {
 		Context app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
+		storeSipAccount();
 		m_Main = AppHost.launch().get();
 		m_Main.UPActionbar.setSelectedNavigationItemByTab(R.id.Tab_Contacts);
 		AppHost.idle();

@@ -233,12 +233,6 @@ public class CustomerModulesTest extends AppTestBase {
 		pages.commitNowAllowingStateLoss();
 	}
 
-	private void storeSipAccount() {
-		PreferenceManager.getDefaultSharedPreferences(m_App).edit()
-				.putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
-	}
-
 	private void networkLocation(double latitude, double longitude, String saCountry) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(latitude);

@@ -222,9 +222,7 @@ public class DeviceEventsTest extends AppTestBase {
 
 	/** Stores a SIP account, gives the device a proximity sensor and launches the app. */
 	private void launchRegistered() {
-		PreferenceManager.getDefaultSharedPreferences(m_App).edit()
-				.putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
+		storeSipAccount();
 		m_Proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowOf(m_Proximity).setMaximumRange(5f);
 		shadowOf((SensorManager) m_App.getSystemService(Context.SENSOR_SERVICE)).addSensor(m_Proximity);

@@ -147,8 +147,7 @@ public class EngineQuestionsTest extends AppTestBase {
 	}
 
 	private void launch() {
-		prefs().putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
+		storeSipAccount();
 		m_Main = AppHost.launch().get();
 	}
 

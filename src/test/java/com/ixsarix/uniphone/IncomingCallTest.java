@@ -17,7 +17,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,9 +54,7 @@ public class IncomingCallTest extends AppTestBase {
 	@Before
 	public void launchRegistered() {
 		m_App = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(m_App).edit()
-				.putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
+		storeSipAccount();
 		audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_App, ringtone()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> m_Players.add(player));

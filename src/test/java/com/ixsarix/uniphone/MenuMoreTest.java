@@ -122,7 +122,7 @@ public class MenuMoreTest extends AppTestBase {
 
 	@Test
 	public void shareStartsInviteIntents() {
-		saveAccount();
+		storeSipAccount();
 		UniPhoneMainTabActivity main = AppHost.launch().get();
 		Fragment share = openDetail(main, openMore(main), "share");
 		Activity details = share.getActivity();
@@ -175,7 +175,7 @@ public class MenuMoreTest extends AppTestBase {
 
 	@Test
 	public void nativeModeChangeRestartsTheApp() {
-		saveAccount();
+		storeSipAccount();
 		UniPhoneMainTabActivity main = AppHost.launch().get();
 		openMore(main);
 		assertTrue(Cphone.isVoipPhoneReady());
@@ -191,7 +191,7 @@ public class MenuMoreTest extends AppTestBase {
 
 	@Test
 	public void exitStopsServiceAndClosesApp() {
-		saveAccount();
+		storeSipAccount();
 		UniPhoneMainTabActivity main = AppHost.launch().get();
 		UniPhoneService service = UniPhoneService.getInstance();
 		assertTrue(Cphone.isVoipPhoneReady());
@@ -208,7 +208,7 @@ public class MenuMoreTest extends AppTestBase {
 
 	@Test
 	public void callCutsTheMenuDownUntilIdle() {
-		saveAccount();
+		storeSipAccount();
 		UniPhoneMainTabActivity main = AppHost.launch().get();
 		MenuMoreFragment more = openMore(main);
 		AppHost.engine("INCOMING 4670123 Anna");
@@ -219,12 +219,6 @@ public class MenuMoreTest extends AppTestBase {
 		assertEquals(ePhoneViewState.IDLE, main.getPhoneViewState());
 		AppHost.idle();
 		assertEquals(BUILD_ENTRIES, keys(more));
-	}
-
-	private static void saveAccount() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
 	}
 
 	private static MenuMoreFragment openMore(UniPhoneMainTabActivity main) {

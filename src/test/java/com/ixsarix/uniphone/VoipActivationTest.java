@@ -34,7 +34,7 @@ public class VoipActivationTest extends AppTestBase {
 
 	@Test
 	public void activateInMoreTurnsVoipOffAndOn() {
-		storeAccount();
+		storeSipAccount();
 		UniPhoneMainTabActivity main = launch();
 		assertTrue(Cphone.isVoipPhoneReady());
 		assertStatus(main, R.drawable.state_on, "Mobile data");
@@ -69,7 +69,7 @@ public class VoipActivationTest extends AppTestBase {
 
 	@Test
 	public void statusShowsTheConnectionVoipUses() {
-		storeAccount();
+		storeSipAccount();
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		assertStatus(launch(), R.drawable.state_on, "Wi-Fi");
 
@@ -83,7 +83,7 @@ public class VoipActivationTest extends AppTestBase {
 
 	@Test
 	public void voipOffIsKeptInANewProcess() {
-		storeAccount();
+		storeSipAccount();
 		click(openMore(launch()), "activate");
 		AppHost.endProcess();
 		AppHost.newProcess();
@@ -104,7 +104,7 @@ public class VoipActivationTest extends AppTestBase {
 	public void incomingCallsEntrySwitchesTheLogin() {
 		// Calling without registration: VoIP stays enabled, the entry registers or not
 		build("s_bIsCallingWithoutRegistrationEnabled", true);
-		storeAccount();
+		storeSipAccount();
 		UniPhoneMainTabActivity main = launch();
 		ListView more = openMore(main);
 		assertTrue(checkBox(more, "incoming_calls").isChecked());
@@ -118,11 +118,6 @@ public class VoipActivationTest extends AppTestBase {
 		click(more, "incoming_calls");
 		assertTrue(AppHost.engine("STATUS").startsWith("OK registered=1 enabled=1 login=1"));
 		assertStatus(main, R.drawable.state_on, "Mobile data");
-	}
-
-	private static void storeAccount() {
-		prefs().putString("settings_sip_sip_user_name", "4670000001").putString("settings_sip_sip_password", "pw")
-				.putString("settings_sip_sip_proxy", "127.0.0.1").commit();
 	}
 
 	private static UniPhoneMainTabActivity launch() {
