@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
+import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.UniPhoneLog;
 
 import java.io.InputStream;
@@ -113,12 +114,40 @@ public class Contact {
 	}
 
 	/**
+	 * The contact of a number, found through a platform number lookup.
+	 *
+	 * @param lookupUri A filter URI ending in the number (PhoneLookup or Phone filter)
+	 * @param columns The lookup's contact id, number type and number label columns
+	 * @return The first contact found, or null when none (or no access)
+	 */
+	public static Contact findContact(Uri lookupUri, String[] columns) {
+		Context context = FeatureManager.getContext();
+		if (context == null) {
+			return null;
+		}
+		Contact contact = null;
+		ContentResolver cr = context.getContentResolver();
+		try {
+			Cursor c = cr.query(lookupUri, columns, null, null, null);
+			if (c != null) {
+				if (c.moveToFirst()) {
+					contact = loadContact(cr, c.getLong(0), getTypeLabel(c.getInt(1), c.getString(2)));
+				}
+				c.close();
+			}
+		} catch (SecurityException e) {
+			UniPhoneLog.e(LOG_TAG, "No access to contacts: " + e.getMessage());
+		}
+		return contact;
+	}
+
+	/**
 	 * Loads a contact with its numbers.
 	 *
 	 * @param nameType The type label to keep as name type
 	 * @return The contact, or null when no contact has this id
 	 */
-	public static Contact loadContact(ContentResolver cr, long contactId, String nameType) {
+	private static Contact loadContact(ContentResolver cr, long contactId, String nameType) {
 		Cursor c = cr.query(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId),
 				new String[] { Contacts.LOOKUP_KEY, Contacts.DISPLAY_NAME }, null, null, null);
 		if (c == null) {
@@ -149,7 +178,7 @@ public class Contact {
 	}
 
 	/** @return The label of a Phone.TYPE value, the custom label for TYPE_CUSTOM */
-	public static String getTypeLabel(int type, String label) {
+	private static String getTypeLabel(int type, String label) {
 		return Phone.getTypeLabel(Resources.getSystem(), type, label).toString();
 	}
 }
