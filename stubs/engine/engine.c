@@ -1914,18 +1914,24 @@ NATIVE(void, holdCall)(JNIEnv *env, jclass cls, jobject jcall)
 	pthread_mutex_unlock(&g_lock);
 }
 
-/* The user turns an incoming call down: logged as incoming with no duration. */
-NATIVE(void, rejectCall)(JNIEnv *env, jclass cls, jobject jcall)
+/* Drops an incoming call the user did not answer, logged with the given type. */
+static void drop_incoming(JNIEnv *env, jobject jcall, int log_type)
 {
 	call_t *c;
-	(void)cls;
 	pthread_mutex_lock(&g_lock);
 	c = find_call(java_call_id(env, jcall));
 	if (g_initialized && c != NULL && c->state == CS_INCOMING) {
-		drop_call(c, LOG_INCOMING);
+		drop_call(c, log_type);
 		report_calls();
 	}
 	pthread_mutex_unlock(&g_lock);
+}
+
+/* The user turns an incoming call down: logged as incoming with no duration. */
+NATIVE(void, rejectCall)(JNIEnv *env, jclass cls, jobject jcall)
+{
+	(void)cls;
+	drop_incoming(env, jcall, LOG_INCOMING);
 }
 
 /* Resumes a held call; a connected call, if any, goes on hold instead. */
@@ -1946,15 +1952,8 @@ NATIVE(void, resumeCall)(JNIEnv *env, jclass cls, jobject jcall)
 /* The user lets an incoming call go unanswered: it is a missed call. */
 NATIVE(void, ignoreCall)(JNIEnv *env, jclass cls, jobject jcall)
 {
-	call_t *c;
 	(void)cls;
-	pthread_mutex_lock(&g_lock);
-	c = find_call(java_call_id(env, jcall));
-	if (g_initialized && c != NULL && c->state == CS_INCOMING) {
-		drop_call(c, LOG_MISSED);
-		report_calls();
-	}
-	pthread_mutex_unlock(&g_lock);
+	drop_incoming(env, jcall, LOG_MISSED);
 }
 
 NATIVE(jboolean, isHoldPossible)(JNIEnv *env, jclass cls, jobject jcall)
