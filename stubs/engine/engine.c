@@ -1781,6 +1781,11 @@ NATIVE(jboolean, reinitialize)(JNIEnv *env, jclass cls, jboolean login)
 	(void)cls;
 	pthread_mutex_lock(&g_lock);
 	g_login = (login == JNI_TRUE);
+	/* Re-initialised, the engine registers anew over the present connection: down first. */
+	if (g_initialized && g_registered) {
+		g_registered = 0;
+		queue_simple(EV_READY, 0, 0, 0);
+	}
 	pthread_mutex_unlock(&g_lock);
 	reregister(env);
 	pthread_mutex_lock(&g_lock);

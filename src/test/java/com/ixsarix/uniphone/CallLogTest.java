@@ -205,15 +205,29 @@ public class CallLogTest extends AppTestBase {
 		AppHost.installPlatformData();
 		addPlatformCall("4670444", now - 7200000, Calls.INCOMING_TYPE);
 		addPlatformCall("4670555", now - 3600000, Calls.OUTGOING_TYPE);
+		addPlatformCall("4670666", now - 1800000, Calls.REJECTED_TYPE);
 		AppHost.s_Contacts.addContact("Anna Ek", "4670555");
 		ListFragment log = openCallLog(true, "INCOMING 4670666", "HANGUP");
 		assertTrue(log instanceof CallLogFragmentExternal);
 		// The engine's missed call went to the platform log.
-		assertEquals(Arrays.asList("4670666/3", "4670555/2", "4670444/1"), rows(log));
+		assertEquals(Arrays.asList("4670666/3", "4670666/5", "4670555/2", "4670444/1"), rows(log));
 		// A contact's call shows the contact's name.
 		ListView list = log.getListView();
-		View row = list.getAdapter().getView(1, null, list);
+		View row = list.getAdapter().getView(2, null, list);
 		assertEquals("Anna Ek", ((TextView) row.findViewById(R.id.call_log_entry_name)).getText().toString());
+
+		// A rejected call's row, recycled from a missed call's, keeps neither its colour nor its label
+		assertEquals(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.call_log_entry_name)).getCurrentTextColor(),
+				((TextView) list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list)
+						.findViewById(R.id.call_log_entry_name)).getCurrentTextColor());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent intent = shadowOf(m_Main).getNextStartedActivityForResult().intent;
+		CallLogDetailFragment detail = (CallLogDetailFragment) Robolectric.buildActivity(UniphoneDetailsActivity.class, intent)
+				.setup().get().getFragment();
+		ListView history = detail.getView().findViewById(android.R.id.list);
+		View rejected = history.getAdapter().getView(1, history.getAdapter().getView(0, null, history), history);
+		assertEquals(Calls.REJECTED_TYPE, ((CallLogItem) history.getAdapter().getItem(1)).getCallType());
+		assertEquals("", ((TextView) rejected.findViewById(R.id.call_log_details_item_information)).getText().toString());
 
 		click(log, R.id.btn_call_log_incoming_calls);
 		assertEquals(Arrays.asList("4670444/1"), rows(log));
@@ -222,6 +236,6 @@ public class CallLogTest extends AppTestBase {
 		assertEquals(m_Main.getString(R.string.calllog_incoming_empty), emptyText(log));
 		// Only the incoming call was deleted.
 		click(log, R.id.btn_call_log_all_calls);
-		assertEquals(Arrays.asList("4670666/3", "4670555/2"), rows(log));
+		assertEquals(Arrays.asList("4670666/3", "4670666/5", "4670555/2"), rows(log));
 	}
 }

@@ -130,9 +130,15 @@ public class ContactsTest extends AppTestBase {
 		book.getView().findViewById(R.id.btn_contact_book_landline_contacts).performClick();
 		AppHost.idle();
 		assertEquals(Arrays.asList("Anna Ek", "David Holm"), names(book));
+
+		// Contacts added while the list is shown appear at once, under the filter in use
+		AppHost.s_Contacts.addContact("Bertil Ny", "+46855555");
+		AppHost.s_Contacts.addContact("Cissi Ek", "0702222222");
+		AppHost.idle();
+		assertEquals(Arrays.asList("Anna Ek", "Bertil Ny", "David Holm"), names(book));
 		book.getView().findViewById(R.id.btn_contact_book_all_contacts).performClick();
 		AppHost.idle();
-		assertEquals(3, names(book).size());
+		assertEquals(5, names(book).size());
 	}
 
 	@Test
@@ -140,6 +146,8 @@ public class ContactsTest extends AppTestBase {
 		AppHost.installPlatformData();
 		long anna = AppHost.s_Contacts.addContact("Anna Ek", "0709999999");
 		AppHost.s_Contacts.addContact("Bo Lind", "0701111111", "0702222222");
+		// The service was started at boot, before the app was opened
+		new BootCompleteReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ListFragment book = openContacts();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 

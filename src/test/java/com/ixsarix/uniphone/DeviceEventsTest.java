@@ -103,6 +103,13 @@ public class DeviceEventsTest extends AppTestBase {
 		wifiBroadcast(true);
 		assertTrue(AppHost.engine("STATUS").contains(" registered=1 "));
 		assertEquals("Wi-Fi", status.getText().toString());
+
+		// Straight to mobile data: the engine registers anew over it
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		m_App.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHost.sync();
+		assertEquals("Mobile data", status.getText().toString());
 	}
 
 	@Test
@@ -160,6 +167,15 @@ public class DeviceEventsTest extends AppTestBase {
 		AppHost.sync();
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 
+		dial("0701234567");
+		AppHost.engine("ANSWER");
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		m_Main.findViewById(R.id.button_end_call).performClick();
+		AppHost.sync();
+
+		// A missed call in between keeps the raised VoIP volume
+		AppHost.engine("INCOMING 0702222222");
+		AppHost.engine("HANGUP");
 		dial("0701234567");
 		AppHost.engine("ANSWER");
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));

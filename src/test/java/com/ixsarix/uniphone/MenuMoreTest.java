@@ -118,6 +118,10 @@ public class MenuMoreTest extends AppTestBase {
 
 		ListView again = (ListView) openDetail(main, more, "ringtone").getView().findViewById(android.R.id.list);
 		assertEquals(1, again.getCheckedItemPosition());
+
+		// The platform's tone, which this device lacks: stored, with nothing to preview
+		again.performItemClick(null, 2, 2);
+		assertEquals("", Csettings.getCurrentRingtone());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixsarix.uniphone.customized.Elisa_Module;
 import com.ixsarix.uniphone.customized.ICustomerProvisioningAPI;
 import com.ixsarix.uniphone.customized.Provisioning;
 import com.ixsarix.uniphone.host.AppHost;
@@ -28,7 +29,9 @@ import com.ixsarix.uniphone.wizard.provisioning.WizardActivity;
 import com.ixsarix.uniphone.wizard.provisioning.eProvisioningState;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -179,6 +182,63 @@ public class ProvisioningTest extends AppTestBase {
 		WizardActivity wizard = startWizard(Robolectric.buildActivity(UniPhoneMainTabActivity.class, restart).setup().get());
 		assertEquals(wizard.getString(R.string.wizard_provisioning_failed), error(wizard));
 		assertEquals(eProvisioningState.INPUTPHONENUMBER, provisioning().getCurrentState());
+	}
+
+	@Test
+	public void failedRegisterRenewalsEndInTheWizardAfterTheServersLimit() throws Exception {
+		activate();
+		AppHost.endProcess();
+		AppHost.newProcess();
+		m_Main = AppHost.launch().get();
+		waitFor(eProvisioningState.DONE);
+		Provisioning provisioning = (Provisioning) provisioning();
+		int limit = Csettings.getProvisioningRegistrationDeactivateFailedAttempts();
+		assertEquals(m_Server.getAccount(NUMBER).registrationDeactivateFailedAttempts, limit);
+		for (int i = 1; i < limit; i++) {
+			renewalAnswer(provisioning, 11 /* HTTP error */);
+			assertEquals(eProvisioningState.REACTIVATION_REQUESTED, provisioning.getCurrentState());
+		}
+		renewalAnswer(provisioning, 10 /* unknown error */);
+		assertEquals(eProvisioningState.REACTIVATION_BLOCKED, provisioning.getCurrentState());
+		assertTrue(m_Main.isFinishing());
+	}
+
+	@Test
+	public void elisaActivationAppliesTheSettingsAgainWithAnUnchangedHashcode() throws Exception {
+		m_Main = AppHost.launch().get();
+		// The Elisa build's provisioning in place of this build's
+		Field instance = Provisioning.class.getDeclaredField("s_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Provisioning elisa = (Provisioning) new Elisa_Module(m_Main).GetProvisioningInterface();
+		elisa.UpdateProvisioningConfiguration(m_Main, m_Main);
+		elisaActivate(elisa);
+		assertEquals(m_Server.getAccount(NUMBER).sipPassword, Csettings.getSipPassword());
+
+		// After a registration error the user continues, which clears the account, and activates again
+		Csettings.setSipProxy("");
+		Csettings.setSipUser("");
+		Csettings.setSipPassword("");
+		elisa.wizardPerformAction(eProvisioningState.DONE, null, m_Main);
+		elisaActivate(elisa);
+		assertFalse(Csettings.isSipSettingsEmpty());
+		assertEquals(m_Server.getAccount(NUMBER).sipPassword, Csettings.getSipPassword());
+	}
+
+	private void elisaActivate(Provisioning elisa) {
+		elisa.wizardPerformAction(eProvisioningState.INPUTPHONENUMBER, Collections.singletonMap("PHONENUMBER", NUMBER), m_Main);
+		waitFor(eProvisioningState.INPUTSMSCODE);
+		elisa.wizardPerformAction(eProvisioningState.INPUTSMSCODE,
+				Collections.singletonMap("SMSCODE", m_Server.getIssuedSmsCode(NUMBER)), m_Main);
+		waitFor(eProvisioningState.DONE);
+	}
+
+	/** The server's answer to a background register renewal, handed to the provisioning. */
+	private static void renewalAnswer(Provisioning provisioning, int result) throws Exception {
+		Field state = Provisioning.class.getDeclaredField("m_iCurrentWizardState");
+		state.setAccessible(true);
+		state.set(provisioning, eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK);
+		provisioning.callBack(result, null);
 	}
 
 	@Test

@@ -78,14 +78,13 @@ public class AudioManager {
 				+ baForgetSavedAudioState);
 		UniPhoneLog.d(LOG_TAG, "TOMAS: Current volume in stream: "
 				+ m_AudioManager.getStreamVolume(STREAM_VOICE_CALL));
-		// The current call volume is stored as the VoIP volume before restoreAudioState overwrites
-		// it, so an adjustment made during the call is kept for the next call.
-		Csettings.setVoipVolume(m_AudioManager
-				.getStreamVolume(STREAM_VOICE_CALL));
-
 		// The restore runs only once per enable, so repeated disable calls do not reapply the
 		// saved volume.
 		if (m_bVoipSpeakerRouteEnabled) {
+			// The current call volume is stored as the VoIP volume before restoreAudioState
+			// overwrites it, so an adjustment made during the call is kept for the next call.
+			Csettings.setVoipVolume(m_AudioManager
+					.getStreamVolume(STREAM_VOICE_CALL));
 			restoreAudioState();
 			m_bVoipSpeakerRouteEnabled = false;
 		}

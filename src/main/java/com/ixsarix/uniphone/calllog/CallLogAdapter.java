@@ -149,9 +149,10 @@ public class CallLogAdapter extends ArrayAdapter<CallLogItem> {
 				break;
 				
 			default:
-				// Unknown types get an invisible image so a recycled row does not show a stale
-				// icon.
+				// Unknown types get an invisible image and the default colour so a recycled row
+				// does not show a stale icon or colour.
 				icon.setImageResource(R.drawable.invisible_background);
+				nameView.setTextColor(m_NameEntryDefaultColor);
 				break;
 			}			
 		}
@@ -176,6 +177,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogItem> {
 
 			default:
 				icon.setImageResource(R.drawable.invisible_background);
+				nameView.setTextColor(m_NameEntryDefaultColor);
 				break;
 			}
 		}

@@ -120,12 +120,15 @@ public class CallLogDetailsListAdapter extends CallLogAdapter {
 					case 1:
 						Holder.type.setText(m_CallTypeMissed);
 						break;					
+					default:
+						Holder.type.setText("");
+						break;
 				}
 			}
 			else
 			{
 				// Platform call log constants differ from the internal codes above. A type
-				// matching no case leaves the text unchanged.
+				// matching no case clears the text, so a recycled row keeps no stale label.
 				switch(item.getCallType())
 				{
 					case CallLog.Calls.INCOMING_TYPE:
@@ -136,6 +139,9 @@ public class CallLogDetailsListAdapter extends CallLogAdapter {
 						break;
 					case CallLog.Calls.MISSED_TYPE:
 						Holder.type.setText(m_CallTypeMissed);
+						break;
+					default:
+						Holder.type.setText("");
 						break;
 				}
 			}

@@ -288,6 +288,7 @@ public class CustomerModule
             // The invite body is formatted with the user's SIP number as its argument.
             sendIntent.putExtra("sms_body", String.format(m_resources.getString(R.string.invite_contact_sms_body), Csettings.getSipNumber()));
             sendIntent.putExtra("address", asTextMessageNumber);
+            sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             m_context.startActivity(sendIntent);
         }
         catch(Exception e)

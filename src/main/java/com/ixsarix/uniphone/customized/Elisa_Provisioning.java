@@ -474,7 +474,7 @@ public class Elisa_Provisioning extends Provisioning {
 
                         if (opCode == RESPONSE_OK) {
                             reinitializeEngine = GetRegistrationSettings(doc);
-                            if (reinitializeEngine) {
+                            if (reinitializeEngine || activate) {
                                 ApplyUserProfile(doc);
                                 ApplyServiceProfile(doc);
 

@@ -259,6 +259,7 @@ public class NOS_Module extends CustomerModule
             sendIntent.setData(Uri.parse("sms:" + asTextMessageNumber));
             sendIntent.putExtra("sms_body", String.format(m_resources.getString(R.string.invite_contact_sms_body), Csettings.getSipNumber()));
             sendIntent.putExtra("address", asTextMessageNumber);
+            sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             m_context.startActivity(sendIntent);
         }
         catch(Exception e)

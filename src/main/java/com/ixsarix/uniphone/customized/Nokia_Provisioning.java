@@ -656,6 +656,7 @@ public class Nokia_Provisioning extends Provisioning {
 				m_mainViewCommunicator.RestartProvisioningWizard();
 				break;
 			default:
+				m_FailedAttempts++;
 				if (m_FailedAttempts >= Csettings.getProvisioningRegistrationDeactivateFailedAttempts()){
 					m_iCurrentWizardState = eProvisioningState.REACTIVATION_BLOCKED;
 					m_mainViewCommunicator.RestartProvisioningWizard();

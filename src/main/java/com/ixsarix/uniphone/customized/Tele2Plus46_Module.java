@@ -52,6 +52,7 @@ public class Tele2Plus46_Module extends Tele2_Module
 	        // service URL goes on its own line after the text.
 	        sendIntent.putExtra("sms_body", String.format(m_resources.getString(R.string.invite_contact_sms_body_supporting_ios), BuildInfoUtils.getAppName(), m_resources.getStringArray(R.array.wizard_country_selection)[Csettings.getHomeCountrySelection()], m_resources.getStringArray(R.array.in_set_home_country)[Csettings.getHomeCountrySelection()]) + "\n"  + s_SERVICE_URL); //$NON-NLS-1$;
 	        sendIntent.putExtra("address", asTextMessageNumber); //$NON-NLS-1$;
+	        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        m_context.startActivity(sendIntent);
 	    }
 	    catch(Exception e)

@@ -171,7 +171,9 @@ public class MenuMoreRingtoneFragment extends ListFragment implements IActionbar
       //Play the default ringtone if no file is assigned
       m_Ringtone = RingtoneManager.getRingtone(getActivity(), Settings.System.DEFAULT_RINGTONE_URI);
     }
-    m_Ringtone.play();
+    if (m_Ringtone != null) {
+      m_Ringtone.play();
+    }
   }
 
   private void stopRingtone() {

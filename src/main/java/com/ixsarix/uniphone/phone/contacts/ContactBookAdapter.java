@@ -52,6 +52,8 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 	private ContentObserver m_ContactChangeObserver = new ChangeObserver();
 	private HashMap<Character, Integer> SectionList; 
 	private int SelectedEntry;
+	/** The search text of the latest query, so a change in the contact book is queried with it again. */
+	private CharSequence m_SearchText = "";
 	public ContactBookAdapter(Context aContext) 
 	{
 		// autoRequery is off and the cursor starts as null. The constructor installs the real
@@ -354,6 +356,13 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
     }
 
     @Override
+    public Cursor runQueryOnBackgroundThread(CharSequence constraint)
+    {
+        m_SearchText = constraint;
+        return super.runQueryOnBackgroundThread(constraint);
+    }
+
+    @Override
     public Object[] getSections()
     {
     	if (SectionList.isEmpty())
@@ -413,8 +422,8 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
         {
             // refresh the list when the contact book changes
         	super.onChange(selfChange);
-        	// This only redraws from the current cursor. It does not requery the contact book.
-        	notifyDataSetChanged();
+        	// Queried again through the current filter, with the current search text
+        	getFilter().filter(m_SearchText);
         }
     }
 }
