@@ -157,6 +157,15 @@ public class CallTest extends AppTestBase {
 		assertTrue(current() instanceof OnHoldView);
 		assertTrue(((Checkable) current().findViewById(R.id.button_pause_toggle)).isChecked());
 		assertStatus("held,voip," + NUMBER);
+		// during a cellular call the resume is refused, and the toggle is left for a retry
+		TelephonyManager tm = (TelephonyManager) m_Main.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		click(R.id.button_pause_toggle);
+		assertEquals(m_Main.getString(R.string.onhold_view_retrieving_voip_during_cs_call_not_supported, BuildInfoUtils.getAppName()), ShadowToast.getTextOfLatestToast());
+		assertStatus("held,voip," + NUMBER);
+		assertTrue(current().findViewById(R.id.button_pause_toggle).isEnabled());
+		assertTrue(((Checkable) current().findViewById(R.id.button_pause_toggle)).isChecked());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		click(R.id.button_pause_toggle);
 		assertTrue(current() instanceof ActiveView);
 		assertStatus("active,voip," + NUMBER);

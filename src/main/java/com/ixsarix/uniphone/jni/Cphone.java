@@ -29,6 +29,10 @@ public class Cphone {
 	 * Duration in milliseconds for ToneGenerator.startTone.
 	 */
 	private static final int FAILURE_TONE_LENGTH = 5000;
+	/**
+	 * Made on the first refused dial and reused, so repeated refusals hold one generator.
+	 */
+	private static ToneGenerator s_FailureTone = null;
 	
 	private static final String LOG_TAG = "Cphone";
 	
@@ -57,8 +61,9 @@ public class Cphone {
             }
             else{//failure tone
                 // 100 is the top of ToneGenerator's 0 to 100 volume range.
-                ToneGenerator failureTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                failureTone.startTone(44,FAILURE_TONE_LENGTH);
+                if (s_FailureTone == null)
+                    s_FailureTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                s_FailureTone.startTone(44,FAILURE_TONE_LENGTH);
 
                 // The message tells the user whether a cellular call is what blocks dialling.
                 if(CcellPhone.isIdle()){

@@ -88,10 +88,11 @@ public class KeyAdapter extends BaseAdapter implements View.OnFocusChangeListene
 						KeyImage.setImageResource(image);
 						KeyImage.setContentDescription(cDesc[i]);
 						KeyImage.setKey(Keys[i]);
+						Keyitem = KeyImage;
 					}
-					// Precedence: image sub key, then string sub key, then text sub key, else
+					// Precedence: image, then image sub key, string sub key, text sub key, else
 					// plain text.
-					if(showSubkeys)
+					else if(showSubkeys)
 					{
 						if(subimage > 0)
 						{

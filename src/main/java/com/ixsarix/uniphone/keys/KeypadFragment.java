@@ -110,7 +110,9 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 		// The same orientation reuses the existing view. It must first be detached from its old
 		// parent, since a view can have only one parent.
 		if (m_myView != null && m_orientation == currentOrientation) {
-			((ViewGroup) m_myView.getParent()).removeView(m_myView);
+			if (m_myView.getParent() != null) {
+				((ViewGroup) m_myView.getParent()).removeView(m_myView);
+			}
 		}
 		else {
 			// An orientation change inflates a fresh layout and resets the ellipsis length,
@@ -672,6 +674,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 			// Only one long-press timer is pending at a time: any earlier one is removed before a
 			// new one is posted for this view.
 			m_LastClickedView = v;
+			m_onClickDownTime = e.getEventTime() - e.getDownTime();
 			m_keyHandler.removeCallbacks(mLongPressed);
 			m_keyHandler.postDelayed(mLongPressed, m_longClickTime );
 			onBtnFocusChange(v, true);
@@ -680,8 +683,8 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 		case MotionEvent.ACTION_UP:
 		{
 			m_keyHandler.removeCallbacks(mLongPressed);
-			// Press duration is recorded on release. onLongClick fires while the key is still
-			// held, so it reads the duration of the last released press.
+			// Press duration is recorded on touch down and on release. onLongClick fires while
+			// the key is still held, so it reads the duration recorded when this press began.
 			m_onClickDownTime = e.getEventTime() - e.getDownTime();
 			// A release within m_longClickTime counts as a click. Longer holds already fired
 			// onLongClick from the timer.

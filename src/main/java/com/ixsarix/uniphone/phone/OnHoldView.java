@@ -199,6 +199,7 @@ public class OnHoldView extends CallView {
 			Toast.makeText( UniPhoneService.getInstance(),
 					getContext().getString(R.string.onhold_view_retrieving_voip_during_cs_call_not_supported, BuildInfoUtils.getAppName()),
 					Toast.LENGTH_LONG).show();
+			updatePauseButtonIcon();
 		}
 		
 		if (bAllowedToRetrieveCall) {

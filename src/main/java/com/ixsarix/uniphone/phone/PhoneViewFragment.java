@@ -423,7 +423,10 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	public void setMediaRtcpStats(CcallId aCallId, CrtcpStats aRtcpStats) {
 		UniPhoneLog.d(LOG_TAG,"setMediaRtcpStats");
 		View view = m_ViewFlipper.getViewAt(m_nCurrentViewId);
-		((PhoneView)view).setMediaRtcpStats(aCallId, aRtcpStats);
+		if (view != null)
+		{
+			((PhoneView)view).setMediaRtcpStats(aCallId, aRtcpStats);
+		}
 	}
 
 	@Override
@@ -484,7 +487,10 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	public void onMicMuteEvent() {
 		UniPhoneLog.d(LOG_TAG,"onMicMuteEvent");
 		View view = m_ViewFlipper.getViewAt(m_nCurrentViewId);
-		((PhoneView)view).onMicMuteEvent();
+		if (view != null)
+		{
+			((PhoneView)view).onMicMuteEvent();
+		}
 	}
 
 	@Override

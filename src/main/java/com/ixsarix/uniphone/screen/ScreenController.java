@@ -306,6 +306,8 @@ public class ScreenController implements HeadsetDetectionInterface
 	public void uninitialize()
 	{
 	    this.releaseWakeLocks();
+		UnSoloAudio();
+		ReleaseAudioFocus();
 		m_ScreenBlanker.disable();
 		m_ScreenBlanker.unregister();
 		m_Context.unregisterReceiver(m_HeadsetReceiver);
