@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import com.ixsarix.uniphone.wrappers.PhoneNumber;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,13 +43,15 @@ import java.util.List;
 /** J10: the Contacts tab. */
 public class ContactsTest extends AppTestBase {
 
+	private ActivityController<UniPhoneMainTabActivity> m_Controller;
 	private UniPhoneMainTabActivity m_Main;
 
 	/** Starts the app registered with the stand-in's contacts, on the Contacts tab. */
 	private ListFragment openContacts() {
 		Context app = RuntimeEnvironment.getApplication();
 		storeSipAccount();
-		m_Main = AppHost.launch().get();
+		m_Controller = AppHost.launch();
+		m_Main = m_Controller.get();
 		m_Main.UPActionbar.setSelectedNavigationItemByTab(R.id.Tab_Contacts);
 		AppHost.idle();
 		return contactBook(m_Main);
@@ -71,6 +75,18 @@ public class ContactsTest extends AppTestBase {
 			names.add(((TextView) row.findViewById(R.id.contact_name)).getText().toString());
 		}
 		return names;
+	}
+
+	/** @return How many of the app's observers follow the contact book */
+	private static int contactObservers() {
+		int count = 0;
+		for (ContentObserver o : shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.getContentObservers(ContactsContract.Contacts.CONTENT_URI)) {
+			if (o.getClass().getName().startsWith("com.ixsarix.")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** Taps a row of a list and starts the detail screen it asks for. */
@@ -139,6 +155,22 @@ public class ContactsTest extends AppTestBase {
 		book.getView().findViewById(R.id.btn_contact_book_all_contacts).performClick();
 		AppHost.idle();
 		assertEquals(5, names(book).size());
+	}
+
+	@Test
+	public void listFollowsTheContactBookOnceAfterTheAppComesBack() {
+		AppHost.installPlatformData();
+		AppHost.s_Contacts.addContact("Anna Ek", "0709999999");
+		ListFragment book = openContacts();
+		int observers = contactObservers();
+
+		// The user leaves the app and comes back
+		m_Controller.pause().stop().restart().resume();
+		AppHost.idle();
+		assertEquals(observers, contactObservers());
+		AppHost.s_Contacts.addContact("Bertil Ny", "0701111111");
+		AppHost.idle();
+		assertEquals(Arrays.asList("Anna Ek", "Bertil Ny"), names(book));
 	}
 
 	@Test

@@ -30,7 +30,8 @@ import com.ixsarix.uniphone.widgets.ContactLogSingleNumberViewHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 
 public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 {
@@ -50,7 +51,7 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
     private final String m_CursorSort = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
 	private ContentObserver m_ContactChangeObserver = new ChangeObserver();
-	private HashMap<Character, Integer> SectionList; 
+	private LinkedHashMap<Character, Integer> SectionList; 
 	private int SelectedEntry;
 	/** The search text of the latest query, so a change in the contact book is queried with it again. */
 	private CharSequence m_SearchText = "";
@@ -59,7 +60,7 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 		// autoRequery is off and the cursor starts as null. The constructor installs the real
 		// cursor below.
 		super(aContext, null, false);
-		SectionList = new HashMap<Character, Integer>();
+		SectionList = new LinkedHashMap<Character, Integer>();
 		SelectedEntry = -1;
 		m_Context = aContext;
 		m_selectedView = null;
@@ -85,10 +86,24 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 	public void changeCursor()
 	{
 	    Cursor cursor = getDefaultCursor();
-		// Only this overload clears the section cache. Calls to the one-argument changeCursor keep
-		// the old sections.
 		SectionList.clear();
 	    super.changeCursor(cursor);
+	}
+
+	@Override
+	public void changeCursor(Cursor cursor)
+	{
+		// The sections were built from the old cursor
+		SectionList.clear();
+		super.changeCursor(cursor);
+	}
+
+	/*
+	 * Function is used to stop following the contact book once the list is done with this adapter
+	 */
+	public void unregisterContentObserver()
+	{
+		m_Context.getContentResolver().unregisterContentObserver(m_ContactChangeObserver);
 	}
 	
 	/**
@@ -339,12 +354,12 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
         else
         {
         	changeCursor(getDefaultCursor());
+        	setFilterQueryProvider(createDefaultFilterQueryProvider());
 			// saSearchQuery must be non-null on this branch.
 			if (saSearchQuery.length() >0)
 			{
 				getFilter().filter(saSearchQuery);
 			}        	
-        	setFilterQueryProvider(createDefaultFilterQueryProvider());
         }
         
 	}
@@ -375,19 +390,19 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 	    		String contactName = mCursor.getString(mCursor.getColumnIndex(Contacts.DISPLAY_NAME));
     			
     			// charNew starts at 0, so the first row always opens a section. Characters compare
-    			// case-sensitively. If a character shows up again after a different one, its
-    			// stored position is overwritten by the later row. For example, "Anna", "Ben",
-    			// "Bob" gives A=0 and B=1.
+    			// case-sensitively. If a character shows up again after a different one, it keeps
+    			// the position of its first row. For example, "Anna", "Ben", "Bob" gives A=0 and B=1.
     			if (charNew != contactName.charAt(0))
     			{
         			charNew = contactName.charAt(0);
-        			SectionList.put(charNew, mCursor.getPosition());
+        			if (!SectionList.containsKey(charNew))
+        				SectionList.put(charNew, mCursor.getPosition());
     			}
     			mCursor.move(1);
     		}
     	}
-    	// getPositionForSection relies on keySet and values of the same unchanged HashMap
-    	// iterating in the same order. Section i here therefore pairs with position i there.
+    	// The sections keep the order of the list. getPositionForSection relies on keySet and values
+    	// iterating in that same order, so section i here pairs with position i there.
     	return SectionList.keySet().toArray();
     }
 
@@ -405,7 +420,8 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 		mCursor.moveToPosition(position);
 		String contactName = mCursor.getString(mCursor.getColumnIndex(Contacts.DISPLAY_NAME));
 		c = contactName.charAt(0);
-		return SectionList.get(c);
+		// The index of its section, built from the current cursor if the cursor changed
+		return Arrays.asList(getSections()).indexOf(c);
 
     }
     private class ChangeObserver extends ContentObserver 

@@ -324,9 +324,10 @@ public class ContactBookFragment
 		if (m_myView != null && m_orientation == currentOrientation)
 		{
 			// Reuse the stored view while the orientation is unchanged,
-			// detaching it from its previous parent first.
+			// detaching it first from a parent it still has.
 			ViewGroup parent = (ViewGroup) m_myView.getParent();
-			parent.removeView(m_myView);
+			if (parent != null)
+				parent.removeView(m_myView);
 		} 
 		else 
 		{
@@ -378,6 +379,8 @@ public class ContactBookFragment
 	public void onStop()
 	{	
 		super.onStop();
+		// onStart builds a new adapter, which follows the contact book again
+		m_ContactBookAdapter.unregisterContentObserver();
 	}
 
 	private void setCurrentFilter(int filter_id)

@@ -70,11 +70,13 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 			Bundle savedInstanceState) {
 		int currentOrientation = this.getActivity().getResources().getConfiguration().orientation;
 		// The cached view is reused only if the orientation has not changed. It must first be
-		// detached from its old parent, because Android refuses to add a view that already has
-		// one. After a rotation the view is re-inflated so the layout for the new orientation is
-		// used.
+		// detached from an old parent it still has, because Android refuses to add a view that
+		// already has one. After a rotation the view is re-inflated so the layout for the new
+		// orientation is used.
 		if(m_myView != null && m_orientation == currentOrientation){
-			((ViewGroup)m_myView.getParent()).removeView(m_myView);
+			if(m_myView.getParent() != null){
+				((ViewGroup)m_myView.getParent()).removeView(m_myView);
+			}
 		}else{
 			m_myView = inflater.inflate(R.layout.fragment_contact_details, container, false);
 			// The arguments must carry the lookup key under exactly "contactLookUpKey". It is read
