@@ -35,6 +35,7 @@ import com.ixsarix.uniphone.menu_more.MenuMoreShareFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -223,6 +224,30 @@ public class MenuMoreTest extends AppTestBase {
 		assertEquals(ePhoneViewState.IDLE, main.getPhoneViewState());
 		AppHost.idle();
 		assertEquals(BUILD_ENTRIES, keys(more));
+	}
+
+	@Test
+	public void homeCountryMenuOutlivesCallsPausesAndALanguageChange() {
+		// This build has use_in_home_country false: the flag as a home-country build has it
+		build("s_bUseInHomeCountry", true);
+		storeSipAccount();
+		ActivityController<UniPhoneMainTabActivity> controller = AppHost.launch();
+		openMore(controller.get());
+		// A call ends while the menu is shown, then the app goes to the background
+		AppHost.engine("INCOMING 4670123 Anna");
+		AppHost.engine("HANGUP");
+		controller.pause();
+		// Back while a call rings, and to the background again
+		AppHost.engine("INCOMING 4670123 Anna");
+		controller.resume().pause();
+		AppHost.engine("HANGUP");
+		controller.resume();
+
+		// The language changes: the activity is re-created before it has the service again
+		RuntimeEnvironment.setQualifiers("+fr");
+		controller.configurationChange();
+		AppHost.idle();
+		assertTrue(keys(openMore(controller.get())).contains("settings_sip_advanced_use_in_home_country"));
 	}
 
 	private static MenuMoreFragment openMore(UniPhoneMainTabActivity main) {

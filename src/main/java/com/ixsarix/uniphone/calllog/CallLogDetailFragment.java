@@ -84,15 +84,16 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 		}
 		else
 		{
-			((ViewGroup)m_myView.getParent()).removeView(m_myView);
+			if(m_myView.getParent() != null)
+				((ViewGroup)m_myView.getParent()).removeView(m_myView);
 		}
 		return m_myView;
 	}
 
 	@Override
-	public void onDestroyView()
+	public void onDestroy()
 	{
-		super.onDestroyView();
+		super.onDestroy();
 		// Removes the button added in onCreate. Clearing the field makes the null check in
 		// populateView skip showing it.
 		UPActionbar.removeAction(m_addContact);

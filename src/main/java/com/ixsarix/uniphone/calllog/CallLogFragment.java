@@ -100,7 +100,10 @@ public class CallLogFragment extends ListFragment implements ICallLogFragment, V
         // matching that orientation is used.
         if (m_myView != null && m_orientation == currentOrientation)
         {
-        	((ViewGroup) m_myView.getParent()).removeView(m_myView);
+        	if (m_myView.getParent() != null)
+        	{
+        		((ViewGroup) m_myView.getParent()).removeView(m_myView);
+        	}
         }
         else
         {

@@ -86,7 +86,8 @@ public class CallLogFragmentExternal extends ListFragment implements ICallLogFra
 		// A view can only have one parent, so a reused view is detached first. A new orientation
 		// needs a fresh inflate because the layout may differ.
 		if(m_myView != null && m_orientation == currentOrientation) {
-			((ViewGroup)m_myView.getParent()).removeView(m_myView);
+			if(m_myView.getParent() != null)
+				((ViewGroup)m_myView.getParent()).removeView(m_myView);
 		} else { // inflate new view on first use or after an orientation change.
 			m_myView = inflater.inflate(R.layout.fragment_calllog_external, container, false);
 			m_orientation = currentOrientation;

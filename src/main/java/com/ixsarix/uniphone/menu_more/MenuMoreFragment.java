@@ -72,6 +72,8 @@ public class MenuMoreFragment extends PreferenceFragment
 
   // Wifi change listener
   private WifiStateListener m_WifiStateListener;
+  // Set while m_WifiStateListener is registered, so onPause unregisters only a registered one
+  private boolean m_WifiStateListenerRegistered = false;
   
   /* Service */
   private UniPhoneServiceProvider provider;
@@ -115,7 +117,9 @@ public class MenuMoreFragment extends PreferenceFragment
     // fresh layout is inflated so the matching resources are picked up.
     if ( m_myView != null && m_orientation == currentOrientation) {
       ViewGroup parent = (ViewGroup)m_myView.getParent();
-      parent.removeView( m_myView );
+      if ( parent != null ) {
+        parent.removeView( m_myView );
+      }
     } else {
 
       m_myView = inflater.inflate( R.layout.fragment_menumore, container, false );
@@ -134,7 +138,7 @@ public class MenuMoreFragment extends PreferenceFragment
   {
     addPreferencesFromResource(R.layout.menu_more_preferences);
     
-    if (FeatureManager.useInHomeCountry())
+    if (FeatureManager.useInHomeCountry() && !m_WifiStateListenerRegistered)
     {
       m_WifiStateListener = new WifiStateListener();
     }
@@ -165,9 +169,10 @@ public class MenuMoreFragment extends PreferenceFragment
     super.onPause();
 
     // Pause listening to Wifi changes
-    if ( (m_WifiStateListener != null) && FeatureManager.useInHomeCountry() )
+    if ( m_WifiStateListenerRegistered && FeatureManager.useInHomeCountry() )
     {
       getActivity().unregisterReceiver(m_WifiStateListener);
+      m_WifiStateListenerRegistered = false;
     }
 
     if (m_DefaultSharedPrefs != null)
@@ -203,8 +208,8 @@ public class MenuMoreFragment extends PreferenceFragment
       {
         m_PreferenceRoot.removePreference(m_PreferenceRoot.findPreference("settings_sip_advanced_allow_3g_sip"));
       }
-      else if ( (m_PreferenceRoot.findPreference("settings_sip_advanced_allow_3g_sip")== null && Csettings.isAllowOnLocal()) ||
-          (m_PreferenceRoot.findPreference("settings_sip_advanced_use_in_home_country")== null && Csettings.isAllowOnRadio() ) )
+      else if ( (m_PreferenceRoot.findPreference("settings_sip_advanced_allow_3g_sip")== null && Csettings.isAllowOnRadio()) ||
+          (m_PreferenceRoot.findPreference("settings_sip_advanced_use_in_home_country")== null && Csettings.isAllowOnLocal() ) )
       {
         m_PreferenceRoot.removeAll();
         initializeViews();
@@ -231,8 +236,11 @@ public class MenuMoreFragment extends PreferenceFragment
         // A new receiver is registered on each IDLE refresh. onPause unregisters the one held in
         // m_WifiStateListener.
         getActivity().registerReceiver(m_WifiStateListener, filter);
+        m_WifiStateListenerRegistered = true;
   
-        if (m_PreferenceRoot.findPreference("settings_sip_advanced_use_in_home_country")!= null )
+        // The service is missing while the activity's binding is not yet delivered (e.g. just after
+        // it was re-created); the entry is then left as it is until the next refresh.
+        if (m_PreferenceRoot.findPreference("settings_sip_advanced_use_in_home_country")!= null && service != null )
         {
           boolean bLocationProviderEnabled = service.getHomeCountryHandler().isNetworkProviderEnabled();
           

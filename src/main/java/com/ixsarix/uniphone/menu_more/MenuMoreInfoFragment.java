@@ -55,7 +55,9 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
     // another container.
     if ((m_myView != null) && (m_myView.isLayoutRequested() == false) && (m_orientation == currentOrientation)) {
       // re-use the existing view while the orientation is unchanged
-      ((ViewGroup) m_myView.getParent()).removeView(m_myView);
+      if (m_myView.getParent() != null) {
+        ((ViewGroup) m_myView.getParent()).removeView(m_myView);
+      }
     } else {
       m_myView = inflater.inflate(R.layout.fragment_menumore_info, container, false);
       m_orientation = currentOrientation;

@@ -53,6 +53,8 @@ public class MenuMoreRingtoneFragment extends ListFragment implements IActionbar
    */
   public void parseRingtoneSettings() {
     List<String> customRingtoneNames = new ArrayList<String>();
+    // A parse after the first one starts from an empty map, so the positions match the new list.
+    m_RingtoneMap.clear();
     String[] ringtoneArray = getResources().getStringArray(R.array.custom_ringtones);
     for (int i = 0; i < ringtoneArray.length; i++) {
       {
@@ -117,7 +119,9 @@ public class MenuMoreRingtoneFragment extends ListFragment implements IActionbar
     // a View cannot have two parents.
     if ((m_myView != null) && (m_orientation == currentOrientation)) {
       // re-use the existing view while the orientation is unchanged
-      ((ViewGroup) m_myView.getParent()).removeView(m_myView);
+      if (m_myView.getParent() != null) {
+        ((ViewGroup) m_myView.getParent()).removeView(m_myView);
+      }
     } else {
       m_myView = inflater.inflate(R.layout.fragment_menumore_ringtones, container, false);
       m_orientation = currentOrientation;

@@ -46,7 +46,9 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
     final int currentOrientation = res.getConfiguration().orientation;
     if ((m_myView != null) && (m_orientation == currentOrientation)) {
       // re-use the existing view while the orientation is unchanged
-      ((ViewGroup) m_myView.getParent()).removeView(m_myView);
+      if (m_myView.getParent() != null) {
+        ((ViewGroup) m_myView.getParent()).removeView(m_myView);
+      }
     } else {
       m_myView = inflater.inflate(R.layout.fragment_menumore_settings, container, false);
       m_orientation = currentOrientation;

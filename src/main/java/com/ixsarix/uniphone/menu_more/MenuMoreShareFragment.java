@@ -58,7 +58,10 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
         if (m_myView != null && m_orientation == currentOrientation)
         {
             // Reuse the already inflated view; detach it from its previous parent
-            ((ViewGroup) m_myView.getParent()).removeView(m_myView);
+            if (m_myView.getParent() != null)
+            {
+                ((ViewGroup) m_myView.getParent()).removeView(m_myView);
+            }
         } 
         else 
         {
