@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixsarix.uniphone.customized.CustomerModule;
 import com.ixsarix.uniphone.customized.Elisa_Module;
 import com.ixsarix.uniphone.customized.ICustomerProvisioningAPI;
 import com.ixsarix.uniphone.customized.Provisioning;
@@ -201,6 +202,43 @@ public class ProvisioningTest extends AppTestBase {
 		renewalAnswer(provisioning, 10 /* unknown error */);
 		assertEquals(eProvisioningState.REACTIVATION_BLOCKED, provisioning.getCurrentState());
 		assertTrue(m_Main.isFinishing());
+	}
+
+	@Test
+	public void failedBackgroundRequestsAreRetried() throws Exception {
+		activate();
+		AppHost.endProcess();
+		AppHost.newProcess();
+		m_Server.failRequests("challenge/", 200);
+		m_Main = AppHost.launch().get();
+		retriedUntilDone();
+
+		// The other builds' provisioning classes alike
+		Field instance = Provisioning.class.getDeclaredField("s_instance");
+		for (CustomerModule module : new CustomerModule[] { new CustomerModule(m_Main), new Elisa_Module(m_Main) }) {
+			instance.setAccessible(true);
+			instance.set(null, null);
+			ICustomerProvisioningAPI other = module.GetProvisioningInterface();
+			m_Server.failRequests("challenge/", 200);
+			other.UpdateProvisioningConfiguration(m_Main, m_Main);
+			other.StartReactivateProvisioningCycle();
+			retriedUntilDone();
+		}
+	}
+
+	/**
+	 * A background round whose challenge answer can't be read is retried; its register requests,
+	 * answered with a server error and then unreadably, are retried too, until one goes through.
+	 */
+	private void retriedUntilDone() {
+		waitFor(eProvisioningState.REACTIVATION_REQUESTED);
+		for (int status : new int[] { 503, 200, 0 }) {
+			m_Server.failRequests(status == 0 ? null : "register/", status);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Csettings.getProvisioningRegistrationRetryPeriod()));
+			waitFor(status == 0 ? eProvisioningState.DONE : eProvisioningState.REACTIVATION_REQUESTED);
+			List<String> requests = m_Server.getRequests();
+			assertTrue(requests.get(requests.size() - 1).startsWith("register/" + NUMBER + "/"));
+		}
 	}
 
 	@Test

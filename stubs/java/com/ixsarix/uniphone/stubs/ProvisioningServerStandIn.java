@@ -33,7 +33,8 @@ import java.util.Map;
  * 6 too many activations, 7 too many wrong codes.
  *
  * It holds its accounts in memory: a test or run adds a number (addAccount), and reads the SMS code
- * the server issued for it (getIssuedSmsCode), as the SMS network would deliver it. The app is
+ * the server issued for it (getIssuedSmsCode), as the SMS network would deliver it. A test can make
+ * it fail some requests (failRequests), as a faulty server does. The app is
  * pointed at it by the setting Provisioning.PREF_PROVISIONING_SERVER = getBaseUrl().
  * Run alone: java ProvisioningServerStandIn [port] [number ...]; issued codes are printed.
  */
@@ -87,6 +88,8 @@ public class ProvisioningServerStandIn {
 	private final SecureRandom m_Random = new SecureRandom();
 	private final int m_iPort;
 	private HttpServer m_Server = null;
+	private String m_sFailedRequests = null;
+	private int m_iFailedStatus = 0;
 
 	/** A server on a free port */
 	public ProvisioningServerStandIn() {
@@ -146,6 +149,15 @@ public class ProvisioningServerStandIn {
 		return new ArrayList<String>(m_Requests);
 	}
 
+	/**
+	 * Answers the requests whose path (the API prefix left off) starts with request with the HTTP
+	 * status and no body, instead of their answer; null: answers all again.
+	 */
+	public synchronized void failRequests(String request, int status) {
+		m_sFailedRequests = request;
+		m_iFailedStatus = status;
+	}
+
 	/** The hash the app sends for a code and a challenge */
 	public static String hash(String code, String challenge) {
 		String base64 = Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString((code + challenge).getBytes()).trim();
@@ -163,11 +175,21 @@ public class ProvisioningServerStandIn {
 		String path = exchange.getRequestURI().getRawPath();
 		int api = path.indexOf(API_PATH);
 		String body = null;
-		if ("GET".equals(exchange.getRequestMethod()) && api >= 0)
-			body = handle(path.substring(api + API_PATH.length()).split("/"));
+		int failed = 0;
+		if ("GET".equals(exchange.getRequestMethod()) && api >= 0) {
+			String request = path.substring(api + API_PATH.length());
+			synchronized (this) {
+				if (m_sFailedRequests != null && request.startsWith(m_sFailedRequests)) {
+					m_Requests.add(request);
+					failed = m_iFailedStatus;
+				}
+			}
+			if (failed == 0)
+				body = handle(request.split("/"));
+		}
 		byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
-		exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+		exchange.sendResponseHeaders(failed != 0 ? failed : body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();

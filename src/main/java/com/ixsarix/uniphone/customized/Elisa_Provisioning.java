@@ -108,8 +108,8 @@ public class Elisa_Provisioning extends Provisioning {
 
         if (Csettings.isSipSettingsEmpty() == false) {
             if (m_iCurrentWizardState.isStateBefore(eProvisioningState.WAITFORCHALLENGEOK) == true) {
-                requestChallenge(Csettings.getSipNumber().replace("+", ""));
                 m_iCurrentWizardState = eProvisioningState.WAITFORCHALLENGEOK;
+                requestChallenge(Csettings.getSipNumber().replace("+", ""));
                 return true;
             } else if (m_iCurrentWizardState != eProvisioningState.DONE) {
                 return true;
@@ -172,6 +172,7 @@ public class Elisa_Provisioning extends Provisioning {
                     response.getEntity().consumeContent();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callBack(RESPONSE_HTTP_ERROR, null);
                 }
             }
         }).start();
@@ -484,12 +485,15 @@ public class Elisa_Provisioning extends Provisioning {
                         }
 
                         callBack(opCode, challenge);
+                    } else {
+                        callBack(RESPONSE_HTTP_ERROR, null);
                     }
 
                     /** release connection from pool */
                     response.getEntity().consumeContent();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callBack(RESPONSE_HTTP_ERROR, null);
                 }
             }
         }).start();
@@ -565,8 +569,8 @@ public class Elisa_Provisioning extends Provisioning {
             if (Csettings.isVoipLoginEnabled()) {
                 switch (Result) {
                     case RESPONSE_OK:
-                        requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
                         m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
+                        requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
                         break;
                     case RESPONSE_ACCOUNT_NOT_FOUND:
                         Csettings.setSipProxy("");
@@ -646,7 +650,7 @@ public class Elisa_Provisioning extends Provisioning {
                     "WizardLogic - wizardPerformAction wizard_welcome");
             m_sLastError = "";
 
-            if (stepdata.get("ACTION") == "OK") {
+            if ("OK".equals(stepdata.get("ACTION"))) {
                 m_iCurrentWizardState = eProvisioningState.INPUTPHONENUMBER;
                 pushGUIUpdate();
             }
@@ -666,6 +670,7 @@ public class Elisa_Provisioning extends Provisioning {
 
             registerSmsReceiver();
 
+            m_iCurrentWizardState = eProvisioningState.WAITFORSMSREQUESTOK;
             switch (m_iWizardAction) {
                 case REGISTER:
                     requestSMSCode(m_sEnteredPhonenumber);
@@ -678,7 +683,6 @@ public class Elisa_Provisioning extends Provisioning {
                     break;
             }
 
-            m_iCurrentWizardState = eProvisioningState.WAITFORSMSREQUESTOK;
             startRequestTimeout();
             pushGUIUpdate();
         } else if (originstep == eProvisioningState.INPUTSMSCODE) {
@@ -696,6 +700,7 @@ public class Elisa_Provisioning extends Provisioning {
                 return;
             }
 
+            m_iCurrentWizardState = eProvisioningState.WAITFORREQUESTCLIENTSETTINGSOK;
             switch (m_iWizardAction) {
                 case REGISTER:
                     requestSettings(m_sEnteredSMSCode, challenge, baseContext, true);
@@ -708,7 +713,6 @@ public class Elisa_Provisioning extends Provisioning {
                     break;
             }
 
-            m_iCurrentWizardState = eProvisioningState.WAITFORREQUESTCLIENTSETTINGSOK;
             startRequestTimeout();
             pushGUIUpdate();
         } else if (originstep == eProvisioningState.DONE) {

@@ -136,8 +136,8 @@ public class Ixsarix_Provisioning extends Provisioning {
 			switch( m_iCurrentWizardState )
 			{			
 				case REACTIVATION_REQUESTED:
-					requestChallenge( Csettings.getSipNumber().replace("+", ""));
 					m_iCurrentWizardState = eProvisioningState.WAITFORCHALLENGEOK;
+					requestChallenge( Csettings.getSipNumber().replace("+", ""));
                     requireActivation = true;
 					break;
 
@@ -207,6 +207,7 @@ public class Ixsarix_Provisioning extends Provisioning {
                     response.getEntity().consumeContent();
                 }catch( Exception ex ) {
                     ex.printStackTrace();
+                    callBack(RESPONSE_HTTP_ERROR, null);
                 }
 			}
 		}).start();
@@ -526,10 +527,14 @@ public class Ixsarix_Provisioning extends Provisioning {
 					        }
 
 					        callBack( opCode, challenge );
+					}else{
+						// Settings request failed
+						callBack( RESPONSE_HTTP_ERROR, null );
 					}
                     response.getEntity().consumeContent();
 				}catch( Exception ex ){
 					ex.printStackTrace();
+					callBack( RESPONSE_HTTP_ERROR, null );
 				}
 			}
 		}).start();
@@ -617,8 +622,8 @@ public class Ixsarix_Provisioning extends Provisioning {
             if (Csettings.isVoipLoginEnabled()) {
                 switch( Result ){
                     case RESPONSE_OK:
-                        requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
                         m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
+                        requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
                         break;
 
 				    case RESPONSE_ACCOUNT_NOT_FOUND:
@@ -721,7 +726,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 				UniPhoneLog.d(LOG_TAG, "WizardLogic - wizardPerformAction wizard_welcome");
 
 				m_sLastError = "";
-				if( stepdata.get("ACTION") == "OK" )
+				if( "OK".equals(stepdata.get("ACTION")) )
 				{
 						m_iCurrentWizardState = eProvisioningState.INPUTPHONENUMBER;
 						pushGUIUpdate();
@@ -740,7 +745,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 				if( validatePhonenumber( m_sEnteredPhonenumber ) ){
 					registerSmsReceiver();
 
-					
+					m_iCurrentWizardState = eProvisioningState.WAITFORSMSREQUESTOK;
 					switch ( m_iWizardAction )
 					{
 						case REGISTER:
@@ -750,7 +755,6 @@ public class Ixsarix_Provisioning extends Provisioning {
 							break;
 					}
 					
-					m_iCurrentWizardState = eProvisioningState.WAITFORSMSREQUESTOK;
 					startRequestTimeout();
 					pushGUIUpdate();
 				}else{
@@ -769,6 +773,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 					
 				if( validateSMSCode( m_sEnteredSMSCode) )
 				{
+					m_iCurrentWizardState = eProvisioningState.WAITFORREQUESTCLIENTSETTINGSOK;
 					switch( m_iWizardAction )
 					{
 						case REGISTER:
@@ -784,7 +789,6 @@ public class Ixsarix_Provisioning extends Provisioning {
 							break;
 					}
 					
-					m_iCurrentWizardState = eProvisioningState.WAITFORREQUESTCLIENTSETTINGSOK;
 					startRequestTimeout();
 					pushGUIUpdate();
 				}

@@ -145,8 +145,8 @@ public class Nokia_Provisioning extends Provisioning {
 			switch (m_iCurrentWizardState) {
 			case REACTIVATION_REQUESTED:
 				// Start provisioning in background
-		        requestChallenge(Csettings.getSipNumber().replace("+", ""));
 		        m_iCurrentWizardState = eProvisioningState.WAITFORCHALLENGEOK;
+		        requestChallenge(Csettings.getSipNumber().replace("+", ""));
 				// result remains true
 				break;
 			case WAITFORREGISTERCLIENTSETTINGSOK:
@@ -215,6 +215,7 @@ public class Nokia_Provisioning extends Provisioning {
 	                    response.getEntity().consumeContent();	   
 		        	} catch (Exception e) {
 		        	    e.printStackTrace();
+		        	    callBack(RESPONSE_HTTP_ERROR, null);
 		        	} finally {}
 		        } catch (Throwable e) { 
 				    throw e; 
@@ -535,10 +536,13 @@ public class Nokia_Provisioning extends Provisioning {
 					        	}
 					        }
 		                    callBack(Result, challenge);
+		                } else {
+		                    callBack(RESPONSE_HTTP_ERROR, null);
 		                }
 				        response.getEntity().consumeContent();	   
 		        	} catch (Exception e) {
 	        		    e.printStackTrace();
+	        		    callBack(RESPONSE_HTTP_ERROR, null);
 		        	}
 			    } catch (Exception exception) {
 	        	    exception.printStackTrace();
@@ -619,8 +623,8 @@ public class Nokia_Provisioning extends Provisioning {
 			if (Csettings.isVoipLoginEnabled()) {
 				switch (result) {
 				case RESPONSE_OK:
-					requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
 					m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
+					requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
 					break;
 				case RESPONSE_ACCOUNT_NOT_FOUND:
 					Csettings.setSipProxy("");
@@ -712,7 +716,7 @@ public class Nokia_Provisioning extends Provisioning {
 			case WELCOME:
 				UniPhoneLog.d(LOG_TAG,"WizardLogic - wizardPerformAction wizard_welcome");
 				m_sLastError = "";
-				if(stepdata.get("ACTION") == "OK"){
+				if("OK".equals(stepdata.get("ACTION"))){
 					m_iCurrentWizardState = eProvisioningState.INPUTPHONENUMBER;
 					pushGUIUpdate();
 				}
@@ -728,6 +732,7 @@ public class Nokia_Provisioning extends Provisioning {
 					break;  // don't touch state
 				}
 				registerSmsReceiver();
+				m_iCurrentWizardState = eProvisioningState.WAITFORSMSREQUESTOK;
 				switch (m_iWizardAction) {
 				case REGISTER:
 					//Request SMS Code here.
@@ -742,7 +747,6 @@ public class Nokia_Provisioning extends Provisioning {
 				default:
 					break;
 				}
-				m_iCurrentWizardState = eProvisioningState.WAITFORSMSREQUESTOK;
 				startRequestTimeout();
 				pushGUIUpdate();
 				break;
@@ -757,6 +761,7 @@ public class Nokia_Provisioning extends Provisioning {
 					pushGUIUpdate();
 					break;  // don't touch state
 				}
+				m_iCurrentWizardState = eProvisioningState.WAITFORREQUESTCLIENTSETTINGSOK;
 				switch (m_iWizardAction) {
 				case REGISTER:
 					//Request settings here.
@@ -771,7 +776,6 @@ public class Nokia_Provisioning extends Provisioning {
 				default:
 					break;
 				}
-				m_iCurrentWizardState = eProvisioningState.WAITFORREQUESTCLIENTSETTINGSOK;
 				startRequestTimeout();
 				
 				pushGUIUpdate();
