@@ -15,6 +15,9 @@ import java.util.List;
 public class MainTabFragmentAdapter extends FragmentPagerAdapter implements ICallFragment
 {
 	private List<Fragment> 						Fragmentlist;
+	// The pager finds a page's fragment by its item id, so each page keeps the id it was added with.
+	private List<Long>							m_ItemIds;
+	private long								m_NextItemId = 0;
 	private FragmentManager						m_FragmentManager = null;
 
     public MainTabFragmentAdapter(FragmentManager fm)
@@ -22,11 +25,13 @@ public class MainTabFragmentAdapter extends FragmentPagerAdapter implements ICal
         super(fm);
         m_FragmentManager = fm;
         Fragmentlist = new ArrayList<Fragment>();
+        m_ItemIds = new ArrayList<Long>();
     }
     
     public void AddTabFragment(Fragment tabPage)
     {
     	Fragmentlist.add(tabPage);
+    	m_ItemIds.add(m_NextItemId++);
 		// Each change to the list calls notifyDataSetChanged so the pager reads getCount again.
 		this.notifyDataSetChanged();
     }
@@ -34,18 +39,21 @@ public class MainTabFragmentAdapter extends FragmentPagerAdapter implements ICal
     public void AddTabFragment(Fragment tabPage, int location)
     {
     	Fragmentlist.add(location, tabPage);
+    	m_ItemIds.add(location, m_NextItemId++);
 		this.notifyDataSetChanged();
     }
     
     public void RemoveTabFragment(int location)
     {
     	Fragmentlist.remove(location);
+    	m_ItemIds.remove(location);
 		this.notifyDataSetChanged();
     }
 
     public void RemoveAllTabFragments()
     {
     	Fragmentlist.clear();
+    	m_ItemIds.clear();
 		this.notifyDataSetChanged();
     }
     
@@ -66,6 +74,20 @@ public class MainTabFragmentAdapter extends FragmentPagerAdapter implements ICal
     public int getCount()
     {
         return Fragmentlist.size();
+    }
+
+    @Override
+    public long getItemId(int i)
+    {
+        return m_ItemIds.get(i);
+    }
+
+    @Override
+    public int getItemPosition(Object object)
+    {
+    	// A page moved by an insert or removal gets its new position; a removed one is dropped.
+    	int i = Fragmentlist.indexOf(object);
+    	return i < 0 ? POSITION_NONE : i;
     }
 
     

@@ -135,7 +135,10 @@ public class SplitFragment extends Fragment implements ISplitFragment
 		else
 		{
 			//The View already exists... Get this View from the memory cache
-			((ViewGroup)m_myView.getParent()).removeView(m_myView);
+			if (m_myView.getParent() != null)
+			{
+				((ViewGroup)m_myView.getParent()).removeView(m_myView);
+			}
 		}
 
 		return m_myView;
@@ -399,6 +402,14 @@ public class SplitFragment extends Fragment implements ISplitFragment
 			{
 				ViewGroup.LayoutParams params = m_detailView.getLayoutParams();
 				params.width = m_splitWidth; 
+				m_detailView.setLayoutParams(params);
+				// As in setSplitState, the main container shares the width while a detail is shown.
+				if (m_detail != null)
+				{
+					params = m_fragmentView.getLayoutParams();
+					params.width = m_splitWidth;
+					m_fragmentView.setLayoutParams(params);
+				}
 			}
 		}
 	}

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.ixsarix.uniphone.UniphoneFragmentActivity.ePhoneViewState;
 import com.ixsarix.uniphone.host.AppHost;
 import com.ixsarix.uniphone.jni.Csettings;
+import com.ixsarix.uniphone.menu_more.MenuMoreFragment;
 import com.ixsarix.uniphone.phone.IdleView;
 
 import org.junit.Test;
@@ -50,6 +53,42 @@ public class AppStartTest extends AppTestBase {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UniPhoneMainTabActivity")) {
 			assertFalse(item.msg, item.type == Log.ERROR);
 		}
+	}
+
+	@Test
+	public void removedTabTakesItsPageAlong() {
+		UniPhoneMainTabActivity main = AppHost.launch().get();
+		ViewPager pager = main.findViewById(R.id.pager);
+		MainTabFragmentAdapter pages = (MainTabFragmentAdapter) pager.getAdapter();
+		Fragment contacts = pages.getItem(0);
+
+		assertTrue(main.UPActionbar.removeTab(R.id.Tab_Contacts));
+		AppHost.idle();
+		assertEquals(3, main.UPActionbar.getTabCount());
+		assertEquals(R.id.Tab_Keypad, main.UPActionbar.getTabFromPosition(0));
+		assertEquals(0, main.UPActionbar.getSelectedTab());
+		assertEquals(0, pager.getCurrentItem());
+		assertNull(contacts.getView());
+
+		main.findViewById(R.id.Tab_More).performClick();
+		AppHost.idle();
+		// The pager lays the page of position n out n widths from its left
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(pages.getItem(2) instanceof MenuMoreFragment);
+		assertEquals(2 * pager.getWidth(), pages.getItem(2).getView().getLeft());
+	}
+
+	@Test
+	public void hiddenBarsShowAgain() {
+		UniPhoneMainTabActivity main = AppHost.launch().get();
+		main.UPActionbar.setSelectedNavigationItemByTab(R.id.Tab_Contacts);
+		AppHost.idle();
+		assertTrue(main.UPActionbar.isActionbarShowing());
+		main.UPActionbar.hideActionbar();
+		assertFalse(main.UPActionbar.isActionbarShowing());
+		main.UPActionbar.showActionbar();
+		assertTrue(main.UPActionbar.isActionbarShowing());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.customTabBar).getVisibility());
 	}
 
 	@Test

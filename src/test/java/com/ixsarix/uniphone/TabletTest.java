@@ -13,9 +13,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixsarix.uniphone.actionbar.ActionTabEntry;
+import com.ixsarix.uniphone.actionbar.ActionbarFontIconButton;
+import com.ixsarix.uniphone.actionbar.ActionbarTabFactory;
 import com.ixsarix.uniphone.actionbar.TabletActionbar;
 import com.ixsarix.uniphone.calllog.CallLogDetailFragment;
 import com.ixsarix.uniphone.host.AppHost;
+import com.ixsarix.uniphone.keys.KeypadFragment;
 import com.ixsarix.uniphone.menu_more.MenuMoreFragment;
 import com.ixsarix.uniphone.menu_more.MenuMoreInfoFragment;
 import com.ixsarix.uniphone.phone.contacts.ContactDetailsFragment;
@@ -101,6 +105,66 @@ public class TabletTest extends AppTestBase {
 		assertTrue(info instanceof MenuMoreInfoFragment);
 		assertSame(main.findViewById(R.id.MenuMoreDetailContainer), info.getView().getParent());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.MenuMoreContainer).getVisibility());
+	}
+
+	@Test
+	public void secondCallLogDetailClosesByBack() {
+		UniPhoneMainTabActivity main = launchWithCalls("4670555123", "4670555999");
+		SplitFragment callLog = (SplitFragment) openTab(main, R.id.Tab_CallLog);
+		ListView list = main.findViewById(R.id.CallLogContainer).findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppHost.idle();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		AppHost.idle();
+		assertTrue(callLog.getDetailFragment() instanceof CallLogDetailFragment);
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.idle();
+		assertEquals(null, callLog.getDetailFragment());
+		assertEquals(View.GONE, main.findViewById(R.id.CallLogDetailContainer).getVisibility());
+	}
+
+	@Test
+	public void tabPutBackKeepsPagesAndDetailsInPlace() {
+		UniPhoneMainTabActivity main = launchWithCalls("4670555123");
+		assertTrue(main.UPActionbar.removeTab(R.id.Tab_Keypad));
+		SplitFragment callLog = (SplitFragment) openTab(main, R.id.Tab_CallLog);
+		ListView list = main.findViewById(R.id.CallLogContainer).findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppHost.idle();
+		assertTrue(callLog.getDetailFragment() instanceof CallLogDetailFragment);
+
+		ActionTabEntry keypad = ActionbarTabFactory.GetTabFragmentEntry(main, R.id.Tab_Keypad);
+		assertTrue(main.UPActionbar.addTab(new ActionbarFontIconButton(main.UPActionbar, true, keypad), keypad.fTabPage, 1));
+		AppHost.idle();
+		assertTrue(openTab(main, R.id.Tab_Keypad) instanceof KeypadFragment);
+		assertSame(callLog, openTab(main, R.id.Tab_CallLog));
+		// A tap on the shown tab closes its top detail
+		openTab(main, R.id.Tab_CallLog);
+		assertEquals(null, callLog.getDetailFragment());
+	}
+
+	@Test
+	public void hiddenTopBarShowsAgain() {
+		UniPhoneMainTabActivity main = AppHost.launch().get();
+		main.UPActionbar.hideActionbar();
+		assertEquals(View.GONE, main.findViewById(R.id.customTopBar).getVisibility());
+		main.UPActionbar.showActionbar();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.customTopBar).getVisibility());
+	}
+
+	/** Starts the app with a missed call from each number in the platform call log. */
+	private static UniPhoneMainTabActivity launchWithCalls(String... numbers) {
+		AppHost.installPlatformData();
+		for (String number : numbers) {
+			ContentValues call = new ContentValues();
+			call.put(CallLog.Calls.NUMBER, number);
+			call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+			call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+			AppHost.s_CallLog.insert(CallLog.Calls.CONTENT_URI, call);
+		}
+		return AppHost.launch().get();
 	}
 
 	/** Taps the tab and returns its page. */

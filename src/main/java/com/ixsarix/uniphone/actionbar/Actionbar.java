@@ -146,7 +146,11 @@ public abstract class Actionbar implements IActionbar,IDetailFragmentHandler,
 			{
 				int index = m_tabBar.indexOfChild(tabView);
 				m_tabBar.removeView(tabView);
+				tabs.remove(index);
 				m_adapter.RemoveTabFragment(index);
+				// Keeps the selection on the same tab, as addTab does for an insert.
+				if(selectedNavigationItem > index)
+					--selectedNavigationItem;
 				return true;
 			}
 		}
@@ -161,7 +165,7 @@ public abstract class Actionbar implements IActionbar,IDetailFragmentHandler,
 			View tabView = tabItem.getView();
 			tabView.setOnTouchListener(this);
 			tabView.setOnClickListener(this);
-			tabs.add(tabItem);
+			tabs.add(index, tabItem);
 			m_tabBar.addView(tabView,index);
 			// Saved pages are stored under "FragmentPage" plus the index, e.g. "FragmentPage2".
 			// With none saved, the tab view is added without a page.
@@ -351,8 +355,9 @@ public abstract class Actionbar implements IActionbar,IDetailFragmentHandler,
 
 	@Override
 	public void showActionbar() {
-		// Shows only the tab bar, while hideActionbar hides both bars.
+		// Shows the tab bar, and the action bar again when the selected tab has a visible action.
 		m_tabBar.setVisibility(View.VISIBLE);	
+		showActions();
 	}
 
 	@Override
@@ -394,9 +399,9 @@ public abstract class Actionbar implements IActionbar,IDetailFragmentHandler,
 				view.setBackgroundColor(m_FocusColor);
 			else
 				view.setBackgroundColor(m_UnpressedColor);
-			// The touch is consumed, so the click is raised here, only when the release or cancel
-			// point lies inside the view.
-			if(UiUtilities.isMotionEventWithinView(event, view))
+			// The touch is consumed, so the click is raised here, only when the release point lies
+			// inside the view. A cancelled gesture raises no click.
+			if(motionEvent == MotionEvent.ACTION_UP && UiUtilities.isMotionEventWithinView(event, view))
 				view.performClick();
 			result = true;
 		    

@@ -97,7 +97,10 @@ public class SmartPhoneActionbar extends Actionbar {
 		ActionEntry entry = actions.get(id);
 
 		// Re-running selection afterwards recomputes divider and bar visibility.
-		m_smartPhoneActionBar.removeView(entry.view);
+		if (entry != null) {
+			m_smartPhoneActionBar.removeView(entry.view);
+			m_smartPhoneActionBar.removeView(entry.div);
+		}
 
 		boolean result = actions.remove(id) != null;
 
@@ -137,9 +140,9 @@ public class SmartPhoneActionbar extends Actionbar {
 
 		// Notify the selected pager fragment
 		if (id != selectedNavigationItem && m_adapter != null) {
-			// Only positions above 0 get exit/enter callbacks here, and only when the selection
-			// actually changes.
-			if (selectedNavigationItem > 0)
+			// Only valid positions (0 and up) get exit/enter callbacks here, and only when the
+			// selection actually changes.
+			if (selectedNavigationItem >= 0)
 				try {
 					IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
 					if (fragment != null)
@@ -149,7 +152,7 @@ public class SmartPhoneActionbar extends Actionbar {
 					UniPhoneLog.e(LOG_TAG, e.getMessage());
 				}
 
-			if (id > 0)
+			if (id >= 0)
 				try {
 					IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(id);
 					fragment.OnFragmentVisibilityEnter();

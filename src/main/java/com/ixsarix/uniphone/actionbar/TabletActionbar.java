@@ -104,9 +104,10 @@ public class TabletActionbar extends Actionbar {
 			tabView.setOnTouchListener(this);
 			tabView.setOnClickListener(this);
 
-			// The stack key is the old tab count, not index. Existing stacks keep their keys after
-			// an insert.
-			customBackStack.put(tabs.size(), new Stack<Fragment>());
+			// Stacks at and after index move up one position, so each stays with its tab.
+			for (int i = tabs.size(); i > index; i--)
+				customBackStack.put(i, customBackStack.get(i - 1));
+			customBackStack.put(index, new Stack<Fragment>());
 
 			m_tabBar.addView(tabView, index);
 
@@ -141,7 +142,7 @@ public class TabletActionbar extends Actionbar {
 				m_adapter.AddTabFragment(splitView, index);
 			}
 			else {
-				m_adapter.AddTabFragment(fragment);
+				m_adapter.AddTabFragment(fragment, index);
 			}
 
 			// Keeps the same tab selected after inserting before or at it, e.g. selected 2, insert
@@ -214,7 +215,8 @@ public class TabletActionbar extends Actionbar {
 		Integer id = action.getId();
 		ActionEntry entry = actions.get(id);
 
-		m_tabletActionBar.removeView(entry.view);
+		if (entry != null)
+			m_tabletActionBar.removeView(entry.view);
 
 		boolean result = actions.remove(id) != null;
 
@@ -239,6 +241,15 @@ public class TabletActionbar extends Actionbar {
 		else {
 			GroupView.setVisibility(View.GONE);
 		}
+	}
+
+	@Override
+	public void showActionbar() {
+		View GroupView = m_activity.findViewById(R.id.customTopBar);
+		if (GroupView != null) {
+			GroupView.setVisibility(View.VISIBLE);
+		}
+		super.showActionbar();
 	}
 
 	public void hideActions() {

@@ -57,7 +57,7 @@ public class StatusWidget extends TextView implements SharedPreferences.OnShared
 	
 	private void init(Context context, AttributeSet attrs)
 	{
-		UniPhoneLog.d(LOG_TAG, "StatusWidget.init "+ attrs.getAttributeCount());
+		UniPhoneLog.d(LOG_TAG, "StatusWidget.init "+ (attrs != null ? attrs.getAttributeCount() : 0));
 		
 		s_Instance = this;
 		
