@@ -28,6 +28,8 @@ import com.ixsarix.uniphone.jni.CnetworkManager;
 import com.ixsarix.uniphone.jni.Csettings;
 import com.ixsarix.uniphone.screen.ScreenController;
 
+import java.util.concurrent.locks.LockSupport;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -257,6 +259,10 @@ public class DeviceEventsTest extends AppTestBase {
 			}
 		}
 		m_Main.findViewById(R.id.Keypad_Call).performClick();
+		// The engine's line question runs on a thread of its own: wait until it has left pre-dial
+		for (int i = 0; i < 200 && AppHost.engine("STATUS").contains(",predial,"); i++) {
+			LockSupport.parkNanos(10000000L);
+		}
 		AppHost.sync();
 	}
 
