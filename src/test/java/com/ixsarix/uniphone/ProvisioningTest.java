@@ -215,8 +215,8 @@ public class ProvisioningTest extends AppTestBase {
 
 		// The other builds' provisioning classes alike
 		Field instance = Provisioning.class.getDeclaredField("s_instance");
+		instance.setAccessible(true);
 		for (CustomerModule module : new CustomerModule[] { new CustomerModule(m_Main), new Elisa_Module(m_Main) }) {
-			instance.setAccessible(true);
 			instance.set(null, null);
 			ICustomerProvisioningAPI other = module.GetProvisioningInterface();
 			m_Server.failRequests("challenge/", 200);
