@@ -276,12 +276,12 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 					// Set the SplitWidth, the screen width is half to the left screen
 					UPActionbar.setSplitWidth(width / 2);
 					// start splitted
-					UPActionbar.setSplitState(3);
+					UPActionbar.setSplitState(SplitFragment.SPLITSTATE_SPLIT);
 				}
 				// to portrait
 				else
 				{
-					UPActionbar.setSplitState(1);
+					UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL);
 				}
 			}
 			
@@ -716,7 +716,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 				UPActionbar.setSplitWidth(width / 2);
 
 				// in landscape always the list is shown
-				UPActionbar.setSplitState(3);
+				UPActionbar.setSplitState(SplitFragment.SPLITSTATE_SPLIT);
 			}
 			else
 			{
@@ -728,7 +728,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		{
 			if (m_isTablet)
 			{
-				UPActionbar.setSplitState(1);
+				UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL);
 			}
 			else
 			{

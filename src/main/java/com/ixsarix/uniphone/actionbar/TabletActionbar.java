@@ -390,12 +390,12 @@ public class TabletActionbar extends Actionbar {
 
 		boolean res = false;
 		if (tab == entry.tab) {
-			// Master actions show when the tab has no detail fragment or bit 2 is set. Detail
-			// actions need a detail fragment and bit 1 set. For example, state 3 with a detail
-			// shows both.
-			if (!entry.detailAction && (isTabDetailFragmentEmpty(tab) || (m_splitState & 2) == 2))
+			// Master actions show when the tab has no detail fragment or the fragment bit is set.
+			// Detail actions need a detail fragment and the detail bit set. For example, the split
+			// state with a detail shows both.
+			if (!entry.detailAction && (isTabDetailFragmentEmpty(tab) || (m_splitState & SplitFragment.SPLITSTATE_FRAGMENT) == SplitFragment.SPLITSTATE_FRAGMENT))
 				res = true;
-			else if (entry.detailAction && !isTabDetailFragmentEmpty(tab) && ((m_splitState & 1) == 1))
+			else if (entry.detailAction && !isTabDetailFragmentEmpty(tab) && ((m_splitState & SplitFragment.SPLITSTATE_DETAIL) == SplitFragment.SPLITSTATE_DETAIL))
 				res = true;
 		}
 		return res;
@@ -464,8 +464,8 @@ public class TabletActionbar extends Actionbar {
 
 		SplitView = (ISplitFragment) m_adapter.getItem(tab);
 
-		// 2: only the master pane is shown
-		SplitView.setSplitState(2);
+		// only the master pane is shown
+		SplitView.setSplitState(SplitFragment.SPLITSTATE_FRAGMENT);
 
 	}
 
