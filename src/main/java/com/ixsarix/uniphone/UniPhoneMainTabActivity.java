@@ -436,7 +436,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 	    updateGUIstate();
 	    super.onResume();
 	    
-		VisibilityHandler.setActivityIsInForeground(1, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, true);
 		
 		boolean NativeMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("native_mode", FeatureManager.isNativeModeDefaultState(this));
 		
@@ -632,10 +632,9 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		    LinearLayout actionbar = (LinearLayout)findViewById(R.id.customActionBar);
 			 if(actionbar != null)
 			 {
-			     // State 0 is ViewPager.SCROLL_STATE_IDLE. Actions show only when the pager rests
-			     // and are hidden during drag and settle. This applies only to the smartphone
-			     // layout.
-			     if(state == 0)
+			     // Actions show only when the pager rests and are hidden during drag and settle.
+			     // This applies only to the smartphone layout.
+			     if(state == ViewPager.SCROLL_STATE_IDLE)
 				 {
 			         UPActionbar.showActions();
 				 }
@@ -787,7 +786,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		// check engine status and call type
 		if ((Csettings.getVoipIsReady()) && (!Cphone.isSosNumber(Number)) && (!Cphone.shallBeDialledWithCellPhone(Number) && CcellPhone.isIdle()))
 		{
-		    DialingView currentView = (DialingView)phoneViewFragment.setCurrentView(1);
+		    DialingView currentView = (DialingView)phoneViewFragment.setCurrentView(PhoneViewFragment.DIALING_VIEW);
 		    
 			currentView.initializePreDailView(Name, Number);
 			

@@ -270,13 +270,12 @@ public class SmartPhoneActionbar extends Actionbar {
 
 	@Override
 	public void setVisibleDetailFragment(int tab, int detail, Bundle bundle) {
-		// The phone shows details in a separate activity with request code 4. The detail id is
-		// also sent as "Icon".
+		// The phone shows details in a separate activity. The detail id is also sent as "Icon".
 		Intent intent = new Intent(m_activity, UniphoneDetailsActivity.class);
 		intent.putExtra("DetailView", detail);
 		intent.putExtra("Bundle", bundle);
 		intent.putExtra("Icon", detail);
-		m_activity.startActivityForResult(intent, 4);
+		m_activity.startActivityForResult(intent, UniPhoneMainTabActivity.DETAIL_ACTIVITY_RESULT);
 	}
 
 	@Override

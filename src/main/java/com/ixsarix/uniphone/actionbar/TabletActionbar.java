@@ -341,12 +341,12 @@ public class TabletActionbar extends Actionbar {
 
 				if (shouldShowAction(id, entry)) {
 					// Chains shown actions right to left. The first is aligned to the parent's
-					// right (-1 is RelativeLayout.TRUE). Each later one drops that rule (0) and
-					// sits left of the previous, so views need ids.
+					// right. Each later one drops that rule (0) and sits left of the previous, so
+					// views need ids.
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) actionView.getLayoutParams();
 					if (params != null) {
 						if (lastAction == null) {
-							params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+							params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 						}
 						else {
 							params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
