@@ -124,36 +124,36 @@ public class FeatureManager {
 		public static eCustomization getCustomizationFromCode (int aCode) {
 			eCustomization ret = IXSARIX_UNIPHONE;
 			switch(aCode){
-				case 1:
+				case FeatureManager.NOS_PHONE:
 					ret = NOS_PHONE; 
 					break;
 					
-				case 2:
+				case FeatureManager.TELE2_PLUS46:
 					ret = TELE2_PLUS46;
 					break;
 				
-				case 3:
+				case FeatureManager.TELE2_PHONE:
 					ret = TELE2_PHONE;
 					break;
 				
-				case 4:
+				case FeatureManager.ZZ_PHONE:
 					ret = ZZ_PHONE;
 					break;
 				
-				case 5:
+				case FeatureManager.PILDYK_PHONE:
 					ret = PILDYK_PHONE;
 					break;
 				
-				case 6:
+				case FeatureManager.NOS_SOFTPHONE:
 					ret = NOS_SOFTPHONE;
 					break;
-				case 7:
+				case FeatureManager.ELISA_CLOUDCALL:
 					ret = ELISA_CLOUDCALL;
 					break;
-				case 8:
+				case FeatureManager.SELLALOR_WIFICALLINGPLUS:
 					ret = SELLALOR_WIFICALLINGPLUS;
 					break;					
-				case 9:
+				case FeatureManager.NOKIA_WIFICALLING:
 					ret = NOKIA_WIFICALLING;
 					break;
 				case 0:
@@ -270,33 +270,32 @@ public class FeatureManager {
 			// The flag is set before a module is built, so getters called from a module
 			// constructor do not log the not-initialized error.
 			s_bInitialized = true;
-			// Each code in this switch must match the numbers behind eCustomization, because both
-			// switches use bare literals. Codes 3 and 5 share Tele2_Module. Any code with no case,
-			// such as 12, gets the plain CustomerModule.
+			// TELE2_PHONE and PILDYK_PHONE share Tele2_Module. Any code with no case, such as 12,
+			// gets the plain CustomerModule.
 			switch(s_nCustomization) {
-			case 1: 
+			case NOS_PHONE: 
 				s_Custom = new NOS_Telephone_Module(aContext);
 				break;
-			case 2:
+			case TELE2_PLUS46:
 				s_Custom = new Tele2Plus46_Module(aContext);
 				break;
-			case 3:
-			case 5: 
+			case TELE2_PHONE:
+			case PILDYK_PHONE: 
 				s_Custom = new Tele2_Module(aContext);
 				break;
-			case 8: 
+			case SELLALOR_WIFICALLINGPLUS: 
 				s_Custom = new Sellalor_Module(aContext);
 				break;
-			case 9: 
+			case NOKIA_WIFICALLING: 
 				s_Custom = new Nokia_Module(aContext);
 				break;
-			case 4: 
+			case ZZ_PHONE: 
 				s_Custom = new ZZ_Module(aContext);
 				break;
-			case 6: 
+			case NOS_SOFTPHONE: 
 				s_Custom = new NOS_Softphone_Module(aContext);
 				break;
-			case 7:
+			case ELISA_CLOUDCALL:
 				s_Custom = new Elisa_Module(aContext);
 				break;
 			case 0:
