@@ -107,7 +107,7 @@ public class UiUtilities
 	{
 		long currentTime = SystemClock.uptimeMillis();
 		// The offset in seconds is scaled to milliseconds before being added.
-		long duration = currentTime - laStartTime + naOffsetCallDuration * 1000;
+		long duration = currentTime - laStartTime + naOffsetCallDuration * SECOND_IN_MILLSECONDS;
 		
 	    long lDurationInSeconds = (duration / SECOND_IN_MILLSECONDS);
 	    

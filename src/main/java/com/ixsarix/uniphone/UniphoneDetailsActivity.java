@@ -58,8 +58,8 @@ public class UniphoneDetailsActivity extends UniphoneFragmentActivity implements
 	    
 	    Drawable dIcon;
 	    
-	    // icon type 0: bitmap icon, otherwise a font icon
-	    if(iconType == 0){
+	    // a bitmap icon, otherwise a font icon
+	    if(iconType == DetailFragmentFactory.FRAGMENT_ICON_TYPE_IMAGE){
 		    icon = DetailFragmentFactory.getFragmentIcon(icon);
 		    dIcon = res.getDrawable(icon);
 		    int filterColor = res.getColor(R.color.Menu_Unfocused_tint);

@@ -62,9 +62,8 @@ public class StatusWidget extends TextView implements SharedPreferences.OnShared
 		s_Instance = this;
 		
 		TypedArray styleAttr = context.obtainStyledAttributes(attrs, R.styleable.com_ixsarix_uniphone_UniphoneTextView);
-		// Index 0 of the styleable is the font asset name; a missing or empty value falls back to
-		// the customization's default font.
-		m_fontName = styleAttr.getString(0);
+		// A missing or empty font asset name falls back to the customization's default font.
+		m_fontName = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneTextView_fontName);
 		styleAttr.recycle();
 		
 		if (m_fontName == null || m_fontName.length() == 0)
@@ -177,13 +176,11 @@ public class StatusWidget extends TextView implements SharedPreferences.OnShared
 				int connectionStatus = CnetworkManager.getConnectionStatus();
 				switch (connectionStatus)
 				{
-					// Status 2 shows the Wi-Fi label and 3 the mobile-data label; any other value
-					// shows the off icon with empty text.
-					case 2:
+					case CnetworkManager.CONNECTION_STATUS_WIFI:
 						this.setCompoundDrawablesWithIntrinsicBounds(R.drawable.state_on, 0, 0, 0);
 						this.setText(R.string.connection_status_wifi);
 						break;
-					case 3:
+					case CnetworkManager.CONNECTION_STATUS_MOBILE_DATA:
 						this.setCompoundDrawablesWithIntrinsicBounds(R.drawable.state_on, 0, 0, 0);
 						this.setText(R.string.connection_status_mobile_data);
 						break;

@@ -57,19 +57,18 @@ public class UniphoneFontIconToggleButton extends UniphoneToggleButton
 
 		try
 		{
-			// Styleable indices: 0 icon, 1 text, 2 text style, 3 toggle flag, 4/5 icon off/on, 6/7
-			// text off/on. Missing attributes read as null, replacing the "" defaults.
-			Icon = styleAttr.getString(0);
-			Text = styleAttr.getString(1);
+			// Missing attributes read as null, replacing the "" defaults.
+			Icon = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_Icon);
+			Text = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_Text);
 			
-			m_IconOff = styleAttr.getString(4);
-			m_TextOff = styleAttr.getString(6);
+			m_IconOff = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_IconOff);
+			m_TextOff = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_TextOff);
 			
-			m_IconOn = styleAttr.getString(5);
-			m_TextOn= styleAttr.getString(7);
+			m_IconOn = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_IconOn);
+			m_TextOn= styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_TextOn);
 			
-			m_TextStyle = styleAttr.getResourceId(2, 0);
-			m_IsToggleButton = styleAttr.getBoolean(3, false);
+			m_TextStyle = styleAttr.getResourceId(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_TextStyle, 0);
+			m_IsToggleButton = styleAttr.getBoolean(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_IsToggleButton, false);
 		}
 		finally
 		{

@@ -39,15 +39,15 @@ public class UniphoneTextView extends TextView
 	@Override
 	public void setTextAppearance(Context context, int resid)
 	{
-		// The superclass applies the style's standard attributes first; then the font from index 0
-		// of the same style replaces the typeface, falling back to the customization default.
+		// The superclass applies the style's standard attributes first; then the font of the same
+		// style replaces the typeface, falling back to the customization default.
 		super.setTextAppearance(context, resid);
 		
 		TypedArray styleAttr = context.obtainStyledAttributes(resid, R.styleable.com_ixsarix_uniphone_UniphoneTextView);
 
 		try
 		{
-			m_fontName = styleAttr.getString(0);
+			m_fontName = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneTextView_fontName);
 		}
 		finally
 		{
@@ -85,7 +85,7 @@ public class UniphoneTextView extends TextView
 		TypedArray styleAttr = context.obtainStyledAttributes(attrs, R.styleable.com_ixsarix_uniphone_UniphoneTextView);
 		try
 		{
-			m_fontName = styleAttr.getString(0);		
+			m_fontName = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneTextView_fontName);		
 		}
 		finally
 		{
