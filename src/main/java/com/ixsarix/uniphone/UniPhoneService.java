@@ -160,8 +160,7 @@ public class UniPhoneService extends Service
 	{
 		// answer the actual call
 		Intent intent =
-						new Intent("android.intent.action"
-										+ ".ANSWER", null);
+						new Intent(Intent.ACTION_ANSWER, null);
 		// A Service context can start an activity only with FLAG_ACTIVITY_NEW_TASK.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -174,7 +173,7 @@ public class UniPhoneService extends Service
 		// drop the actual call
 		Intent intent =
 						new Intent(
-						"android.intent.action.CALL_BUTTON",
+						Intent.ACTION_CALL_BUTTON,
 						null);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
