@@ -583,10 +583,8 @@ public class UniPhoneService extends Service
 		SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
 
-		boolean bPreference
-						= prefs.getBoolean(saKey,
+		return prefs.getBoolean(saKey,
 						baDefValue);
-		return bPreference;
 	}
 
 	public int getIntPreference(String saKey,
@@ -595,9 +593,8 @@ public class UniPhoneService extends Service
 		SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
 
-		int nPreference = prefs.getInt(saKey,
+		return prefs.getInt(saKey,
 						naDefValue);
-		return nPreference;
 	}
 
 	/**
@@ -630,9 +627,7 @@ public class UniPhoneService extends Service
 	{
 		SharedPreferences prefs =
 						PreferenceManager.getDefaultSharedPreferences(this);
-		String sPreference = prefs.getString(saKey, saDefValue);
-
-		return sPreference;
+		return prefs.getString(saKey, saDefValue);
 	}
 
 	public UniPhoneMainTabActivity getTabsView()
