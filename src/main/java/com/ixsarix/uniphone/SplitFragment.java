@@ -248,14 +248,14 @@ public class SplitFragment extends Fragment implements ISplitFragment
 
 				// Both containers get the same width: MATCH_PARENT normally, m_splitWidth when
 				// split.
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) m_fragmentView.getLayoutParams();
+				ViewGroup.LayoutParams params = m_fragmentView.getLayoutParams();
 				if (params != null)
 				{
 					params.width = width;
 					m_fragmentView.setLayoutParams(params);
 				}
 				
-				params = (ViewGroup.LayoutParams) m_detailView.getLayoutParams();
+				params = m_detailView.getLayoutParams();
 				if (params != null)
 				{
 					params.width = width;

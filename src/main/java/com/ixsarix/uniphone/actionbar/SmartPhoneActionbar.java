@@ -146,7 +146,7 @@ public class SmartPhoneActionbar extends Actionbar {
 				try {
 					IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
 					if (fragment != null)
-						((IActionbarFragment) fragment).OnFragmentVisibilityExit();
+						fragment.OnFragmentVisibilityExit();
 				}
 				catch (Exception e) {
 					UniPhoneLog.e(LOG_TAG, e.getMessage());
@@ -184,7 +184,7 @@ public class SmartPhoneActionbar extends Actionbar {
 		// Hide all the actions except for the ones belonging to this navigation
 		// item
 		for (Iterator<ActionEntry> i = actions.values().iterator(); i.hasNext();) {
-			ActionEntry entry = (ActionEntry) i.next();
+			ActionEntry entry = i.next();
 			View actionView = entry.view;
 			if (entry.tab == id && entry.detailAction == m_isDetail) {
  
@@ -239,11 +239,11 @@ public class SmartPhoneActionbar extends Actionbar {
 		}
 		else if (m_adapter != null) {
 			IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
-			((IActionbarFragment) fragment).OnFragmentActionClick(view);
+			fragment.OnFragmentActionClick(view);
 		}
 		else if (m_detailhost != null) {
 			IActionbarFragment fragment = (IActionbarFragment) m_detailhost.getFragment();
-			((IActionbarFragment) fragment).OnFragmentActionClick(view);
+			fragment.OnFragmentActionClick(view);
 		}
 	}
  

@@ -281,7 +281,7 @@ public class TabletActionbar extends Actionbar {
 		else if (m_adapter != null) {
 
 			IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
-			((IActionbarFragment) fragment).OnFragmentActionClick(view);
+			fragment.OnFragmentActionClick(view);
 
 		}
 	}
@@ -297,7 +297,7 @@ public class TabletActionbar extends Actionbar {
 				if (selectedNavigationItem >= 0)
 					try {
 						IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
-						((IActionbarFragment) fragment).OnFragmentVisibilityExit();
+						fragment.OnFragmentVisibilityExit();
 					}
 					catch (Exception e) {
 						UniPhoneLog.e(LOG_TAG, e.getMessage());
@@ -336,7 +336,7 @@ public class TabletActionbar extends Actionbar {
 			// Hide all the actions except for the ones belonging to this
 			// navigation item
 			for (Iterator<ActionEntry> i = actions.values().iterator(); i.hasNext();) {
-				ActionEntry entry = (ActionEntry) i.next();
+				ActionEntry entry = i.next();
 				View actionView = entry.view;
 
 				if (shouldShowAction(id, entry)) {
