@@ -28,11 +28,11 @@ public class AlertDialogFragment extends DialogFragment
 	{
 		View view = inflater.inflate(R.layout.fragment_alertdialog, container, false);
 
-		TextView message = (TextView) view.findViewById(R.id.MessageField);
+		TextView message = view.findViewById(R.id.MessageField);
 		if (m_message != 0)
 			message.setText(m_message);
 
-		Button button = (Button) view.findViewById(R.id.acceptBtn);
+		Button button = view.findViewById(R.id.acceptBtn);
 		if (m_buttonText != 0)
 			button.setText(m_buttonText);
 		button.setOnClickListener(new View.OnClickListener()

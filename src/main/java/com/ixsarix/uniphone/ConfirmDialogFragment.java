@@ -33,12 +33,12 @@ public class ConfirmDialogFragment extends DialogFragment
 	{
 		View view = inflater.inflate(R.layout.fragment_confirmdialog, container, false);
 
-		TextView message = (TextView) view.findViewById(R.id.MessageField);
+		TextView message = view.findViewById(R.id.MessageField);
 		if (m_message != 0)
 			message.setText(m_message);
 
-		initializeButton((Button) view.findViewById(R.id.rejectBtn), BUTTON_NEGATIVE);
-		initializeButton((Button) view.findViewById(R.id.acceptBtn), BUTTON_POSITIVE);
+		initializeButton(view.findViewById(R.id.rejectBtn), BUTTON_NEGATIVE);
+		initializeButton(view.findViewById(R.id.acceptBtn), BUTTON_POSITIVE);
 		return view;
 	}
 

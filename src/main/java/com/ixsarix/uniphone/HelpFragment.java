@@ -76,7 +76,7 @@ public class HelpFragment extends Fragment implements IActionbarFragment
 		InternalWebPage page = InternalWebPage.fromCode(code);
 		UniPhoneLog.i(LOG_TAG, "Showing page " + page);
 
-		WebView webView = (WebView) view.findViewById(R.id.webview);
+		WebView webView = view.findViewById(R.id.webview);
 		webView.loadDataWithBaseURL(null, getPageHtml(page), "text/html", "utf-8", null);
 
 		return view;

@@ -33,7 +33,7 @@ public class ProgressDialogFragment extends DialogFragment
 
 	private void initializeViews(View myView)
 	{
-		text_message = (TextView) myView.findViewById(R.id.MessageField);
+		text_message = myView.findViewById(R.id.MessageField);
 		if (text_message != null)
 		{
 			// A message set before the view existed is applied here. A nonzero resource ID takes
@@ -44,7 +44,7 @@ public class ProgressDialogFragment extends DialogFragment
 				text_message.setText(m_text);
 		}
 		
-		ProgressBar spinner = (ProgressBar) myView.findViewById(R.id.progressBar1);
+		ProgressBar spinner = myView.findViewById(R.id.progressBar1);
 		if (spinner != null)
 		{
 			int color = getResources().getColor(R.color.Menu_Focused_tint);

@@ -149,7 +149,7 @@ public class SplitFragment extends Fragment implements ISplitFragment
 		boolean newTransactions = false;
 		FragmentTransaction transaction = m_manager.beginTransaction();
 		
-		m_fragmentView = (RelativeLayout) m_myView.findViewById(R.id.fragmentView);
+		m_fragmentView = m_myView.findViewById(R.id.fragmentView);
 		if (m_fragmentView != null)
 		{
 			// Containers take the configured IDs so transaction.add can address them by m_mainId
@@ -166,7 +166,7 @@ public class SplitFragment extends Fragment implements ISplitFragment
 			}
 		}
 		
-		m_detailView = (RelativeLayout) m_myView.findViewById(R.id.detailView);
+		m_detailView = m_myView.findViewById(R.id.detailView);
 		if (m_detailView != null)
 		{
 			// Reapplies the stored state now that m_detailView exists. Earlier calls did nothing

@@ -215,7 +215,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		    m_isTablet = getResources().getBoolean(R.bool.IsTablet);
 		    
 			//find the viewpager
-			viewPager = (ViewPager)findViewById(R.id.pager);
+			viewPager = findViewById(R.id.pager);
 			
 			//Dependent on the platform Instantiate to the correct Actionbar
 			if (m_isTablet)
@@ -324,21 +324,21 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		    }
 		    
 		    // retrieve UI elements from the main activity layout
-		    m_phoneView = (RelativeLayout) findViewById(R.id.phoneView);
+		    m_phoneView = findViewById(R.id.phoneView);
 			if(m_phoneView != null)
 			{
 				// The phone view starts hidden. Only setPhoneViewState(CALL) makes it visible.
 				m_phoneView.setVisibility(View.INVISIBLE);
 			}
 	    
-		    m_callHeader = (RelativeLayout) findViewById(R.id.callHeader);
+		    m_callHeader = findViewById(R.id.callHeader);
 		    
 		    if(m_callHeader != null)
 		    {
 		    	// get text view for caller details
-		    	m_callHeaderTextView = (TextView) m_callHeader.findViewById(android.R.id.title);
+		    	m_callHeaderTextView = m_callHeader.findViewById(android.R.id.title);
 		    	
-		    	Button backButton = (Button) m_callHeader.findViewById(R.id.backButton);
+		    	Button backButton = m_callHeader.findViewById(R.id.backButton);
 		    	if(backButton != null)
 		    	{
 		    		backButton.setOnClickListener(createOnBackButtonClickListener());
@@ -629,7 +629,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 
 		if (!m_isTablet)
 		{
-		    LinearLayout actionbar = (LinearLayout)findViewById(R.id.customActionBar);
+		    LinearLayout actionbar = findViewById(R.id.customActionBar);
 			 if(actionbar != null)
 			 {
 			     // Actions show only when the pager rests and are hidden during drag and settle.

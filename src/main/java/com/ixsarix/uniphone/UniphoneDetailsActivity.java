@@ -37,10 +37,10 @@ public class UniphoneDetailsActivity extends UniphoneFragmentActivity implements
 		setContentView(R.layout.uniphone_details_activity);
 		UPActionbar = new SmartPhoneActionbar(this);
 		
-		Button button = ((Button) findViewById(R.id.backButton));
+		Button button = findViewById(R.id.backButton);
 		button.setOnClickListener(this);
 		
-		m_Title = (TextView) findViewById(R.id.callTitle);
+		m_Title = findViewById(R.id.callTitle);
 
 	    Intent intent = this.getIntent();
 	    Bundle bundle = intent.getParcelableExtra("Bundle");

@@ -52,9 +52,9 @@ public abstract class Actionbar implements IActionbar,IDetailFragmentHandler,
 
 	public Actionbar(UniPhoneMainTabActivity main) {
 		m_activity = main;
-		m_tabBar = (LinearLayout) m_activity.findViewById(R.id.customTabBar);
+		m_tabBar = m_activity.findViewById(R.id.customTabBar);
 		m_actionBar = m_activity.findViewById(R.id.customActionBar);
-		viewPager = (ViewPager) m_activity.findViewById(R.id.pager);
+		viewPager = m_activity.findViewById(R.id.pager);
 		m_manager = m_activity.getSupportFragmentManager();
 		m_custom = main.m_custom;
 		Resources res = m_activity.getResources();

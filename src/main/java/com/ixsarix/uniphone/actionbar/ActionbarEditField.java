@@ -73,7 +73,7 @@ public class ActionbarEditField implements IActionbarTextItem {
         }
 
         // Get references to the ui elements
-        EditText = (EditText) actionBtnView.findViewById(R.id.edit_textview);
+        EditText = actionBtnView.findViewById(R.id.edit_textview);
         // The hint is a string resource id, not text.
         EditText.setHint(hint);
         

@@ -71,11 +71,11 @@ public class ActionbarFontIconButton implements IActionbarItem {
         }
 
         // Get references the ui elements
-        IconText = (TextView)actionBtnView.findViewById(R.id.icon_textview);
+        IconText = actionBtnView.findViewById(R.id.icon_textview);
         // iconText is a string resource id whose text is shown as the icon glyph.
         IconText.setText(iconText);
 
-        ButtonText = (TextView)actionBtnView.findViewById(R.id.text_textview);
+        ButtonText = actionBtnView.findViewById(R.id.text_textview);
         ButtonText.setText(btnText);
         
         // Set content description, id & touch listener

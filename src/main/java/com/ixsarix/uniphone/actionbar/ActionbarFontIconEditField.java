@@ -77,13 +77,13 @@ public class ActionbarFontIconEditField implements IActionbarTextItem, View.OnTo
 
         // Get references the ui elements
         // TODO: button text always visible and remove cDesc
-        IconText = (TextView)actionBtnView.findViewById(R.id.icon_textview);
+        IconText = actionBtnView.findViewById(R.id.icon_textview);
         IconText.setText(iconText);
 
-        ButtonText = (TextView)actionBtnView.findViewById(R.id.text_textview);
+        ButtonText = actionBtnView.findViewById(R.id.text_textview);
         ButtonText.setText(btnText);
 
-        EditText = (EditText)actionBtnView.findViewById(R.id.edit_textview);
+        EditText = actionBtnView.findViewById(R.id.edit_textview);
         EditText.setHint(hint);
         
         // Set content description, id & touch listener

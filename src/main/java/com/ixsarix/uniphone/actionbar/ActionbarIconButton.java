@@ -71,11 +71,11 @@ public class ActionbarIconButton implements IActionbarItem {
         }
 
         // Get references the UI elements
-        Icon = (ImageView) actionBtnView.findViewById(R.id.icon);
+        Icon = actionBtnView.findViewById(R.id.icon);
         // icon is a drawable resource id.
         Icon.setImageResource(icon);
 
-        ButtonText = (TextView) actionBtnView.findViewById(R.id.text);
+        ButtonText = actionBtnView.findViewById(R.id.text);
         // A btnText of 0 means no label. The text view is removed from layout, so only the icon
         // shows, and it is never given a text.
         if (btnText == 0) {

@@ -46,7 +46,7 @@ public class IconCheckboxPreference extends CheckBoxPreference implements ISelec
 	{
 		super.onBindView(view);
 
-		TextView statusView = (TextView) view.findViewById(R.id.summery);
+		TextView statusView = view.findViewById(R.id.summery);
 		if (statusView != null)
 		{
 			if (m_StatusText != null && m_StatusText.length() > 0)

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.widget.RelativeLayout;
 
 import com.ixsarix.uniphone.R;
 import com.ixsarix.uniphone.UniPhoneLog;
@@ -86,8 +85,8 @@ public class UniphoneFontIconToggleButton extends UniphoneToggleButton
 		m_ColorOff = res.getColor(R.color.Text_Std);
 		m_ColorDis = res.getColor(R.color.Text_Disabled);
 
-		m_Button = (RelativeLayout) findViewById(R.id.UniphoneFontIconButton);
-		m_Icon = (UniphoneTextView) findViewById(R.id.ButtonIconTextView);
+		m_Button = findViewById(R.id.UniphoneFontIconButton);
+		m_Icon = findViewById(R.id.ButtonIconTextView);
 		// The off variants take precedence over the plain icon and text when both are given.
 		if (m_IconOff != null)
 		{
@@ -97,7 +96,7 @@ public class UniphoneFontIconToggleButton extends UniphoneToggleButton
 		{
 			m_Icon.setText(Icon);
 		}
-		m_Text = (UniphoneTextView) findViewById(R.id.ButtonTextView);
+		m_Text = findViewById(R.id.ButtonTextView);
 		if (m_TextOff != null)
 		{
 			m_Text.setText(m_TextOff);
