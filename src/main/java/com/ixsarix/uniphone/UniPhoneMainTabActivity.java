@@ -649,12 +649,11 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 
 
 	@Override
-	public void onPageSelected(int state)
+	public void onPageSelected(int position)
 	{
 
-	    UniPhoneLog.d(LOG_TAG,"Page selected" + state);
-		// The parameter is the selected page position.
-		UPActionbar.setSelectedNavigationItem(state);
+	    UniPhoneLog.d(LOG_TAG,"Page selected" + position);
+		UPActionbar.setSelectedNavigationItem(position);
 		UPActionbar.logFragmentBackStack();
 
 	}

@@ -59,8 +59,8 @@ public class SmartPhoneActionbar extends Actionbar {
 				div = CreateActionDivider();
 			}
 			
-			int TabID = getPositionForTab(Tab);
-			ActionEntry entry = new ActionEntry(TabID, action.getView(), div, detailAction);
+			int TabPosition = getPositionForTab(Tab);
+			ActionEntry entry = new ActionEntry(TabPosition, action.getView(), div, detailAction);
 			actions.put(id, entry);
 
 			if (selectedNavigationItem != entry.tab) {
@@ -231,11 +231,11 @@ public class SmartPhoneActionbar extends Actionbar {
 
 	@Override
 	public void onClick(View view) {
-		int tabID = getTabPosition(view);
+		int tabPosition = getTabPosition(view);
 		// A tab click switches the pager. A click on the current tab or on an action goes to the
 		// selected page, or to the detail host's fragment when there is no adapter.
-		if (tabID >= 0 && !isCurrentTab(tabID)) {
-			viewPager.setCurrentItem(tabID);
+		if (tabPosition >= 0 && !isCurrentTab(tabPosition)) {
+			viewPager.setCurrentItem(tabPosition);
 		}
 		else if (m_adapter != null) {
 			IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);

@@ -187,8 +187,8 @@ public class TabletActionbar extends Actionbar {
 		// Unlike the phone bar, a repeated id is rejected and returns false.
 		if (!actions.containsKey(id)) {
 
-			int TabID = getPositionForTab(Tab);
-			ActionEntry entry = new ActionEntry(TabID, action.getView(), null, detailAction);
+			int TabPosition = getPositionForTab(Tab);
+			ActionEntry entry = new ActionEntry(TabPosition, action.getView(), null, detailAction);
 			actions.put(id, entry);
 
 			if (selectedNavigationItem == entry.tab) {
@@ -268,15 +268,15 @@ public class TabletActionbar extends Actionbar {
 
 	@Override
 	public void onClick(View view) {
-		int tabID = getTabPosition(view);
+		int tabPosition = getTabPosition(view);
 		// Clicking the already-selected tab pops its top detail fragment and reapplies the current
 		// configuration.
-		if (isCurrentTab(tabID)) {
-			this.removeTopDetailFragment(tabID);
+		if (isCurrentTab(tabPosition)) {
+			this.removeTopDetailFragment(tabPosition);
 			m_activity.onConfigurationChanged(m_activity.getResources().getConfiguration());
 		}
-		else if (tabID >= 0) {
-			viewPager.setCurrentItem(tabID);
+		else if (tabPosition >= 0) {
+			viewPager.setCurrentItem(tabPosition);
 		}
 		else if (m_adapter != null) {
 
