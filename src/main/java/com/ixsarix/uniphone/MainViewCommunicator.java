@@ -17,25 +17,25 @@ public interface MainViewCommunicator
 
 	public void setCallButtonAppearance(Button aButton);
 	
-	public void setCallButtonAppearance(TextView aButton, String aPhoneViewIdleCallText);
+	public void setCallButtonAppearance(TextView aButton, String aNumber);
 	
-	public void setCallButtonAppearance(TextView aButton, int aButtonId, String aPhoneViewIdleCallText);
+	public void setCallButtonAppearance(TextView aButton, int aGravity, String aNumber);
 	
-	public void setCallButtonEnabledState(Button aButton, String aPhoneViewIdleCallText);
+	public void setCallButtonEnabledState(Button aButton, String aNumber);
 	
 	public void ReinitializePhoneEngine();
 	
 	public void RestartProvisioningWizard();
 
-	public void PerformCallButtonAction(String aEndCallText, View aView);
+	public void PerformCallButtonAction(String aNumber, View aView);
 	
 	public boolean isHeldCall(CcallId aCallID);
 
-	public boolean isHeldCall(String aPhoneViewIdleDialText);
+	public boolean isHeldCall(String aNumber);
 
 	public boolean isActiveCall(CcallId aCallID);
 
-	public boolean isActiveCall(String aPhoneViewIdleDialText);
+	public boolean isActiveCall(String aNumber);
 	
 	public void setPhoneViewState(UniphoneFragmentActivity.ePhoneViewState new_state);
 
