@@ -64,17 +64,17 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		String a = ContactsContract.AUTHORITY;
-		m_Matcher.addURI(a, "contacts", CONTACTS);
-		m_Matcher.addURI(a, "contacts/#", CONTACTS_ID);
-		m_Matcher.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-		m_Matcher.addURI(a, "contacts/lookup/*", CONTACTS_LOOKUP);
-		m_Matcher.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
-		m_Matcher.addURI(a, "contacts/#/photo", CONTACTS_PHOTO);
-		m_Matcher.addURI(a, "contacts/#/display_photo", CONTACTS_DISPLAY_PHOTO);
-		m_Matcher.addURI(a, "data/phones", PHONES);
-		m_Matcher.addURI(a, "data/phones/filter/*", PHONES_FILTER);
-		m_Matcher.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+		String authority = ContactsContract.AUTHORITY;
+		m_Matcher.addURI(authority, "contacts", CONTACTS);
+		m_Matcher.addURI(authority, "contacts/#", CONTACTS_ID);
+		m_Matcher.addURI(authority, "contacts/filter/*", CONTACTS_FILTER);
+		m_Matcher.addURI(authority, "contacts/lookup/*", CONTACTS_LOOKUP);
+		m_Matcher.addURI(authority, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+		m_Matcher.addURI(authority, "contacts/#/photo", CONTACTS_PHOTO);
+		m_Matcher.addURI(authority, "contacts/#/display_photo", CONTACTS_DISPLAY_PHOTO);
+		m_Matcher.addURI(authority, "data/phones", PHONES);
+		m_Matcher.addURI(authority, "data/phones/filter/*", PHONES_FILTER);
+		m_Matcher.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
 
 		m_Db = SQLiteDatabase.create(null);
 		m_Db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT, display_name TEXT,"
