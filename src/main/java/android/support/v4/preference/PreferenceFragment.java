@@ -18,8 +18,7 @@ import android.widget.ListView;
 
 /**
  * A support-library Fragment that shows a framework PreferenceScreen (android.preference) in the
- * ListView with the id android.R.id.list of the fragment's own view. Written for this app, as no
- * served package holds it.
+ * ListView with the id android.R.id.list of the fragment's own view.
  *
  * The framework's PreferenceManager is built with its hidden constructor, and its hidden
  * inflate, bind and dispatch members are reached by reflection (the members the framework's
