@@ -962,9 +962,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 	@Override
 	public void ReinitializePhoneEngine()
 	{
-		ePhoneViewState CallState = m_PhoneViewState;
-		
-		if (CallState == ePhoneViewState.IDLE)
+		if (m_PhoneViewState == ePhoneViewState.IDLE)
 		{
 			boolean NativeMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("native_mode", FeatureManager.isNativeModeDefaultState(this));
 			if (m_isInNativeMode != NativeMode )
