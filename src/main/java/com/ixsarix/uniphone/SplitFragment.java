@@ -149,7 +149,7 @@ public class SplitFragment extends Fragment implements ISplitFragment
 		boolean newTransactions = false;
 		FragmentTransaction transaction = m_manager.beginTransaction();
 		
-		m_fragmentView = (RelativeLayout) m_myView.findViewById(R.id.fragmentView);
+		m_fragmentView = m_myView.findViewById(R.id.fragmentView);
 		if (m_fragmentView != null)
 		{
 			// Containers take the configured IDs so transaction.add can address them by m_mainId
@@ -166,7 +166,7 @@ public class SplitFragment extends Fragment implements ISplitFragment
 			}
 		}
 		
-		m_detailView = (RelativeLayout) m_myView.findViewById(R.id.detailView);
+		m_detailView = m_myView.findViewById(R.id.detailView);
 		if (m_detailView != null)
 		{
 			// Reapplies the stored state now that m_detailView exists. Earlier calls did nothing
@@ -248,14 +248,14 @@ public class SplitFragment extends Fragment implements ISplitFragment
 
 				// Both containers get the same width: MATCH_PARENT normally, m_splitWidth when
 				// split.
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) m_fragmentView.getLayoutParams();
+				ViewGroup.LayoutParams params = m_fragmentView.getLayoutParams();
 				if (params != null)
 				{
 					params.width = width;
 					m_fragmentView.setLayoutParams(params);
 				}
 				
-				params = (ViewGroup.LayoutParams) m_detailView.getLayoutParams();
+				params = m_detailView.getLayoutParams();
 				if (params != null)
 				{
 					params.width = width;

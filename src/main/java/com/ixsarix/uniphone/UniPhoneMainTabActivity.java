@@ -215,7 +215,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		    m_isTablet = getResources().getBoolean(R.bool.IsTablet);
 		    
 			//find the viewpager
-			viewPager = (ViewPager)findViewById(R.id.pager);
+			viewPager = findViewById(R.id.pager);
 			
 			//Dependent on the platform Instantiate to the correct Actionbar
 			if (m_isTablet)
@@ -276,12 +276,12 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 					// Set the SplitWidth, the screen width is half to the left screen
 					UPActionbar.setSplitWidth(width / 2);
 					// start splitted
-					UPActionbar.setSplitState(3);
+					UPActionbar.setSplitState(SplitFragment.SPLITSTATE_SPLIT);
 				}
 				// to portrait
 				else
 				{
-					UPActionbar.setSplitState(1);
+					UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL);
 				}
 			}
 			
@@ -324,21 +324,21 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		    }
 		    
 		    // retrieve UI elements from the main activity layout
-		    m_phoneView = (RelativeLayout) findViewById(R.id.phoneView);
+		    m_phoneView = findViewById(R.id.phoneView);
 			if(m_phoneView != null)
 			{
 				// The phone view starts hidden. Only setPhoneViewState(CALL) makes it visible.
 				m_phoneView.setVisibility(View.INVISIBLE);
 			}
 	    
-		    m_callHeader = (RelativeLayout) findViewById(R.id.callHeader);
+		    m_callHeader = findViewById(R.id.callHeader);
 		    
 		    if(m_callHeader != null)
 		    {
 		    	// get text view for caller details
-		    	m_callHeaderTextView = (TextView) m_callHeader.findViewById(android.R.id.title);
+		    	m_callHeaderTextView = m_callHeader.findViewById(android.R.id.title);
 		    	
-		    	Button backButton = (Button) m_callHeader.findViewById(R.id.backButton);
+		    	Button backButton = m_callHeader.findViewById(R.id.backButton);
 		    	if(backButton != null)
 		    	{
 		    		backButton.setOnClickListener(createOnBackButtonClickListener());
@@ -436,7 +436,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 	    updateGUIstate();
 	    super.onResume();
 	    
-		VisibilityHandler.setActivityIsInForeground(1, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, true);
 		
 		boolean NativeMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("native_mode", FeatureManager.isNativeModeDefaultState(this));
 		
@@ -629,13 +629,12 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 
 		if (!m_isTablet)
 		{
-		    LinearLayout actionbar = (LinearLayout)findViewById(R.id.customActionBar);
+		    LinearLayout actionbar = findViewById(R.id.customActionBar);
 			 if(actionbar != null)
 			 {
-			     // State 0 is ViewPager.SCROLL_STATE_IDLE. Actions show only when the pager rests
-			     // and are hidden during drag and settle. This applies only to the smartphone
-			     // layout.
-			     if(state == 0)
+			     // Actions show only when the pager rests and are hidden during drag and settle.
+			     // This applies only to the smartphone layout.
+			     if(state == ViewPager.SCROLL_STATE_IDLE)
 				 {
 			         UPActionbar.showActions();
 				 }
@@ -650,12 +649,11 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 
 
 	@Override
-	public void onPageSelected(int state)
+	public void onPageSelected(int position)
 	{
 
-	    UniPhoneLog.d(LOG_TAG,"Page selected" + state);
-		// The parameter is the selected page position.
-		UPActionbar.setSelectedNavigationItem(state);
+	    UniPhoneLog.d(LOG_TAG,"Page selected" + position);
+		UPActionbar.setSelectedNavigationItem(position);
 		UPActionbar.logFragmentBackStack();
 
 	}
@@ -716,7 +714,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 				UPActionbar.setSplitWidth(width / 2);
 
 				// in landscape always the list is shown
-				UPActionbar.setSplitState(3);
+				UPActionbar.setSplitState(SplitFragment.SPLITSTATE_SPLIT);
 			}
 			else
 			{
@@ -728,7 +726,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		{
 			if (m_isTablet)
 			{
-				UPActionbar.setSplitState(1);
+				UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL);
 			}
 			else
 			{
@@ -787,7 +785,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 		// check engine status and call type
 		if ((Csettings.getVoipIsReady()) && (!Cphone.isSosNumber(Number)) && (!Cphone.shallBeDialledWithCellPhone(Number) && CcellPhone.isIdle()))
 		{
-		    DialingView currentView = (DialingView)phoneViewFragment.setCurrentView(1);
+		    DialingView currentView = (DialingView)phoneViewFragment.setCurrentView(PhoneViewFragment.DIALING_VIEW);
 		    
 			currentView.initializePreDailView(Name, Number);
 			
@@ -964,9 +962,7 @@ public class UniPhoneMainTabActivity extends UniphoneFragmentActivity implements
 	@Override
 	public void ReinitializePhoneEngine()
 	{
-		ePhoneViewState CallState = m_PhoneViewState;
-		
-		if (CallState == ePhoneViewState.IDLE)
+		if (m_PhoneViewState == ePhoneViewState.IDLE)
 		{
 			boolean NativeMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("native_mode", FeatureManager.isNativeModeDefaultState(this));
 			if (m_isInNativeMode != NativeMode )

@@ -160,8 +160,7 @@ public class UniPhoneService extends Service
 	{
 		// answer the actual call
 		Intent intent =
-						new Intent("android.intent.action"
-										+ ".ANSWER", null);
+						new Intent(Intent.ACTION_ANSWER, null);
 		// A Service context can start an activity only with FLAG_ACTIVITY_NEW_TASK.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -174,7 +173,7 @@ public class UniPhoneService extends Service
 		// drop the actual call
 		Intent intent =
 						new Intent(
-						"android.intent.action.CALL_BUTTON",
+						Intent.ACTION_CALL_BUTTON,
 						null);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -584,10 +583,8 @@ public class UniPhoneService extends Service
 		SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
 
-		boolean bPreference
-						= prefs.getBoolean(saKey,
+		return prefs.getBoolean(saKey,
 						baDefValue);
-		return bPreference;
 	}
 
 	public int getIntPreference(String saKey,
@@ -596,9 +593,8 @@ public class UniPhoneService extends Service
 		SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
 
-		int nPreference = prefs.getInt(saKey,
+		return prefs.getInt(saKey,
 						naDefValue);
-		return nPreference;
 	}
 
 	/**
@@ -631,9 +627,7 @@ public class UniPhoneService extends Service
 	{
 		SharedPreferences prefs =
 						PreferenceManager.getDefaultSharedPreferences(this);
-		String sPreference = prefs.getString(saKey, saDefValue);
-
-		return sPreference;
+		return prefs.getString(saKey, saDefValue);
 	}
 
 	public UniPhoneMainTabActivity getTabsView()

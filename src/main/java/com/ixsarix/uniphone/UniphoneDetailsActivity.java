@@ -37,10 +37,10 @@ public class UniphoneDetailsActivity extends UniphoneFragmentActivity implements
 		setContentView(R.layout.uniphone_details_activity);
 		UPActionbar = new SmartPhoneActionbar(this);
 		
-		Button button = ((Button) findViewById(R.id.backButton));
+		Button button = findViewById(R.id.backButton);
 		button.setOnClickListener(this);
 		
-		m_Title = (TextView) findViewById(R.id.callTitle);
+		m_Title = findViewById(R.id.callTitle);
 
 	    Intent intent = this.getIntent();
 	    Bundle bundle = intent.getParcelableExtra("Bundle");
@@ -58,8 +58,8 @@ public class UniphoneDetailsActivity extends UniphoneFragmentActivity implements
 	    
 	    Drawable dIcon;
 	    
-	    // icon type 0: bitmap icon, otherwise a font icon
-	    if(iconType == 0){
+	    // a bitmap icon, otherwise a font icon
+	    if(iconType == DetailFragmentFactory.FRAGMENT_ICON_TYPE_IMAGE){
 		    icon = DetailFragmentFactory.getFragmentIcon(icon);
 		    dIcon = res.getDrawable(icon);
 		    int filterColor = res.getColor(R.color.Menu_Unfocused_tint);

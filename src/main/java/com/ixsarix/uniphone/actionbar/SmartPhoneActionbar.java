@@ -59,8 +59,8 @@ public class SmartPhoneActionbar extends Actionbar {
 				div = CreateActionDivider();
 			}
 			
-			int TabID = getPositionForTab(Tab);
-			ActionEntry entry = new ActionEntry(TabID, action.getView(), div, detailAction);
+			int TabPosition = getPositionForTab(Tab);
+			ActionEntry entry = new ActionEntry(TabPosition, action.getView(), div, detailAction);
 			actions.put(id, entry);
 
 			if (selectedNavigationItem != entry.tab) {
@@ -146,7 +146,7 @@ public class SmartPhoneActionbar extends Actionbar {
 				try {
 					IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
 					if (fragment != null)
-						((IActionbarFragment) fragment).OnFragmentVisibilityExit();
+						fragment.OnFragmentVisibilityExit();
 				}
 				catch (Exception e) {
 					UniPhoneLog.e(LOG_TAG, e.getMessage());
@@ -184,7 +184,7 @@ public class SmartPhoneActionbar extends Actionbar {
 		// Hide all the actions except for the ones belonging to this navigation
 		// item
 		for (Iterator<ActionEntry> i = actions.values().iterator(); i.hasNext();) {
-			ActionEntry entry = (ActionEntry) i.next();
+			ActionEntry entry = i.next();
 			View actionView = entry.view;
 			if (entry.tab == id && entry.detailAction == m_isDetail) {
  
@@ -231,19 +231,19 @@ public class SmartPhoneActionbar extends Actionbar {
 
 	@Override
 	public void onClick(View view) {
-		int tabID = getTabPosition(view);
+		int tabPosition = getTabPosition(view);
 		// A tab click switches the pager. A click on the current tab or on an action goes to the
 		// selected page, or to the detail host's fragment when there is no adapter.
-		if (tabID >= 0 && !isCurrentTab(tabID)) {
-			viewPager.setCurrentItem(tabID);
+		if (tabPosition >= 0 && !isCurrentTab(tabPosition)) {
+			viewPager.setCurrentItem(tabPosition);
 		}
 		else if (m_adapter != null) {
 			IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
-			((IActionbarFragment) fragment).OnFragmentActionClick(view);
+			fragment.OnFragmentActionClick(view);
 		}
 		else if (m_detailhost != null) {
 			IActionbarFragment fragment = (IActionbarFragment) m_detailhost.getFragment();
-			((IActionbarFragment) fragment).OnFragmentActionClick(view);
+			fragment.OnFragmentActionClick(view);
 		}
 	}
  
@@ -270,13 +270,12 @@ public class SmartPhoneActionbar extends Actionbar {
 
 	@Override
 	public void setVisibleDetailFragment(int tab, int detail, Bundle bundle) {
-		// The phone shows details in a separate activity with request code 4. The detail id is
-		// also sent as "Icon".
+		// The phone shows details in a separate activity. The detail id is also sent as "Icon".
 		Intent intent = new Intent(m_activity, UniphoneDetailsActivity.class);
 		intent.putExtra("DetailView", detail);
 		intent.putExtra("Bundle", bundle);
 		intent.putExtra("Icon", detail);
-		m_activity.startActivityForResult(intent, 4);
+		m_activity.startActivityForResult(intent, UniPhoneMainTabActivity.DETAIL_ACTIVITY_RESULT);
 	}
 
 	@Override

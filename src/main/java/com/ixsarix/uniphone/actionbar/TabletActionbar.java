@@ -187,8 +187,8 @@ public class TabletActionbar extends Actionbar {
 		// Unlike the phone bar, a repeated id is rejected and returns false.
 		if (!actions.containsKey(id)) {
 
-			int TabID = getPositionForTab(Tab);
-			ActionEntry entry = new ActionEntry(TabID, action.getView(), null, detailAction);
+			int TabPosition = getPositionForTab(Tab);
+			ActionEntry entry = new ActionEntry(TabPosition, action.getView(), null, detailAction);
 			actions.put(id, entry);
 
 			if (selectedNavigationItem == entry.tab) {
@@ -268,20 +268,20 @@ public class TabletActionbar extends Actionbar {
 
 	@Override
 	public void onClick(View view) {
-		int tabID = getTabPosition(view);
+		int tabPosition = getTabPosition(view);
 		// Clicking the already-selected tab pops its top detail fragment and reapplies the current
 		// configuration.
-		if (isCurrentTab(tabID)) {
-			this.removeTopDetailFragment(tabID);
+		if (isCurrentTab(tabPosition)) {
+			this.removeTopDetailFragment(tabPosition);
 			m_activity.onConfigurationChanged(m_activity.getResources().getConfiguration());
 		}
-		else if (tabID >= 0) {
-			viewPager.setCurrentItem(tabID);
+		else if (tabPosition >= 0) {
+			viewPager.setCurrentItem(tabPosition);
 		}
 		else if (m_adapter != null) {
 
 			IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
-			((IActionbarFragment) fragment).OnFragmentActionClick(view);
+			fragment.OnFragmentActionClick(view);
 
 		}
 	}
@@ -297,7 +297,7 @@ public class TabletActionbar extends Actionbar {
 				if (selectedNavigationItem >= 0)
 					try {
 						IActionbarFragment fragment = (IActionbarFragment) m_adapter.getItem(selectedNavigationItem);
-						((IActionbarFragment) fragment).OnFragmentVisibilityExit();
+						fragment.OnFragmentVisibilityExit();
 					}
 					catch (Exception e) {
 						UniPhoneLog.e(LOG_TAG, e.getMessage());
@@ -336,17 +336,17 @@ public class TabletActionbar extends Actionbar {
 			// Hide all the actions except for the ones belonging to this
 			// navigation item
 			for (Iterator<ActionEntry> i = actions.values().iterator(); i.hasNext();) {
-				ActionEntry entry = (ActionEntry) i.next();
+				ActionEntry entry = i.next();
 				View actionView = entry.view;
 
 				if (shouldShowAction(id, entry)) {
 					// Chains shown actions right to left. The first is aligned to the parent's
-					// right (-1 is RelativeLayout.TRUE). Each later one drops that rule (0) and
-					// sits left of the previous, so views need ids.
+					// right. Each later one drops that rule (0) and sits left of the previous, so
+					// views need ids.
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) actionView.getLayoutParams();
 					if (params != null) {
 						if (lastAction == null) {
-							params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+							params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 						}
 						else {
 							params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
@@ -390,12 +390,12 @@ public class TabletActionbar extends Actionbar {
 
 		boolean res = false;
 		if (tab == entry.tab) {
-			// Master actions show when the tab has no detail fragment or bit 2 is set. Detail
-			// actions need a detail fragment and bit 1 set. For example, state 3 with a detail
-			// shows both.
-			if (!entry.detailAction && (isTabDetailFragmentEmpty(tab) || (m_splitState & 2) == 2))
+			// Master actions show when the tab has no detail fragment or the fragment bit is set.
+			// Detail actions need a detail fragment and the detail bit set. For example, the split
+			// state with a detail shows both.
+			if (!entry.detailAction && (isTabDetailFragmentEmpty(tab) || (m_splitState & SplitFragment.SPLITSTATE_FRAGMENT) == SplitFragment.SPLITSTATE_FRAGMENT))
 				res = true;
-			else if (entry.detailAction && !isTabDetailFragmentEmpty(tab) && ((m_splitState & 1) == 1))
+			else if (entry.detailAction && !isTabDetailFragmentEmpty(tab) && ((m_splitState & SplitFragment.SPLITSTATE_DETAIL) == SplitFragment.SPLITSTATE_DETAIL))
 				res = true;
 		}
 		return res;
@@ -464,8 +464,8 @@ public class TabletActionbar extends Actionbar {
 
 		SplitView = (ISplitFragment) m_adapter.getItem(tab);
 
-		// 2: only the master pane is shown
-		SplitView.setSplitState(2);
+		// only the master pane is shown
+		SplitView.setSplitState(SplitFragment.SPLITSTATE_FRAGMENT);
 
 	}
 

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.widget.RelativeLayout;
 
 import com.ixsarix.uniphone.R;
 import com.ixsarix.uniphone.UniPhoneLog;
@@ -57,19 +56,18 @@ public class UniphoneFontIconToggleButton extends UniphoneToggleButton
 
 		try
 		{
-			// Styleable indices: 0 icon, 1 text, 2 text style, 3 toggle flag, 4/5 icon off/on, 6/7
-			// text off/on. Missing attributes read as null, replacing the "" defaults.
-			Icon = styleAttr.getString(0);
-			Text = styleAttr.getString(1);
+			// Missing attributes read as null, replacing the "" defaults.
+			Icon = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_Icon);
+			Text = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_Text);
 			
-			m_IconOff = styleAttr.getString(4);
-			m_TextOff = styleAttr.getString(6);
+			m_IconOff = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_IconOff);
+			m_TextOff = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_TextOff);
 			
-			m_IconOn = styleAttr.getString(5);
-			m_TextOn= styleAttr.getString(7);
+			m_IconOn = styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_IconOn);
+			m_TextOn= styleAttr.getString(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_TextOn);
 			
-			m_TextStyle = styleAttr.getResourceId(2, 0);
-			m_IsToggleButton = styleAttr.getBoolean(3, false);
+			m_TextStyle = styleAttr.getResourceId(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_TextStyle, 0);
+			m_IsToggleButton = styleAttr.getBoolean(R.styleable.com_ixsarix_uniphone_UniphoneFontIconButton_IsToggleButton, false);
 		}
 		finally
 		{
@@ -87,8 +85,8 @@ public class UniphoneFontIconToggleButton extends UniphoneToggleButton
 		m_ColorOff = res.getColor(R.color.Text_Std);
 		m_ColorDis = res.getColor(R.color.Text_Disabled);
 
-		m_Button = (RelativeLayout) findViewById(R.id.UniphoneFontIconButton);
-		m_Icon = (UniphoneTextView) findViewById(R.id.ButtonIconTextView);
+		m_Button = findViewById(R.id.UniphoneFontIconButton);
+		m_Icon = findViewById(R.id.ButtonIconTextView);
 		// The off variants take precedence over the plain icon and text when both are given.
 		if (m_IconOff != null)
 		{
@@ -98,7 +96,7 @@ public class UniphoneFontIconToggleButton extends UniphoneToggleButton
 		{
 			m_Icon.setText(Icon);
 		}
-		m_Text = (UniphoneTextView) findViewById(R.id.ButtonTextView);
+		m_Text = findViewById(R.id.ButtonTextView);
 		if (m_TextOff != null)
 		{
 			m_Text.setText(m_TextOff);
