@@ -148,14 +148,14 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
     public void onStart()
     {
     	// onStart sets this foreground flag and onStop clears it again.
-    	VisibilityHandler.setActivityIsInForeground(1024, true);
+    	VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_DETAILS_ACTIVITY, true);
         super.onStart();
     }
 
 	@Override
     public void onStop() 
 	{
-		VisibilityHandler.setActivityIsInForeground(1024, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_DETAILS_ACTIVITY, false);
         super.onStop();
     }
 	
@@ -189,7 +189,7 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 				// Tapping the call button does nothing for a withheld entry.
 				if(!m_CallLogItem.getNumber().equals("-1"))
 				{
-					VisibilityHandler.setActivityIsInForeground(1, true);
+					VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, true);
 					m_main.PerformCallButtonAction(m_CallLogItem.getNumber(), v);
 				}
 			}

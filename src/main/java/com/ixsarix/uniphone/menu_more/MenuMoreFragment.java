@@ -603,7 +603,7 @@ public class MenuMoreFragment extends PreferenceFragment
   @Override
   public void onStart() {
     // This flag is paired with onStop, which clears the same id.
-    VisibilityHandler.setActivityIsInForeground( 8192, true );
+    VisibilityHandler.setActivityIsInForeground( VisibilityHandler.MENU_MORE_ACTIVITY, true );
     super.onStart();
     
     // The service is fetched again on every start, so updateGUI, which runs later in onResume,
@@ -620,7 +620,7 @@ public class MenuMoreFragment extends PreferenceFragment
 
   @Override
   public void onStop() {
-    VisibilityHandler.setActivityIsInForeground( 8192, false );
+    VisibilityHandler.setActivityIsInForeground( VisibilityHandler.MENU_MORE_ACTIVITY, false );
     super.onStop();
   }
 

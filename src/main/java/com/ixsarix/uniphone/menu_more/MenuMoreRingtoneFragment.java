@@ -192,13 +192,13 @@ public class MenuMoreRingtoneFragment extends ListFragment implements IActionbar
   @Override
   public void onStart() {
     // The same flag is cleared in onStop.
-    VisibilityHandler.setActivityIsInForeground(32768, true);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_RINGTONE_ACTIVITY, true);
     super.onStart();
   }
 
   @Override
   public void onStop() {
-    VisibilityHandler.setActivityIsInForeground(32768, false);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_RINGTONE_ACTIVITY, false);
     // Stops any preview, so no sound keeps playing after the screen leaves the foreground.
     stopRingtone();
     super.onStop();

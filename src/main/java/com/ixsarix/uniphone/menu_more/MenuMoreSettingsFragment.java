@@ -171,7 +171,7 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
   @Override
   public void onStart() {
     // The flag is set before super.onStart and cleared in onStop.
-    VisibilityHandler.setActivityIsInForeground(65536, true);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SETTINGS_ACTIVITY, true);
     super.onStart();
     // Clears the previous list, because addPreferencesFromResource appends and would otherwise
     // duplicate entries on each start.
@@ -183,7 +183,7 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
 
   @Override
   public void onStop() {
-    VisibilityHandler.setActivityIsInForeground(65536, false);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SETTINGS_ACTIVITY, false);
     super.onStop();
   }
 

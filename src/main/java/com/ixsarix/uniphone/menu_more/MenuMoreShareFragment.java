@@ -193,7 +193,7 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
     public void onStart() 
     {
         // Set before super.onStart and cleared in onStop, so the flag covers the started period.
-        VisibilityHandler.setActivityIsInForeground(131072, true);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SHARE_ACTIVITY, true);
         super.onStart();
         // onStart runs on every return to the foreground, so the previous items are cleared to
         // keep repeated starts from adding them twice.
@@ -207,7 +207,7 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
     @Override
     public void onStop() 
     {
-        VisibilityHandler.setActivityIsInForeground(131072, false);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SHARE_ACTIVITY, false);
         super.onStop();
     }
     
