@@ -13,9 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsarix.uniphone.ConfirmDialogFragment;
+import com.ixsarix.uniphone.DetailFragmentFactory;
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.UiUtilities;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneMainTabActivity;
 import com.ixsarix.uniphone.UniPhoneService;
@@ -517,10 +519,9 @@ public class CallLogFragment extends ListFragment implements ICallLogFragment, V
 		
 		deleteDialog = new ConfirmDialogFragment();
 		deleteDialog.setMessage(R.string.dialog_clear_message);
-		// 1 is the positive button, 0 the negative one
-		deleteDialog.setButtonText(R.string.yes, 1);
-		deleteDialog.setButtonText(R.string.no, 0);
-		deleteDialog.setOnClickListener(1, onClearListClickListener());
+		deleteDialog.setButtonText(R.string.yes, ConfirmDialogFragment.BUTTON_POSITIVE);
+		deleteDialog.setButtonText(R.string.no, ConfirmDialogFragment.BUTTON_NEGATIVE);
+		deleteDialog.setOnClickListener(ConfirmDialogFragment.BUTTON_POSITIVE, onClearListClickListener());
 		deleteDialog.show(getFragmentManager(), "DeleteCallLog");
 		
 	}
@@ -581,8 +582,7 @@ public class CallLogFragment extends ListFragment implements ICallLogFragment, V
 				
 				Bundle args = new Bundle();
 				args.putParcelable("CallLogItem", m_Selected_CallLogItem);
-				// 1 selects the call log detail fragment
-				UPActionbar.replaceVisibleDetailFragment(m_myTab, 1, args);
+				UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_CALLLOG_DETAIL, args);
 			}
 		}
 	}
@@ -600,8 +600,7 @@ public class CallLogFragment extends ListFragment implements ICallLogFragment, V
 		if (UniPhoneService.getInstance() != null)
 		{
 			CcallInfoManager.clearNrOfMissedCalls();
-			// 4 is the call log notification
-			NotificationUtilities.cancelNotification(UniPhoneService.getInstance(), 4);
+			NotificationUtilities.cancelNotification(UniPhoneService.getInstance(), UiUtilities.MISSED_CALLS_NOTIFICATION_ID);
 		}
 
 	}

@@ -12,9 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsarix.uniphone.ConfirmDialogFragment;
+import com.ixsarix.uniphone.DetailFragmentFactory;
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.UiUtilities;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneMainTabActivity;
 import com.ixsarix.uniphone.UniPhoneService;
@@ -352,10 +354,10 @@ public class CallLogFragmentExternal extends ListFragment implements ICallLogFra
 	public void onDeleteButtonClick() {
 		deleteDialog = new ConfirmDialogFragment();
 		deleteDialog.setMessage(R.string.dialog_clear_message);
-		deleteDialog.setButtonText(R.string.yes, 1);
-		deleteDialog.setButtonText(R.string.no, 0);
-		// Only the "yes" button (index 1) gets a listener, so "no" just closes the dialog.
-		deleteDialog.setOnClickListener(1, onClearListClickListener());
+		deleteDialog.setButtonText(R.string.yes, ConfirmDialogFragment.BUTTON_POSITIVE);
+		deleteDialog.setButtonText(R.string.no, ConfirmDialogFragment.BUTTON_NEGATIVE);
+		// Only the "yes" button gets a listener, so "no" just closes the dialog.
+		deleteDialog.setOnClickListener(ConfirmDialogFragment.BUTTON_POSITIVE, onClearListClickListener());
 		deleteDialog.show(getFragmentManager(), "DeleteCallLog");
 	}
 	
@@ -409,7 +411,7 @@ public class CallLogFragmentExternal extends ListFragment implements ICallLogFra
 				m_Selected_CallLogItem = m_adapter.getItem(position);
 				Bundle args = new Bundle();
 				args.putParcelable("CallLogItem", m_Selected_CallLogItem);
-				UPActionbar.replaceVisibleDetailFragment(m_myTab, 1, args);
+				UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_CALLLOG_DETAIL, args);
 			}
 		}
     }
@@ -432,7 +434,7 @@ public class CallLogFragmentExternal extends ListFragment implements ICallLogFra
 		// exists.
 		if(UniPhoneService.getInstance() != null){
 			CcallInfoManager.clearNrOfMissedCalls();
-			NotificationUtilities.cancelNotification(UniPhoneService.getInstance(), 4);
+			NotificationUtilities.cancelNotification(UniPhoneService.getInstance(), UiUtilities.MISSED_CALLS_NOTIFICATION_ID);
 		}		
 	}
 
