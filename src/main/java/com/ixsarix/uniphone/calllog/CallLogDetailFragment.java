@@ -170,7 +170,7 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 			m_NameView.setText(getString(R.string.incoming_view_withheld_name));
 			// Set to true so the withheld entry is never treated as an unknown number.
 			m_bIsContact = true;
-			m_NumberView.setVisibility(4); //INVISIBLE
+			m_NumberView.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
@@ -247,7 +247,7 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 			}
 		}
 		if(number.equals("-1"))
-			m_NumberView.setVisibility(4); //INVISIBLE
+			m_NumberView.setVisibility(View.INVISIBLE);
 	}
 	
 	private void onAddContactClick()
