@@ -134,10 +134,10 @@ public class CallLogFragmentExternal extends ListFragment implements ICallLogFra
 		for (int i = 0; i < Filter.length; i++) {
 			TextView temp = null;
 			switch (i) {
-			case 0: temp = (TextView)m_myView.findViewById(R.id.btn_call_log_all_calls); break;
-			case 1: temp = (TextView)m_myView.findViewById(R.id.btn_call_log_incoming_calls); break;
-			case 2: temp = (TextView)m_myView.findViewById(R.id.btn_call_log_outgoing_calls); break;
-			case 3: temp = (TextView)m_myView.findViewById(R.id.btn_call_log_missed_calls); break;			
+			case FILTER_ALL_CALLS: temp = (TextView)m_myView.findViewById(R.id.btn_call_log_all_calls); break;
+			case CallLog.Calls.INCOMING_TYPE: temp = (TextView)m_myView.findViewById(R.id.btn_call_log_incoming_calls); break;
+			case CallLog.Calls.OUTGOING_TYPE: temp = (TextView)m_myView.findViewById(R.id.btn_call_log_outgoing_calls); break;
+			case CallLog.Calls.MISSED_TYPE: temp = (TextView)m_myView.findViewById(R.id.btn_call_log_missed_calls); break;			
 			}
 			
 			
