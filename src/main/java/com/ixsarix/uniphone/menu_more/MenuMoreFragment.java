@@ -17,11 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixsarix.uniphone.BuildInfoUtils;
+import com.ixsarix.uniphone.DetailFragmentFactory;
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.HelpFragment;
 import com.ixsarix.uniphone.ISelected;
 import com.ixsarix.uniphone.MainViewCommunicator;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.SplitFragment;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneMainTabActivity;
 import com.ixsarix.uniphone.UniPhoneService;
@@ -554,21 +556,21 @@ public class MenuMoreFragment extends PreferenceFragment
           configWizardIntent.putExtra("reinitialize", true);
           startActivity(configWizardIntent);
         } else if ( preference.getKey().startsWith( KEY_APP_SETTINGS ) ) {
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 3, null );
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_SETTINGS, null );
         } else if ( preference.getKey().startsWith( KEY_RINGTONE ) ) {
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 7, null );
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_RINGTONE, null );
         } else if ( preference.getKey().startsWith( KEY_SETTINGS ) ) {
           // App Settings and Settings open the same detail fragment.
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 3, null );
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_SETTINGS, null );
         } else if ( preference.getKey().startsWith( KEY_SHARE )) {
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 4, null );
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_SHARE, null );
         } else if ( preference.getKey().startsWith( "help" )) {
           Bundle bundle = new Bundle();
           bundle.putInt("internalwebpage", HelpFragment.InternalWebPage.HELP.getCode());
-          UPActionbar.replaceVisibleDetailFragment( m_myTab, 6, bundle );
-          UPActionbar.setSplitState( 1, m_myTab );
+          UPActionbar.replaceVisibleDetailFragment( m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_HELP, bundle );
+          UPActionbar.setSplitState( SplitFragment.SPLITSTATE_DETAIL, m_myTab );
         } else if ( preference.getKey().startsWith( "info" )) {
-          UPActionbar.replaceVisibleDetailFragment( m_myTab, 5, null );
+          UPActionbar.replaceVisibleDetailFragment( m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_INFO, null );
         } else if ( preference.getKey().startsWith( KEY_DEBUG )) {
           UPActionbar.removeVisibleDetailFragmentByTab( m_myTab );
           Intent intent = new Intent(getActivity(), MenuMoreDebugActivity.class);

@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixsarix.uniphone.BuildInfoUtils;
+import com.ixsarix.uniphone.DetailFragmentFactory;
 import com.ixsarix.uniphone.HelpFragment.InternalWebPage;
 import com.ixsarix.uniphone.ISelected;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.SplitFragment;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniphoneFragmentActivity;
 import com.ixsarix.uniphone.actionbar.IActionbar;
@@ -103,23 +105,23 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
         if (preference.getKey().startsWith("help")) {
           bundle = new Bundle();
           bundle.putInt("internalwebpage", InternalWebPage.HELP.getCode());
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 6, bundle);
-          UPActionbar.setSplitState(1, m_myTab);
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_HELP, bundle);
+          UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL, m_myTab);
         } else if (preference.getKey().startsWith("faq")) {
           bundle = new Bundle();
           bundle.putInt("internalwebpage", InternalWebPage.FAQ.getCode());
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 6, bundle);
-          UPActionbar.setSplitState(1, m_myTab);
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_HELP, bundle);
+          UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL, m_myTab);
         } else if (preference.getKey().startsWith("feedback")) {
           bundle = new Bundle();
           bundle.putInt("internalwebpage", InternalWebPage.FEEDBACK.getCode());
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 6, bundle);
-          UPActionbar.setSplitState(1, m_myTab);
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_HELP, bundle);
+          UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL, m_myTab);
         } else if (preference.getKey().startsWith("terms")) {
           bundle = new Bundle();
           bundle.putInt("internalwebpage", InternalWebPage.TERMS.getCode());
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 9, bundle);
-          UPActionbar.setSplitState(1, m_myTab);
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_TERMS, bundle);
+          UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL, m_myTab);
         } else if (preference.getKey().startsWith("about")) {
           // The about preference must implement ISelected, or the cast throws. The views are
           // looked up in m_myView, so the view must already exist.
