@@ -45,8 +45,8 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
   private IActionbar UPActionbar;
   private int m_orientation = 0;
 
-  public MenuMoreInfoFragment(IActionbar m_main) {
-    UPActionbar = m_main;
+  public MenuMoreInfoFragment(IActionbar actionbar) {
+    UPActionbar = actionbar;
   }
 
   @Override
@@ -146,7 +146,7 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
   }
 
   @Override
-  public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+  public void onSharedPreferenceChanged(SharedPreferences aSharedPreferences, String aKey) {
   }
 
   /**
