@@ -183,8 +183,7 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     // Keeps the cached orientation current, so the next onCreateView can still re-use this view.
-    final int currentOrientation = getActivity().getResources().getConfiguration().orientation;
-    m_orientation = currentOrientation;
+    m_orientation = getActivity().getResources().getConfiguration().orientation;
     UpdateViews();
   }
 

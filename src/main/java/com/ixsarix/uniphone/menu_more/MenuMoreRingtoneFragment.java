@@ -207,8 +207,7 @@ public class MenuMoreRingtoneFragment extends ListFragment implements IActionbar
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    final int currentOrientation = getActivity().getResources().getConfiguration().orientation;
-    m_orientation = currentOrientation;
+    m_orientation = getActivity().getResources().getConfiguration().orientation;
   }
 
   @Override

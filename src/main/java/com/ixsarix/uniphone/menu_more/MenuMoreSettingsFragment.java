@@ -208,8 +208,7 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    final int currentOrientation = getActivity().getResources().getConfiguration().orientation;
-    m_orientation = currentOrientation;
+    m_orientation = getActivity().getResources().getConfiguration().orientation;
   }
 
   @Override

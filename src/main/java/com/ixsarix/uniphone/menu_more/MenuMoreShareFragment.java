@@ -216,10 +216,9 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
     {
         super.onConfigurationChanged(newConfig);      
         
-        int currentOrientation = getActivity().getResources().getConfiguration().orientation;
         // This only records the orientation; the view is rebuilt by onCreateView when it next
         // runs.
-        m_orientation = currentOrientation; 
+        m_orientation = getActivity().getResources().getConfiguration().orientation;
         
     }
     
