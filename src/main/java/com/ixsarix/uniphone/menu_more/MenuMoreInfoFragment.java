@@ -86,7 +86,7 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
     m_PreferenceRoot = (PreferenceScreen) findPreference("root");
     // Set the click-listener on every preference of the root screen
     m_PreferenceClickListener = createPreferenceClickListener();
-    PreferenceGroup pGroup = (PreferenceGroup) m_PreferenceRoot;
+    PreferenceGroup pGroup = m_PreferenceRoot;
     int pCount = pGroup.getPreferenceCount();
     // Only direct children of the root get the listener. Preferences inside nested groups are not
     // covered.
