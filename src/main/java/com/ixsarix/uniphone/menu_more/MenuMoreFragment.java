@@ -476,7 +476,7 @@ public class MenuMoreFragment extends PreferenceFragment
 
   
   private Preference.OnPreferenceClickListener createPreferenceClickListener() {
-    Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
+    return new Preference.OnPreferenceClickListener() {
 
       @Override
       public boolean onPreferenceClick( Preference preference ) {
@@ -582,8 +582,6 @@ public class MenuMoreFragment extends PreferenceFragment
       }
 
     };
-
-    return listener;
   }
 
   private void SetPreferenceSelection( Preference pref ) {

@@ -95,7 +95,7 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
     @SuppressLint("StringFormatMatches")
 	private Preference.OnPreferenceClickListener createPreferenceClickListener()
     {
-        Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() 
+        return new Preference.OnPreferenceClickListener() 
         {            
             @Override
             public boolean onPreferenceClick(Preference preference) 
@@ -171,8 +171,6 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
                 return true;
             }
         };
-        
-        return preferenceClickListener;
     }
 
     private void initializeViews()
