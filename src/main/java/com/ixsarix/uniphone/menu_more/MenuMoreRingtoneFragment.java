@@ -57,22 +57,20 @@ public class MenuMoreRingtoneFragment extends ListFragment implements IActionbar
     m_RingtoneMap.clear();
     String[] ringtoneArray = getResources().getStringArray(R.array.custom_ringtones);
     for (int i = 0; i < ringtoneArray.length; i++) {
-      {
-        String entry = ringtoneArray[i];
-        String ringtoneFilename;
-        String ringtoneName;
-        int separatorIndex = entry.indexOf(",");
-        if (separatorIndex != -1) {
-          ringtoneFilename = entry.substring(0, separatorIndex);
-          ringtoneName = entry.substring(separatorIndex + 1).trim();
-        } else {
-          ringtoneFilename = ringtoneName = entry;
-        }
-        customRingtoneNames.add(ringtoneName);
-
-        // The position is the array index, which matches the entry's row in the list.
-        m_RingtoneMap.put(ringtoneName, new RingtoneData(i, ringtoneFilename));
+      String entry = ringtoneArray[i];
+      String ringtoneFilename;
+      String ringtoneName;
+      int separatorIndex = entry.indexOf(",");
+      if (separatorIndex != -1) {
+        ringtoneFilename = entry.substring(0, separatorIndex);
+        ringtoneName = entry.substring(separatorIndex + 1).trim();
+      } else {
+        ringtoneFilename = ringtoneName = entry;
       }
+      customRingtoneNames.add(ringtoneName);
+
+      // The position is the array index, which matches the entry's row in the list.
+      m_RingtoneMap.put(ringtoneName, new RingtoneData(i, ringtoneFilename));
     }
 
     String platformRingtoneName = UniPhoneService.getInstance().getApplicationContext().getString(R.string.menu_more_subringtone_platform);
