@@ -32,7 +32,6 @@ import com.ixsarix.uniphone.wrappers.Contact;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class CallLogFragment extends ListFragment implements ICallLogFragment, View.OnClickListener {
@@ -447,14 +446,10 @@ public class CallLogFragment extends ListFragment implements ICallLogFragment, V
 						 * does not get its own list item; it only becomes a sub-call.
 						 */	
 
-						Date currentCallDate = new Date(callDate);
-						
-						Date latestCallDate = new Date(currLogItem.getDate());
-						
 						Calendar currentCalendar = Calendar.getInstance();
-						currentCalendar.setTimeInMillis(currentCallDate.getTime());
+						currentCalendar.setTimeInMillis(callDate);
 						Calendar latestCalendar = Calendar.getInstance();
-						latestCalendar.setTimeInMillis(latestCallDate.getTime());
+						latestCalendar.setTimeInMillis(currLogItem.getDate());
 						
 						// Both day-of-year and year must match. For example, 5 January of two
 						// different years both give day-of-year 5.
