@@ -150,12 +150,12 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
    * Repeats the removal rules of prepareMenu. It returns true only when all three preferences
    * would be removed, so both methods must be kept in step.
    */
-  public static boolean isSettingsMenuEmpty(ContextWrapper instance) {
+  public static boolean isSettingsMenuEmpty(ContextWrapper aContext) {
 
     boolean bReturn = false;
 
     // Intercept is left out when the feature is off or native mode is the default state.
-    if ((FeatureManager.isCallInterceptEnabled() == false) || FeatureManager.isNativeModeDefaultState(instance)) {
+    if ((FeatureManager.isCallInterceptEnabled() == false) || FeatureManager.isNativeModeDefaultState(aContext)) {
 
       if (FeatureManager.isAnonymousCallsEnabled() == false) {
 
