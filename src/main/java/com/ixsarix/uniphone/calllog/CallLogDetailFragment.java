@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,7 +175,7 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 		}
 		else
 		{
-			m_main.setCallButtonAppearance(m_CallButton, 0, m_CallLogItem.getNumber());
+			m_main.setCallButtonAppearance(m_CallButton, Gravity.NO_GRAVITY, m_CallLogItem.getNumber());
 			// A match on only part of the number is enough to count as a contact.
 			m_bIsContact = (ContactsLookup.getContactFromPartialNumber(m_CallLogItem.getNumber())!=null);
 			populateView();
@@ -203,7 +204,7 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 		Contact contact = Ccontacts.getContact(number);
 
 		final MainViewCommunicator main = ((MainViewCommunicator)getActivity());
-		main.setCallButtonAppearance(m_CallButton, 0, number);
+		main.setCallButtonAppearance(m_CallButton, Gravity.NO_GRAVITY, number);
 		if(m_bIsContact)
 		{
 			m_NameView.setText(contact.getName());
@@ -303,6 +304,6 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 	{
 		// The call button's look depends on the phone state, so it is redrawn on every state
 		// change.
-		m_main.setCallButtonAppearance(m_CallButton, 0, m_CallLogItem.getNumber());
+		m_main.setCallButtonAppearance(m_CallButton, Gravity.NO_GRAVITY, m_CallLogItem.getNumber());
 	}
 }
