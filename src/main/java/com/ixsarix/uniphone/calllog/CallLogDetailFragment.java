@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,14 +149,14 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
     public void onStart()
     {
     	// onStart sets this foreground flag and onStop clears it again.
-    	VisibilityHandler.setActivityIsInForeground(1024, true);
+    	VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_DETAILS_ACTIVITY, true);
         super.onStart();
     }
 
 	@Override
     public void onStop() 
 	{
-		VisibilityHandler.setActivityIsInForeground(1024, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_DETAILS_ACTIVITY, false);
         super.onStop();
     }
 	
@@ -170,11 +171,11 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 			m_NameView.setText(getString(R.string.incoming_view_withheld_name));
 			// Set to true so the withheld entry is never treated as an unknown number.
 			m_bIsContact = true;
-			m_NumberView.setVisibility(4); //INVISIBLE
+			m_NumberView.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
-			m_main.setCallButtonAppearance(m_CallButton, 0, m_CallLogItem.getNumber());
+			m_main.setCallButtonAppearance(m_CallButton, Gravity.NO_GRAVITY, m_CallLogItem.getNumber());
 			// A match on only part of the number is enough to count as a contact.
 			m_bIsContact = (ContactsLookup.getContactFromPartialNumber(m_CallLogItem.getNumber())!=null);
 			populateView();
@@ -189,7 +190,7 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 				// Tapping the call button does nothing for a withheld entry.
 				if(!m_CallLogItem.getNumber().equals("-1"))
 				{
-					VisibilityHandler.setActivityIsInForeground(1, true);
+					VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, true);
 					m_main.PerformCallButtonAction(m_CallLogItem.getNumber(), v);
 				}
 			}
@@ -203,7 +204,7 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 		Contact contact = Ccontacts.getContact(number);
 
 		final MainViewCommunicator main = ((MainViewCommunicator)getActivity());
-		main.setCallButtonAppearance(m_CallButton, 0, number);
+		main.setCallButtonAppearance(m_CallButton, Gravity.NO_GRAVITY, number);
 		if(m_bIsContact)
 		{
 			m_NameView.setText(contact.getName());
@@ -247,7 +248,7 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 			}
 		}
 		if(number.equals("-1"))
-			m_NumberView.setVisibility(4); //INVISIBLE
+			m_NumberView.setVisibility(View.INVISIBLE);
 	}
 	
 	private void onAddContactClick()
@@ -303,6 +304,6 @@ public class CallLogDetailFragment extends ListFragment implements IActionbarFra
 	{
 		// The call button's look depends on the phone state, so it is redrawn on every state
 		// change.
-		m_main.setCallButtonAppearance(m_CallButton, 0, m_CallLogItem.getNumber());
+		m_main.setCallButtonAppearance(m_CallButton, Gravity.NO_GRAVITY, m_CallLogItem.getNumber());
 	}
 }

@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixsarix.uniphone.BuildInfoUtils;
+import com.ixsarix.uniphone.DetailFragmentFactory;
 import com.ixsarix.uniphone.HelpFragment.InternalWebPage;
 import com.ixsarix.uniphone.ISelected;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.SplitFragment;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniphoneFragmentActivity;
 import com.ixsarix.uniphone.actionbar.IActionbar;
@@ -43,8 +45,8 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
   private IActionbar UPActionbar;
   private int m_orientation = 0;
 
-  public MenuMoreInfoFragment(IActionbar m_main) {
-    UPActionbar = m_main;
+  public MenuMoreInfoFragment(IActionbar actionbar) {
+    UPActionbar = actionbar;
   }
 
   @Override
@@ -84,7 +86,7 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
     m_PreferenceRoot = (PreferenceScreen) findPreference("root");
     // Set the click-listener on every preference of the root screen
     m_PreferenceClickListener = createPreferenceClickListener();
-    PreferenceGroup pGroup = (PreferenceGroup) m_PreferenceRoot;
+    PreferenceGroup pGroup = m_PreferenceRoot;
     int pCount = pGroup.getPreferenceCount();
     // Only direct children of the root get the listener. Preferences inside nested groups are not
     // covered.
@@ -103,23 +105,23 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
         if (preference.getKey().startsWith("help")) {
           bundle = new Bundle();
           bundle.putInt("internalwebpage", InternalWebPage.HELP.getCode());
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 6, bundle);
-          UPActionbar.setSplitState(1, m_myTab);
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_HELP, bundle);
+          UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL, m_myTab);
         } else if (preference.getKey().startsWith("faq")) {
           bundle = new Bundle();
           bundle.putInt("internalwebpage", InternalWebPage.FAQ.getCode());
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 6, bundle);
-          UPActionbar.setSplitState(1, m_myTab);
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_HELP, bundle);
+          UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL, m_myTab);
         } else if (preference.getKey().startsWith("feedback")) {
           bundle = new Bundle();
           bundle.putInt("internalwebpage", InternalWebPage.FEEDBACK.getCode());
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 6, bundle);
-          UPActionbar.setSplitState(1, m_myTab);
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_HELP, bundle);
+          UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL, m_myTab);
         } else if (preference.getKey().startsWith("terms")) {
           bundle = new Bundle();
           bundle.putInt("internalwebpage", InternalWebPage.TERMS.getCode());
-          UPActionbar.replaceVisibleDetailFragment(m_myTab, 9, bundle);
-          UPActionbar.setSplitState(1, m_myTab);
+          UPActionbar.replaceVisibleDetailFragment(m_myTab, DetailFragmentFactory.FRAGMENT_MENUMORE_TERMS, bundle);
+          UPActionbar.setSplitState(SplitFragment.SPLITSTATE_DETAIL, m_myTab);
         } else if (preference.getKey().startsWith("about")) {
           // The about preference must implement ISelected, or the cast throws. The views are
           // looked up in m_myView, so the view must already exist.
@@ -144,7 +146,7 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
   }
 
   @Override
-  public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+  public void onSharedPreferenceChanged(SharedPreferences aSharedPreferences, String aKey) {
   }
 
   /**
@@ -181,8 +183,7 @@ public class MenuMoreInfoFragment extends PreferenceFragment implements IActionb
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     // Keeps the cached orientation current, so the next onCreateView can still re-use this view.
-    final int currentOrientation = getActivity().getResources().getConfiguration().orientation;
-    m_orientation = currentOrientation;
+    m_orientation = getActivity().getResources().getConfiguration().orientation;
     UpdateViews();
   }
 

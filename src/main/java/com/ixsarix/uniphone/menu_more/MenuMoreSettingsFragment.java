@@ -150,12 +150,12 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
    * Repeats the removal rules of prepareMenu. It returns true only when all three preferences
    * would be removed, so both methods must be kept in step.
    */
-  public static boolean isSettingsMenuEmpty(ContextWrapper instance) {
+  public static boolean isSettingsMenuEmpty(ContextWrapper aContext) {
 
     boolean bReturn = false;
 
     // Intercept is left out when the feature is off or native mode is the default state.
-    if ((FeatureManager.isCallInterceptEnabled() == false) || FeatureManager.isNativeModeDefaultState(instance)) {
+    if ((FeatureManager.isCallInterceptEnabled() == false) || FeatureManager.isNativeModeDefaultState(aContext)) {
 
       if (FeatureManager.isAnonymousCallsEnabled() == false) {
 
@@ -171,7 +171,7 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
   @Override
   public void onStart() {
     // The flag is set before super.onStart and cleared in onStop.
-    VisibilityHandler.setActivityIsInForeground(65536, true);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SETTINGS_ACTIVITY, true);
     super.onStart();
     // Clears the previous list, because addPreferencesFromResource appends and would otherwise
     // duplicate entries on each start.
@@ -183,7 +183,7 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
 
   @Override
   public void onStop() {
-    VisibilityHandler.setActivityIsInForeground(65536, false);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SETTINGS_ACTIVITY, false);
     super.onStop();
   }
 
@@ -208,8 +208,7 @@ public class MenuMoreSettingsFragment extends PreferenceFragment implements IAct
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    final int currentOrientation = getActivity().getResources().getConfiguration().orientation;
-    m_orientation = currentOrientation;
+    m_orientation = getActivity().getResources().getConfiguration().orientation;
   }
 
   @Override

@@ -95,7 +95,7 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
     @SuppressLint("StringFormatMatches")
 	private Preference.OnPreferenceClickListener createPreferenceClickListener()
     {
-        Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() 
+        return new Preference.OnPreferenceClickListener() 
         {            
             @Override
             public boolean onPreferenceClick(Preference preference) 
@@ -171,8 +171,6 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
                 return true;
             }
         };
-        
-        return preferenceClickListener;
     }
 
     private void initializeViews()
@@ -193,7 +191,7 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
     public void onStart() 
     {
         // Set before super.onStart and cleared in onStop, so the flag covers the started period.
-        VisibilityHandler.setActivityIsInForeground(131072, true);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SHARE_ACTIVITY, true);
         super.onStart();
         // onStart runs on every return to the foreground, so the previous items are cleared to
         // keep repeated starts from adding them twice.
@@ -207,7 +205,7 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
     @Override
     public void onStop() 
     {
-        VisibilityHandler.setActivityIsInForeground(131072, false);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SHARE_ACTIVITY, false);
         super.onStop();
     }
     
@@ -216,10 +214,9 @@ public class MenuMoreShareFragment extends PreferenceFragment implements IAction
     {
         super.onConfigurationChanged(newConfig);      
         
-        int currentOrientation = getActivity().getResources().getConfiguration().orientation;
         // This only records the orientation; the view is rebuilt by onCreateView when it next
         // runs.
-        m_orientation = currentOrientation; 
+        m_orientation = getActivity().getResources().getConfiguration().orientation;
         
     }
     
