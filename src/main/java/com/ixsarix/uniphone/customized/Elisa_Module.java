@@ -93,7 +93,7 @@ public class Elisa_Module extends CustomerModule
 		else
 		{	
 			IActionbarItem tabStrip;
-			int tab, resId, res1, res2, startID = 0;
+			int tab, resId, resIdIcon, resIdText, startID = 0;
 			if ( NativeMode )
 				startID = 3;
 			// Uses the same startID as create, so native mode restores only More, at index 0.
@@ -103,29 +103,29 @@ public class Elisa_Module extends CustomerModule
 				{
 				case 0:
 		    		resId = R.id.Tab_Contacts;
-					res1 = R.drawable.menu_contacts_focused;
-					res2 = R.string.tab_contacts;
+					resIdIcon = R.drawable.menu_contacts_focused;
+					resIdText = R.string.tab_contacts;
 					break;
 				case 1:
 		    		resId = R.id.Tab_Keypad;
-					res1 = R.drawable.menu_keypad_focused;
-					res2 = R.string.tab_phone;
+					resIdIcon = R.drawable.menu_keypad_focused;
+					resIdText = R.string.tab_phone;
 					break;
 				case 2:
 		    		resId = R.id.Tab_CallLog;
-					res1 = R.drawable.menu_calllog_focused;
-					res2 = R.string.tab_calllog;
+					resIdIcon = R.drawable.menu_calllog_focused;
+					resIdText = R.string.tab_calllog;
 					break;
 				case 3:
 					resId = R.id.Tab_More;
-					res1 = R.drawable.menu_more_focused;
-					res2 = R.string.tab_more;
+					resIdIcon = R.drawable.menu_more_focused;
+					resIdText = R.string.tab_more;
 					break;
 				default:
 					continue;
 				}
 
-				tabStrip = new ActionbarIconButton(UPActionbar, true, resId, res1, res2, res2);	
+				tabStrip = new ActionbarIconButton(UPActionbar, true, resId, resIdIcon, resIdText, resIdText);	
 
 	 			// The index must match the order used in CreateActionbarTabs.
 	 			UPActionbar.restoreTab(aSavedInstanceState, tabStrip, tab - startID);
