@@ -510,13 +510,13 @@ public class Elisa_Provisioning extends Provisioning {
     }
 
     @Override
-    public boolean callBack(int Result, String challeng) {
+    public boolean callBack(int Result, String receivedChallenge) {
         if (m_iCurrentWizardState == eProvisioningState.WAITFORSMSREQUESTOK) {
             removeRequestTimeout();
             switch (Result) {
                 case RESPONSE_OK:
                     m_iCurrentWizardState = eProvisioningState.INPUTSMSCODE;
-                    challenge = challeng;
+                    challenge = receivedChallenge;
                     pushGUIUpdate();
                     break;
                 case RESPONSE_ACCOUNT_NOT_FOUND:
@@ -570,7 +570,7 @@ public class Elisa_Provisioning extends Provisioning {
                 switch (Result) {
                     case RESPONSE_OK:
                         m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
-                        requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
+                        requestSettings(Csettings.getProvisioningCode(), receivedChallenge, m_appContext, false);
                         break;
                     case RESPONSE_ACCOUNT_NOT_FOUND:
                         Csettings.setSipProxy("");

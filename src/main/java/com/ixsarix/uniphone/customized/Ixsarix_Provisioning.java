@@ -553,7 +553,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 	}
 	
 	@Override
-	public boolean callBack( int Result, String challeng )
+	public boolean callBack( int Result, String receivedChallenge )
 	{
 		if( m_iCurrentWizardState == eProvisioningState.WAITFORSMSREQUESTOK )
 		{
@@ -562,7 +562,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 			{
 				case RESPONSE_OK:
 					m_iCurrentWizardState = eProvisioningState.INPUTSMSCODE;
-					challenge = challeng;
+					challenge = receivedChallenge;
 					pushGUIUpdate();
 					break;
 
@@ -623,7 +623,7 @@ public class Ixsarix_Provisioning extends Provisioning {
                 switch( Result ){
                     case RESPONSE_OK:
                         m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
-                        requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
+                        requestSettings(Csettings.getProvisioningCode(), receivedChallenge, m_appContext, false);
                         break;
 
 				    case RESPONSE_ACCOUNT_NOT_FOUND:

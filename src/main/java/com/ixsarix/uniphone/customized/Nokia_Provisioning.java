@@ -561,13 +561,13 @@ public class Nokia_Provisioning extends Provisioning {
 	}
 
 	@Override
-	public boolean callBack(int result, String challeng){
+	public boolean callBack(int result, String receivedChallenge){
 		if(m_iCurrentWizardState == eProvisioningState.WAITFORSMSREQUESTOK){ 
 			removeRequestTimeout();
 			switch (result) {
 			case RESPONSE_OK:
 				m_iCurrentWizardState = eProvisioningState.INPUTSMSCODE;
-				challenge = challeng;
+				challenge = receivedChallenge;
 				pushGUIUpdate();
 				break;
 			case RESPONSE_ACCOUNT_NOT_FOUND:
@@ -624,7 +624,7 @@ public class Nokia_Provisioning extends Provisioning {
 				switch (result) {
 				case RESPONSE_OK:
 					m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
-					requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
+					requestSettings(Csettings.getProvisioningCode(), receivedChallenge, m_appContext, false);
 					break;
 				case RESPONSE_ACCOUNT_NOT_FOUND:
 					Csettings.setSipProxy("");
