@@ -134,8 +134,8 @@ public class Nokia_Provisioning extends Provisioning {
 	//provisioning specific functions that has to be implemented by this Nokia specific Provisioning API class.
 
 	@Override
-	public boolean UpdateProvisioningConfiguration(Context m_application, MainViewCommunicator mainView){
-		m_context = m_application;
+	public boolean UpdateProvisioningConfiguration(Context appContext, MainViewCommunicator mainView){
+		m_context = appContext;
 		m_appContext = m_context.getApplicationContext();
 		m_mainViewCommunicator = mainView;
 		SetServerMode();
