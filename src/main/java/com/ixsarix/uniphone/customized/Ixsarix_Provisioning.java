@@ -629,7 +629,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 				    case RESPONSE_ACCOUNT_NOT_FOUND:
                         Csettings.setSipProxy("");
                         Csettings.setVoipLoginEnabled(false);
-						m_iCurrentWizardState = m_iCurrentWizardState = eProvisioningState.REACTIVATION_BLOCKED;
+						m_iCurrentWizardState = eProvisioningState.REACTIVATION_BLOCKED;
 						m_mainViewCommunicator.RestartProvisioningWizard();
 					    break;
                     default:
