@@ -235,9 +235,9 @@ public class Elisa_Provisioning extends Provisioning {
             NodeList nodes = doc.getElementsByTagName("operationCode");
 
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
 
-                String value = RequestID.getNodeValue();
+                String value = TextNode.getNodeValue();
                 Result = Integer.parseInt(value);
             }
         } catch (Exception e) {
@@ -253,9 +253,9 @@ public class Elisa_Provisioning extends Provisioning {
             NodeList nodes = doc.getElementsByTagName("hashcode");
 
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
 
-                String value = RequestID.getNodeValue();
+                String value = TextNode.getNodeValue();
                 // Now check with stored hashcode
                 String hash = Csettings.getProvisioningHashCode();
                 if (value.equals(hash)) {
@@ -268,24 +268,24 @@ public class Elisa_Provisioning extends Provisioning {
 
             nodes = doc.getElementsByTagName("registration_period");
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
-                String value = RequestID.getNodeValue();
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
+                String value = TextNode.getNodeValue();
                 int nValue = Integer.parseInt(value);
                 Csettings.setProvisioningRegistrationPeriod(nValue);
             }
 
             nodes = doc.getElementsByTagName("registration_retry_period");
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
-                String value = RequestID.getNodeValue();
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
+                String value = TextNode.getNodeValue();
                 int nValue = Integer.parseInt(value);
                 Csettings.setProvisioningRegistrationRetryPeriod(nValue);
             }
 
             nodes = doc.getElementsByTagName("registration_deactivate_failed_attempts");
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
-                String value = RequestID.getNodeValue();
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
+                String value = TextNode.getNodeValue();
                 int nValue = Integer.parseInt(value);
                 Csettings.setProvisioningRegistrationDeactivateFailedAttempts(nValue);
             }
@@ -303,9 +303,9 @@ public class Elisa_Provisioning extends Provisioning {
             NodeList nodes = doc.getElementsByTagName("challenge");
 
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
 
-                Result = RequestID.getNodeValue();
+                Result = TextNode.getNodeValue();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -261,8 +261,8 @@ public class Ixsarix_Provisioning extends Provisioning {
     	try{
 	        NodeList nodes = doc.getElementsByTagName("operationCode");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	Result = Integer.parseInt(value);
 	        }
     	}catch(Exception e){
@@ -281,8 +281,8 @@ public class Ixsarix_Provisioning extends Provisioning {
     	try{
 	        NodeList nodes = doc.getElementsByTagName("hashcode");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	
 	        	String hash = Csettings.getProvisioningHashCode();
 	        	if( hash.length() > 0 && value.equals(hash)){
@@ -294,22 +294,22 @@ public class Ixsarix_Provisioning extends Provisioning {
 	        
 	        nodes = doc.getElementsByTagName("registration_period");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	int nValue = Integer.parseInt(value);
 	        	Csettings.setProvisioningRegistrationPeriod(nValue);	        	
 	        }
 	        nodes = doc.getElementsByTagName("registration_retry_period");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	int nValue = Integer.parseInt(value);
 	        	Csettings.setProvisioningRegistrationRetryPeriod(nValue);	        	
 	        }
 	        nodes = doc.getElementsByTagName("registration_deactivate_failed_attempts");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	int nValue = Integer.parseInt(value);
 	        	Csettings.setProvisioningRegistrationDeactivateFailedAttempts(nValue);	        	
 	        }	        
@@ -326,8 +326,8 @@ public class Ixsarix_Provisioning extends Provisioning {
     	try{
 	        NodeList nodes = doc.getElementsByTagName("challenge");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	Result = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	Result = TextNode.getNodeValue();
 	        }
     	}catch(Exception e){
     		e.printStackTrace();

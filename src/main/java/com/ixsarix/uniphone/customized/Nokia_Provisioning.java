@@ -270,13 +270,13 @@ public class Nokia_Provisioning extends Provisioning {
 	private int GetOperationCode(Document doc) {
 		String value;
     	int Result = 0;
-    	Node RequestID;
+    	Node TextNode;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("operationCode");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            Result = Integer.parseInt(value);
 	        }
         } catch (Exception e) {
@@ -290,13 +290,13 @@ public class Nokia_Provisioning extends Provisioning {
 		String value, hash;
     	int nValue;
     	boolean Result = true;
-    	Node RequestID;
+    	Node TextNode;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("hashcode");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            hash = Csettings.getProvisioningHashCode();
 	            if (hash.length() > 0 && value.equals(hash)) {
 	            	Result = false;
@@ -306,22 +306,22 @@ public class Nokia_Provisioning extends Provisioning {
 	        }
 	    	nodes = doc.getElementsByTagName("registration_period");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            nValue = Integer.parseInt(value);
 	            Csettings.setProvisioningRegistrationPeriod(nValue);
 	        }
 	    	nodes = doc.getElementsByTagName("registration_retry_period");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            nValue = Integer.parseInt(value);
 	            Csettings.setProvisioningRegistrationRetryPeriod(nValue);
 	        }
 	    	nodes = doc.getElementsByTagName("registration_deactivate_failed_attempts");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            nValue = Integer.parseInt(value);
 	            Csettings.setProvisioningRegistrationDeactivateFailedAttempts(nValue);
 	        }
@@ -333,14 +333,14 @@ public class Nokia_Provisioning extends Provisioning {
 
 	
 	private String GetChallenge(Document doc) {
-    	Node RequestID;
+    	Node TextNode;
 		String Result = null;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("challenge");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            Result = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            Result = TextNode.getNodeValue();
 	        }
         } catch (Exception e) {
         	    e.printStackTrace();
@@ -352,7 +352,7 @@ public class Nokia_Provisioning extends Provisioning {
 	private void ApplyUserProfile(Document doc) {
 		String value, name;
     	NodeList ValueNode;
-    	Node RequestID;
+    	Node TextNode;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("useraccount");
@@ -363,8 +363,8 @@ public class Nokia_Provisioning extends Provisioning {
 		            name = node.getNodeName();
 		            ValueNode = node.getChildNodes();
 		            if (ValueNode != null && ValueNode.getLength() != 0) {
-			            RequestID = ValueNode.item(0);
-			            value = RequestID.getNodeValue();
+			            TextNode = ValueNode.item(0);
+			            value = TextNode.getNodeValue();
 		            } else {
 		            	value = "";
 		            }
@@ -389,7 +389,7 @@ public class Nokia_Provisioning extends Provisioning {
 		String value, name;
     	int timeout;
     	NodeList ValueNode;
-    	Node RequestID;
+    	Node TextNode;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("serviceprofile");
@@ -400,8 +400,8 @@ public class Nokia_Provisioning extends Provisioning {
 		            name = node.getNodeName();
 		            ValueNode = node.getChildNodes();
 		            if (ValueNode != null && ValueNode.getLength() != 0) {
-			            RequestID = ValueNode.item(0);
-			            value = RequestID.getNodeValue();
+			            TextNode = ValueNode.item(0);
+			            value = TextNode.getNodeValue();
 		            } else {
 		            	value = "";
 		            }
