@@ -198,7 +198,6 @@ public class Nokia_Provisioning extends Provisioning {
 			    HttpClient httpclient = new DefaultHttpClient();
 			    HttpGet httpget = new HttpGet(sUrl);
 		        try {
-		        	try {
 				        HttpResponse response = httpclient.execute(httpget);
 				        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					        HttpEntity Entity = response.getEntity();
@@ -213,13 +212,10 @@ public class Nokia_Provisioning extends Provisioning {
 		                    callBack(RESPONSE_HTTP_ERROR, null);
 		                }
 	                    response.getEntity().consumeContent();	   
-		        	} catch (Exception e) {
+		        } catch (Exception e) {
 		        	    e.printStackTrace();
 		        	    callBack(RESPONSE_HTTP_ERROR, null);
-		        	} finally {}
-		        } catch (Throwable e) { 
-				    throw e; 
-		        } finally { }
+		        }
 			}
 		})).start();
 	}
@@ -244,7 +240,6 @@ public class Nokia_Provisioning extends Provisioning {
 			    HttpClient httpclient = new DefaultHttpClient();
 			    HttpGet httpget = new HttpGet(sUrl);
 		        try {
-		        	try {
 				        HttpResponse response = httpclient.execute(httpget);
 				        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					        HttpEntity Entity = response.getEntity();
@@ -257,12 +252,9 @@ public class Nokia_Provisioning extends Provisioning {
                             callBack(Result, challenge);
 		                }
 	                    response.getEntity().consumeContent();	   
-		        	} catch (Exception e) {
+		        } catch (Exception e) {
 		        	    e.printStackTrace();
-		        	} finally {}
-		        } catch (Throwable e) { 
-				    throw e; 
-		        } finally { }
+		        }
 			}
 		})).start();
 	}
