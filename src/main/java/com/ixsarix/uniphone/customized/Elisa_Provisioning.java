@@ -29,6 +29,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -148,7 +149,7 @@ public class Elisa_Provisioning extends Provisioning {
                     /** Executing the HTTP GET request to the url */
                     HttpResponse response = client.execute(httpGet);
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         /** Getting the content of the response */
                         HttpEntity Entity = response.getEntity();
@@ -200,7 +201,7 @@ public class Elisa_Provisioning extends Provisioning {
                     /** Executing the HTTP GET request to the url */
                     HttpResponse response = client.execute(httpGet);
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         /** Getting the content of the response */
                         HttpEntity Entity = response.getEntity();
@@ -459,7 +460,7 @@ public class Elisa_Provisioning extends Provisioning {
                     /** Executing the HTTP GET request to the url */
                     HttpResponse response = client.execute(httpGet);
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         /** Getting the content of the response */
                         HttpEntity Entity = response.getEntity();
