@@ -321,8 +321,7 @@ public class Elisa_Provisioning extends Provisioning {
             NodeList nodes = doc.getElementsByTagName("useraccount");
 
             if (nodes.getLength() > 0) {
-                Node res = nodes.item(0);
-                NodeList UserProfile = res.getChildNodes();
+                NodeList UserProfile = nodes.item(0).getChildNodes();
 
                 for (int i = 0; i < UserProfile.getLength(); i++) {
                     Node node = UserProfile.item(i);
@@ -353,8 +352,7 @@ public class Elisa_Provisioning extends Provisioning {
         try {
             NodeList nodes = doc.getElementsByTagName("serviceprofile");
             if (nodes.getLength() > 0) {
-                Node res = nodes.item(0);
-                NodeList ServiceProfile = res.getChildNodes();
+                NodeList ServiceProfile = nodes.item(0).getChildNodes();
 
                 for (int i = 0; i < ServiceProfile.getLength(); i++) {
                     Node node = ServiceProfile.item(i);
@@ -447,8 +445,8 @@ public class Elisa_Provisioning extends Provisioning {
                     sUrl = sUrl + "-" + BuildInfoUtils.getAppVersion();
                     sUrl = sUrl + "-" + BuildInfoUtils.getAppVersionCode();
                     sUrl = sUrl + "/Android-" + PlatformInfo.getOSVersion();
-                    sUrl = sUrl + "/" + android.os.Build.MODEL.replaceAll(" ", "-"); // need to replace space with dash due internal URI.create() usage
-                    sUrl = sUrl + "/" + Settings.Secure.getString(baseContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);; // Android ID
+                    sUrl = sUrl + "/" + Build.MODEL.replaceAll(" ", "-"); // need to replace space with dash due internal URI.create() usage
+                    sUrl = sUrl + "/" + Settings.Secure.getString(baseContext.getContentResolver(), Settings.Secure.ANDROID_ID); // Android ID
 
 
                 /** Creating new DefaultHttpClient */

@@ -493,7 +493,7 @@ public class Ixsarix_Provisioning extends Provisioning {
                     sUrl += "-" + BuildInfoUtils.getAppVersionCode();
 
 					sUrl += "/Android-" + PlatformInfo.getOSVersion();
-					sUrl += "/" + android.os.Build.MODEL.replaceAll(" ", "-") ;
+					sUrl += "/" + Build.MODEL.replaceAll(" ", "-") ;
 					sUrl += "/" + Settings.Secure.getString(baseContext.getContentResolver(), Settings.Secure.ANDROID_ID); 	
 						               
 					HttpClient client = new DefaultHttpClient();
