@@ -37,9 +37,9 @@ public class RpnActivationActivity extends Activity
 		super.onCreate(aSavedInstanceState);
 		setContentView(R.layout.rpn_validate_activity);
 
-		m_Text = (TextView) findViewById(R.id.rpn_validate_text);
-		m_CodeField = (EditText) findViewById(R.id.rpn_validate_text_edit);
-		m_ValidateButton = (Button) findViewById(R.id.rpn_validate_button);
+		m_Text = findViewById(R.id.rpn_validate_text);
+		m_CodeField = findViewById(R.id.rpn_validate_text_edit);
+		m_ValidateButton = findViewById(R.id.rpn_validate_button);
 
 		UniPhoneService service = UniPhoneService.getInstance();
 		if (service != null)

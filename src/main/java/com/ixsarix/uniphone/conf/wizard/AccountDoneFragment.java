@@ -55,8 +55,8 @@ public class AccountDoneFragment extends Fragment implements View.OnClickListene
 		m_TestCallButton = view.findViewById(R.id.make_test_call_button);
 		m_SkipButton = view.findViewById(R.id.skip_test_call_button);
 		m_ContinueButton = view.findViewById(R.id.done_continue_button);
-		m_InstructionsText = (TextView) view.findViewById(R.id.test_instructions_text);
-		m_ResultText = (TextView) view.findViewById(R.id.done_text);
+		m_InstructionsText = view.findViewById(R.id.test_instructions_text);
+		m_ResultText = view.findViewById(R.id.done_text);
 
 		m_TestCallButton.setOnClickListener(this);
 		m_SkipButton.setOnClickListener(this);

@@ -68,7 +68,7 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Vie
 	{
 		super.onCreate(aSavedInstanceState);
 		setContentView(R.layout.configuration_wizard_activity);
-		m_Content = (ViewGroup) findViewById(R.id.contentView);
+		m_Content = findViewById(R.id.contentView);
 
 		Intent intent = getIntent();
 		m_bReinitialize = intent.getBooleanExtra("reinitialize", false);
@@ -215,7 +215,7 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Vie
 
 	private String getField(String aTag)
 	{
-		EditText field = (EditText) m_Content.findViewWithTag(aTag);
+		EditText field = m_Content.findViewWithTag(aTag);
 		return (field != null) ? field.getText().toString().trim() : "";
 	}
 

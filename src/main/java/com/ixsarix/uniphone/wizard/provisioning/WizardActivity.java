@@ -52,7 +52,7 @@ public class WizardActivity extends Activity implements ICustomerProvisioningAPI
 			return;
 		}
 		setContentView(R.layout.wizard);
-		m_Content = (ViewGroup) findViewById(R.id.contentView);
+		m_Content = findViewById(R.id.contentView);
 
 		if (aSavedInstanceState == null && getIntent().hasExtra("ACTION"))
 		{
@@ -124,7 +124,7 @@ public class WizardActivity extends Activity implements ICustomerProvisioningAPI
 			case REACTIVATION_BLOCKED:
 				if (showPage(R.layout.wizard_reg_country_and_number))
 				{
-					TextView countryCode = (TextView) m_Content.findViewById(R.id.wizardCountryCode);
+					TextView countryCode = m_Content.findViewById(R.id.wizardCountryCode);
 					countryCode.setText(m_Wizard.GetCountryCode());
 					countryCode.setVisibility(m_Wizard.GUI_HasCountryPrefix() ? View.VISIBLE : View.GONE);
 					setContinue(R.id.btn_ww_continiue, eProvisioningState.INPUTPHONENUMBER, "PHONENUMBER", R.id.wizardPhonenumber);
@@ -157,7 +157,7 @@ public class WizardActivity extends Activity implements ICustomerProvisioningAPI
 				break;
 		}
 
-		TextView error = (TextView) m_Content.findViewById(R.id.error_text);
+		TextView error = m_Content.findViewById(R.id.error_text);
 		if (error != null)
 		{
 			String sError = m_Wizard.getLastError();
