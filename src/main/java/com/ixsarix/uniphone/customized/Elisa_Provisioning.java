@@ -29,6 +29,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -148,7 +149,7 @@ public class Elisa_Provisioning extends Provisioning {
                     /** Executing the HTTP GET request to the url */
                     HttpResponse response = client.execute(httpGet);
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         /** Getting the content of the response */
                         HttpEntity Entity = response.getEntity();
@@ -200,7 +201,7 @@ public class Elisa_Provisioning extends Provisioning {
                     /** Executing the HTTP GET request to the url */
                     HttpResponse response = client.execute(httpGet);
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         /** Getting the content of the response */
                         HttpEntity Entity = response.getEntity();
@@ -235,9 +236,9 @@ public class Elisa_Provisioning extends Provisioning {
             NodeList nodes = doc.getElementsByTagName("operationCode");
 
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
 
-                String value = RequestID.getNodeValue();
+                String value = TextNode.getNodeValue();
                 Result = Integer.parseInt(value);
             }
         } catch (Exception e) {
@@ -253,9 +254,9 @@ public class Elisa_Provisioning extends Provisioning {
             NodeList nodes = doc.getElementsByTagName("hashcode");
 
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
 
-                String value = RequestID.getNodeValue();
+                String value = TextNode.getNodeValue();
                 // Now check with stored hashcode
                 String hash = Csettings.getProvisioningHashCode();
                 if (value.equals(hash)) {
@@ -268,24 +269,24 @@ public class Elisa_Provisioning extends Provisioning {
 
             nodes = doc.getElementsByTagName("registration_period");
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
-                String value = RequestID.getNodeValue();
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
+                String value = TextNode.getNodeValue();
                 int nValue = Integer.parseInt(value);
                 Csettings.setProvisioningRegistrationPeriod(nValue);
             }
 
             nodes = doc.getElementsByTagName("registration_retry_period");
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
-                String value = RequestID.getNodeValue();
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
+                String value = TextNode.getNodeValue();
                 int nValue = Integer.parseInt(value);
                 Csettings.setProvisioningRegistrationRetryPeriod(nValue);
             }
 
             nodes = doc.getElementsByTagName("registration_deactivate_failed_attempts");
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
-                String value = RequestID.getNodeValue();
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
+                String value = TextNode.getNodeValue();
                 int nValue = Integer.parseInt(value);
                 Csettings.setProvisioningRegistrationDeactivateFailedAttempts(nValue);
             }
@@ -303,9 +304,9 @@ public class Elisa_Provisioning extends Provisioning {
             NodeList nodes = doc.getElementsByTagName("challenge");
 
             if (nodes.getLength() > 0) {
-                Node RequestID = nodes.item(0).getChildNodes().item(0);
+                Node TextNode = nodes.item(0).getChildNodes().item(0);
 
-                Result = RequestID.getNodeValue();
+                Result = TextNode.getNodeValue();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,8 +321,7 @@ public class Elisa_Provisioning extends Provisioning {
             NodeList nodes = doc.getElementsByTagName("useraccount");
 
             if (nodes.getLength() > 0) {
-                Node res = nodes.item(0);
-                NodeList UserProfile = res.getChildNodes();
+                NodeList UserProfile = nodes.item(0).getChildNodes();
 
                 for (int i = 0; i < UserProfile.getLength(); i++) {
                     Node node = UserProfile.item(i);
@@ -352,8 +352,7 @@ public class Elisa_Provisioning extends Provisioning {
         try {
             NodeList nodes = doc.getElementsByTagName("serviceprofile");
             if (nodes.getLength() > 0) {
-                Node res = nodes.item(0);
-                NodeList ServiceProfile = res.getChildNodes();
+                NodeList ServiceProfile = nodes.item(0).getChildNodes();
 
                 for (int i = 0; i < ServiceProfile.getLength(); i++) {
                     Node node = ServiceProfile.item(i);
@@ -446,8 +445,8 @@ public class Elisa_Provisioning extends Provisioning {
                     sUrl = sUrl + "-" + BuildInfoUtils.getAppVersion();
                     sUrl = sUrl + "-" + BuildInfoUtils.getAppVersionCode();
                     sUrl = sUrl + "/Android-" + PlatformInfo.getOSVersion();
-                    sUrl = sUrl + "/" + android.os.Build.MODEL.replaceAll(" ", "-"); // need to replace space with dash due internal URI.create() usage
-                    sUrl = sUrl + "/" + Settings.Secure.getString(baseContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);; // Android ID
+                    sUrl = sUrl + "/" + Build.MODEL.replaceAll(" ", "-"); // need to replace space with dash due internal URI.create() usage
+                    sUrl = sUrl + "/" + Settings.Secure.getString(baseContext.getContentResolver(), Settings.Secure.ANDROID_ID); // Android ID
 
 
                 /** Creating new DefaultHttpClient */
@@ -459,7 +458,7 @@ public class Elisa_Provisioning extends Provisioning {
                     /** Executing the HTTP GET request to the url */
                     HttpResponse response = client.execute(httpGet);
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         /** Getting the content of the response */
                         HttpEntity Entity = response.getEntity();
@@ -510,13 +509,13 @@ public class Elisa_Provisioning extends Provisioning {
     }
 
     @Override
-    public boolean callBack(int Result, String challeng) {
+    public boolean callBack(int Result, String receivedChallenge) {
         if (m_iCurrentWizardState == eProvisioningState.WAITFORSMSREQUESTOK) {
             removeRequestTimeout();
             switch (Result) {
                 case RESPONSE_OK:
                     m_iCurrentWizardState = eProvisioningState.INPUTSMSCODE;
-                    challenge = challeng;
+                    challenge = receivedChallenge;
                     pushGUIUpdate();
                     break;
                 case RESPONSE_ACCOUNT_NOT_FOUND:
@@ -570,7 +569,7 @@ public class Elisa_Provisioning extends Provisioning {
                 switch (Result) {
                     case RESPONSE_OK:
                         m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
-                        requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
+                        requestSettings(Csettings.getProvisioningCode(), receivedChallenge, m_appContext, false);
                         break;
                     case RESPONSE_ACCOUNT_NOT_FOUND:
                         Csettings.setSipProxy("");

@@ -261,8 +261,8 @@ public class Ixsarix_Provisioning extends Provisioning {
     	try{
 	        NodeList nodes = doc.getElementsByTagName("operationCode");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	Result = Integer.parseInt(value);
 	        }
     	}catch(Exception e){
@@ -281,8 +281,8 @@ public class Ixsarix_Provisioning extends Provisioning {
     	try{
 	        NodeList nodes = doc.getElementsByTagName("hashcode");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	
 	        	String hash = Csettings.getProvisioningHashCode();
 	        	if( hash.length() > 0 && value.equals(hash)){
@@ -294,22 +294,22 @@ public class Ixsarix_Provisioning extends Provisioning {
 	        
 	        nodes = doc.getElementsByTagName("registration_period");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	int nValue = Integer.parseInt(value);
 	        	Csettings.setProvisioningRegistrationPeriod(nValue);	        	
 	        }
 	        nodes = doc.getElementsByTagName("registration_retry_period");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	int nValue = Integer.parseInt(value);
 	        	Csettings.setProvisioningRegistrationRetryPeriod(nValue);	        	
 	        }
 	        nodes = doc.getElementsByTagName("registration_deactivate_failed_attempts");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	String value = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	String value = TextNode.getNodeValue();
 	        	int nValue = Integer.parseInt(value);
 	        	Csettings.setProvisioningRegistrationDeactivateFailedAttempts(nValue);	        	
 	        }	        
@@ -326,8 +326,8 @@ public class Ixsarix_Provisioning extends Provisioning {
     	try{
 	        NodeList nodes = doc.getElementsByTagName("challenge");
 	        if( nodes.getLength() > 0){
-	        	Node RequestID = nodes.item(0).getChildNodes().item(0);
-	        	Result = RequestID.getNodeValue();
+	        	Node TextNode = nodes.item(0).getChildNodes().item(0);
+	        	Result = TextNode.getNodeValue();
 	        }
     	}catch(Exception e){
     		e.printStackTrace();
@@ -493,7 +493,7 @@ public class Ixsarix_Provisioning extends Provisioning {
                     sUrl += "-" + BuildInfoUtils.getAppVersionCode();
 
 					sUrl += "/Android-" + PlatformInfo.getOSVersion();
-					sUrl += "/" + android.os.Build.MODEL.replaceAll(" ", "-") ;
+					sUrl += "/" + Build.MODEL.replaceAll(" ", "-") ;
 					sUrl += "/" + Settings.Secure.getString(baseContext.getContentResolver(), Settings.Secure.ANDROID_ID); 	
 						               
 					HttpClient client = new DefaultHttpClient();
@@ -553,7 +553,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 	}
 	
 	@Override
-	public boolean callBack( int Result, String challeng )
+	public boolean callBack( int Result, String receivedChallenge )
 	{
 		if( m_iCurrentWizardState == eProvisioningState.WAITFORSMSREQUESTOK )
 		{
@@ -562,7 +562,7 @@ public class Ixsarix_Provisioning extends Provisioning {
 			{
 				case RESPONSE_OK:
 					m_iCurrentWizardState = eProvisioningState.INPUTSMSCODE;
-					challenge = challeng;
+					challenge = receivedChallenge;
 					pushGUIUpdate();
 					break;
 
@@ -623,13 +623,13 @@ public class Ixsarix_Provisioning extends Provisioning {
                 switch( Result ){
                     case RESPONSE_OK:
                         m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
-                        requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
+                        requestSettings(Csettings.getProvisioningCode(), receivedChallenge, m_appContext, false);
                         break;
 
 				    case RESPONSE_ACCOUNT_NOT_FOUND:
                         Csettings.setSipProxy("");
                         Csettings.setVoipLoginEnabled(false);
-						m_iCurrentWizardState = m_iCurrentWizardState = eProvisioningState.REACTIVATION_BLOCKED;
+						m_iCurrentWizardState = eProvisioningState.REACTIVATION_BLOCKED;
 						m_mainViewCommunicator.RestartProvisioningWizard();
 					    break;
                     default:

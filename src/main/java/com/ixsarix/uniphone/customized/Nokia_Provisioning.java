@@ -134,8 +134,8 @@ public class Nokia_Provisioning extends Provisioning {
 	//provisioning specific functions that has to be implemented by this Nokia specific Provisioning API class.
 
 	@Override
-	public boolean UpdateProvisioningConfiguration(Context m_application, MainViewCommunicator mainView){
-		m_context = m_application;
+	public boolean UpdateProvisioningConfiguration(Context appContext, MainViewCommunicator mainView){
+		m_context = appContext;
 		m_appContext = m_context.getApplicationContext();
 		m_mainViewCommunicator = mainView;
 		SetServerMode();
@@ -198,7 +198,6 @@ public class Nokia_Provisioning extends Provisioning {
 			    HttpClient httpclient = new DefaultHttpClient();
 			    HttpGet httpget = new HttpGet(sUrl);
 		        try {
-		        	try {
 				        HttpResponse response = httpclient.execute(httpget);
 				        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					        HttpEntity Entity = response.getEntity();
@@ -213,13 +212,10 @@ public class Nokia_Provisioning extends Provisioning {
 		                    callBack(RESPONSE_HTTP_ERROR, null);
 		                }
 	                    response.getEntity().consumeContent();	   
-		        	} catch (Exception e) {
+		        } catch (Exception e) {
 		        	    e.printStackTrace();
 		        	    callBack(RESPONSE_HTTP_ERROR, null);
-		        	} finally {}
-		        } catch (Throwable e) { 
-				    throw e; 
-		        } finally { }
+		        }
 			}
 		})).start();
 	}
@@ -244,7 +240,6 @@ public class Nokia_Provisioning extends Provisioning {
 			    HttpClient httpclient = new DefaultHttpClient();
 			    HttpGet httpget = new HttpGet(sUrl);
 		        try {
-		        	try {
 				        HttpResponse response = httpclient.execute(httpget);
 				        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					        HttpEntity Entity = response.getEntity();
@@ -257,12 +252,9 @@ public class Nokia_Provisioning extends Provisioning {
                             callBack(Result, challenge);
 		                }
 	                    response.getEntity().consumeContent();	   
-		        	} catch (Exception e) {
+		        } catch (Exception e) {
 		        	    e.printStackTrace();
-		        	} finally {}
-		        } catch (Throwable e) { 
-				    throw e; 
-		        } finally { }
+		        }
 			}
 		})).start();
 	}
@@ -270,13 +262,13 @@ public class Nokia_Provisioning extends Provisioning {
 	private int GetOperationCode(Document doc) {
 		String value;
     	int Result = 0;
-    	Node RequestID;
+    	Node TextNode;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("operationCode");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            Result = Integer.parseInt(value);
 	        }
         } catch (Exception e) {
@@ -290,13 +282,13 @@ public class Nokia_Provisioning extends Provisioning {
 		String value, hash;
     	int nValue;
     	boolean Result = true;
-    	Node RequestID;
+    	Node TextNode;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("hashcode");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            hash = Csettings.getProvisioningHashCode();
 	            if (hash.length() > 0 && value.equals(hash)) {
 	            	Result = false;
@@ -306,22 +298,22 @@ public class Nokia_Provisioning extends Provisioning {
 	        }
 	    	nodes = doc.getElementsByTagName("registration_period");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            nValue = Integer.parseInt(value);
 	            Csettings.setProvisioningRegistrationPeriod(nValue);
 	        }
 	    	nodes = doc.getElementsByTagName("registration_retry_period");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            nValue = Integer.parseInt(value);
 	            Csettings.setProvisioningRegistrationRetryPeriod(nValue);
 	        }
 	    	nodes = doc.getElementsByTagName("registration_deactivate_failed_attempts");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            value = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            value = TextNode.getNodeValue();
 	            nValue = Integer.parseInt(value);
 	            Csettings.setProvisioningRegistrationDeactivateFailedAttempts(nValue);
 	        }
@@ -333,14 +325,14 @@ public class Nokia_Provisioning extends Provisioning {
 
 	
 	private String GetChallenge(Document doc) {
-    	Node RequestID;
+    	Node TextNode;
 		String Result = null;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("challenge");
 	        if (nodes.getLength() > 0) {
-	        	RequestID = nodes.item(0).getChildNodes().item(0);
-	            Result = RequestID.getNodeValue();
+	        	TextNode = nodes.item(0).getChildNodes().item(0);
+	            Result = TextNode.getNodeValue();
 	        }
         } catch (Exception e) {
         	    e.printStackTrace();
@@ -352,7 +344,7 @@ public class Nokia_Provisioning extends Provisioning {
 	private void ApplyUserProfile(Document doc) {
 		String value, name;
     	NodeList ValueNode;
-    	Node RequestID;
+    	Node TextNode;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("useraccount");
@@ -363,8 +355,8 @@ public class Nokia_Provisioning extends Provisioning {
 		            name = node.getNodeName();
 		            ValueNode = node.getChildNodes();
 		            if (ValueNode != null && ValueNode.getLength() != 0) {
-			            RequestID = ValueNode.item(0);
-			            value = RequestID.getNodeValue();
+			            TextNode = ValueNode.item(0);
+			            value = TextNode.getNodeValue();
 		            } else {
 		            	value = "";
 		            }
@@ -389,7 +381,7 @@ public class Nokia_Provisioning extends Provisioning {
 		String value, name;
     	int timeout;
     	NodeList ValueNode;
-    	Node RequestID;
+    	Node TextNode;
     	
         try {
 	    	NodeList nodes = doc.getElementsByTagName("serviceprofile");
@@ -400,8 +392,8 @@ public class Nokia_Provisioning extends Provisioning {
 		            name = node.getNodeName();
 		            ValueNode = node.getChildNodes();
 		            if (ValueNode != null && ValueNode.getLength() != 0) {
-			            RequestID = ValueNode.item(0);
-			            value = RequestID.getNodeValue();
+			            TextNode = ValueNode.item(0);
+			            value = TextNode.getNodeValue();
 		            } else {
 		            	value = "";
 		            }
@@ -561,13 +553,13 @@ public class Nokia_Provisioning extends Provisioning {
 	}
 
 	@Override
-	public boolean callBack(int result, String challeng){
+	public boolean callBack(int result, String receivedChallenge){
 		if(m_iCurrentWizardState == eProvisioningState.WAITFORSMSREQUESTOK){ 
 			removeRequestTimeout();
 			switch (result) {
 			case RESPONSE_OK:
 				m_iCurrentWizardState = eProvisioningState.INPUTSMSCODE;
-				challenge = challeng;
+				challenge = receivedChallenge;
 				pushGUIUpdate();
 				break;
 			case RESPONSE_ACCOUNT_NOT_FOUND:
@@ -624,7 +616,7 @@ public class Nokia_Provisioning extends Provisioning {
 				switch (result) {
 				case RESPONSE_OK:
 					m_iCurrentWizardState = eProvisioningState.WAITFORREGISTERCLIENTSETTINGSOK;
-					requestSettings(Csettings.getProvisioningCode(), challeng, m_appContext, false);
+					requestSettings(Csettings.getProvisioningCode(), receivedChallenge, m_appContext, false);
 					break;
 				case RESPONSE_ACCOUNT_NOT_FOUND:
 					Csettings.setSipProxy("");

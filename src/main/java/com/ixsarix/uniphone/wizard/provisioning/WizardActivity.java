@@ -52,7 +52,7 @@ public class WizardActivity extends Activity implements ICustomerProvisioningAPI
 			return;
 		}
 		setContentView(R.layout.wizard);
-		m_Content = (ViewGroup) findViewById(R.id.contentView);
+		m_Content = findViewById(R.id.contentView);
 
 		if (aSavedInstanceState == null && getIntent().hasExtra("ACTION"))
 		{
@@ -65,7 +65,7 @@ public class WizardActivity extends Activity implements ICustomerProvisioningAPI
 		}
 
 		// The SMS with the code is caught only with this permission
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
 			requestPermissions(new String[] { Manifest.permission.RECEIVE_SMS }, SMS_PERMISSION_REQUEST);
 	}
 
@@ -124,7 +124,7 @@ public class WizardActivity extends Activity implements ICustomerProvisioningAPI
 			case REACTIVATION_BLOCKED:
 				if (showPage(R.layout.wizard_reg_country_and_number))
 				{
-					TextView countryCode = (TextView) m_Content.findViewById(R.id.wizardCountryCode);
+					TextView countryCode = m_Content.findViewById(R.id.wizardCountryCode);
 					countryCode.setText(m_Wizard.GetCountryCode());
 					countryCode.setVisibility(m_Wizard.GUI_HasCountryPrefix() ? View.VISIBLE : View.GONE);
 					setContinue(R.id.btn_ww_continiue, eProvisioningState.INPUTPHONENUMBER, "PHONENUMBER", R.id.wizardPhonenumber);
@@ -157,7 +157,7 @@ public class WizardActivity extends Activity implements ICustomerProvisioningAPI
 				break;
 		}
 
-		TextView error = (TextView) m_Content.findViewById(R.id.error_text);
+		TextView error = m_Content.findViewById(R.id.error_text);
 		if (error != null)
 		{
 			String sError = m_Wizard.getLastError();
