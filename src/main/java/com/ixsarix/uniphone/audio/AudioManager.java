@@ -173,7 +173,7 @@ public class AudioManager {
 							"playToneBeforeVoIPAudioIfNeeded: isToneBeforeVoipAudioNeeded returned true");
 			ToneGenerator fixVoipAudioToneGenerator = new ToneGenerator(
 					AudioManager.STREAM_VOICE_CALL, MIN_VOLUME_NOT_SILENT);
-			fixVoipAudioToneGenerator.startTone(41);
+			fixVoipAudioToneGenerator.startTone(ToneGenerator.TONE_CDMA_CONFIRM);
 			fixVoipAudioToneGenerator.stopTone();
 			// The generator is released at once, so each call creates and frees its own.
 			fixVoipAudioToneGenerator.release();

@@ -60,10 +60,9 @@ public class Cphone {
                 Cphone.dialCall(aContext,saNumber, saName, saNameType,false);
             }
             else{//failure tone
-                // 100 is the top of ToneGenerator's 0 to 100 volume range.
                 if (s_FailureTone == null)
-                    s_FailureTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                s_FailureTone.startTone(44,FAILURE_TONE_LENGTH);
+                    s_FailureTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+                s_FailureTone.startTone(ToneGenerator.TONE_CDMA_PIP,FAILURE_TONE_LENGTH);
 
                 // The message tells the user whether a cellular call is what blocks dialling.
                 if(CcellPhone.isIdle()){

@@ -349,7 +349,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 						// removeOnGlobalLayoutListener exists only from API 16; older devices need
 						// the deprecated name. Removing the listener keeps the sizing from running
 						// again on every later layout.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							m_myView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						} else {
 							m_myView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -865,7 +865,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
 		// Only tablets pass configuration changes on to the displayed view.
-		if(m_isTablet && Build.VERSION.SDK_INT>=8){
+		if(m_isTablet && Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO){
 			PhoneView currentView = (PhoneView)m_ViewFlipper.getCurrentView();
 			if(currentView != null){
 				currentView.onConfigurationChanged(newConfig);

@@ -226,7 +226,7 @@ public class ContactBookFragment
 								UPActionbar.addAction(action,m_myTab,false);
 							
 							UPActionbar.setIsFocused(action,false);
-							UPActionbar.setActionVisibility(action, 0);
+							UPActionbar.setActionVisibility(action, View.VISIBLE);
 						}
 						else
 						{
@@ -251,7 +251,7 @@ public class ContactBookFragment
 			m_SearchField = (IActionbarTextItem)m_custom.CreateActionBarButton(UPActionbar, R.id.Action_SearchField);
 			UPActionbar.addAction(m_SearchField,m_myTab,true);
 			UPActionbar.setIsFocused(m_SearchField,false);
-			UPActionbar.setActionVisibility(m_SearchField, 0);
+			UPActionbar.setActionVisibility(m_SearchField, View.VISIBLE);
 			m_SearchField.addTextChangedListener(m_TextWatcher);
 			
 			// Show the search field and hide the filters
