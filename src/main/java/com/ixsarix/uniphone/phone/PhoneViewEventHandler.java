@@ -32,8 +32,8 @@ public class PhoneViewEventHandler extends VisibilityHandler
 	/**
 	 * Result codes of a call that failed for lack of media; setCallFailed2 shows a dialog for them.
 	 */
-	private static final int RESULT_NO_MEDIA_DETECTED = -2147483629;
-	private static final int RESULT_NO_MEDIA_SENDING = -2147483634;
+	static final int RESULT_NO_MEDIA_DETECTED = -2147483629;
+	static final int RESULT_NO_MEDIA_SENDING = -2147483634;
 
 	private final Handler m_MainHandler = new Handler(Looper.getMainLooper());
 

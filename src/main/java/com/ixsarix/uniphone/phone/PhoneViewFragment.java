@@ -542,7 +542,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	public void setCallFailed2(CcallId aCallId, CcallInfo aCallInfo,	int naPhoneResult, int naResultDetails) 
 	{
 		// no media detected / no media when sending
-		if(naPhoneResult==-2147483629 || naPhoneResult==-2147483634)
+		if(naPhoneResult==PhoneViewEventHandler.RESULT_NO_MEDIA_DETECTED || naPhoneResult==PhoneViewEventHandler.RESULT_NO_MEDIA_SENDING)
 		{
 			DialogContent errorDialogCallContent = new DialogContent(getActivity());
 
@@ -679,13 +679,13 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	@Override
 	public void onStart() {
 		// Marks the screen as in the foreground on start. onStop clears it.
-		VisibilityHandler.setActivityIsInForeground(1, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		VisibilityHandler.setActivityIsInForeground(1, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, false);
 		super.onStop();
 	}
 

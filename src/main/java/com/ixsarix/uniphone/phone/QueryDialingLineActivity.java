@@ -97,12 +97,12 @@ public class QueryDialingLineActivity extends Activity {
 	}
 	
 	protected void onStart() {
-		VisibilityHandler.setActivityIsInForeground(8, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.QUERY_DIALING_LINE_ACTIVITY, true);
 		super.onStart();
 	}
 
 	protected void onStop() {
-		VisibilityHandler.setActivityIsInForeground(8, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.QUERY_DIALING_LINE_ACTIVITY, false);
 		super.onStop();
 	}
 	private String formatDialingLineQueryText(String strDname, String strNumber) {

@@ -11,6 +11,7 @@ import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.headset.HeadsetDetectionInterface;
 import com.ixsarix.uniphone.headset.HeadsetDetectionReceiver;
+import com.ixsarix.uniphone.jni.CphoneView;
 
 /**
  * Process-wide singleton that drives wake locks, the screen blanker and voice-call audio from call
@@ -36,10 +37,10 @@ public class ScreenController implements HeadsetDetectionInterface
 	private static ScreenController        s_Instance = null;
 	
     /**
-     * Starts at 1, the state in which headset events are ignored and nothing is held, so plug
+     * Starts idle, the state in which headset events are ignored and nothing is held, so plug
      * events before any call change nothing.
      */
-    private int m_currentCallState = 1; 
+    private int m_currentCallState = CphoneView.CALL_STATE_IDLE; 
     
     private boolean m_headsetActive = false;
     
@@ -178,7 +179,7 @@ public class ScreenController implements HeadsetDetectionInterface
 	    
 	    switch (naCallState)
 	    {
-	    	case 2:
+	    	case CphoneView.CALL_STATE_DIALING:
 	    		takeFullWakeLock();
 	    		if (!m_headsetActive)
 	    		{
@@ -193,7 +194,7 @@ public class ScreenController implements HeadsetDetectionInterface
 	    		break;
 	    	// With a headset the screen may turn off, so only the CPU is kept awake and the
 	    	// blanker is dropped. Without one the screen stays on and is blanked.
-	    	case 3:
+	    	case CphoneView.CALL_STATE_ACTIVE:
 	    		if (m_headsetActive)
 	    		{
 	    			takePartialWakeLock();
@@ -205,20 +206,20 @@ public class ScreenController implements HeadsetDetectionInterface
 		    		m_ScreenBlanker.enable();
 	    		}
 	    		break;
-	    	// Undoes everything taken in states 2, 3 and 5.
-	    	case 1:
+	    	// Undoes everything taken in the dialing, active and incoming states.
+	    	case CphoneView.CALL_STATE_IDLE:
 	    		m_ScreenBlanker.disable();
 	    		releaseWakeLocks();
 	    		UnSoloAudio();
 	    		ReleaseAudioFocus();
 	    		break;
-	    	case 4:
+	    	case CphoneView.CALL_STATE_ONHOLD:
 	    		m_ScreenBlanker.disable();	    		
 	    		break;
-	    	case 7:
+	    	case CphoneView.CALL_STATE_TRANSFER:
 	    		m_ScreenBlanker.disable();
 	    		break;
-	    	case 5:
+	    	case CphoneView.CALL_STATE_INCOMING:
 	    		takeFullWakeLock();
 	    		TakeAudioFocus();
 	    		break;
@@ -320,8 +321,8 @@ public class ScreenController implements HeadsetDetectionInterface
 		m_headsetActive = aHeadsetIsPresent;
 	
 		// Replays the current call state so locks and blanker follow the new headset state. In
-		// state 1 there is nothing to redo.
-		if (m_currentCallState != 1)
+		// the idle state there is nothing to redo.
+		if (m_currentCallState != CphoneView.CALL_STATE_IDLE)
 		{
 			this.handleCallStateChange(m_currentCallState);
 		}

@@ -193,7 +193,7 @@ public class ContactBookFragment
 					
 					switch(i)
 					{
-					case 0:									
+					case ACTION_EDIT:									
 						action = m_custom.CreateActionBarButton(UPActionbar, R.id.Action_Edit);
 						break;
 					case ACTION_INVITE:
@@ -217,7 +217,7 @@ public class ContactBookFragment
 					{
 						if (i != ACTION_SEARCH)
 						{
-							if (i <= 1) 
+							if (i <= ACTION_INVITE) 
 							{
 								// Invite and edit buttons should reside on the action bar.
 								UPActionbar.addAction(action,m_myTab,true);

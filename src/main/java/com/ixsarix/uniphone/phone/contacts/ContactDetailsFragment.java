@@ -165,15 +165,14 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 
 	@Override
 	public void onStart() {
-		// 4096: visibility mask of the contact details screen
-		VisibilityHandler.setActivityIsInForeground(4096, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CONTACT_DETAILS_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
 		// Clears the same mask that onStart sets.
-		VisibilityHandler.setActivityIsInForeground(4096, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CONTACT_DETAILS_ACTIVITY, false);
 		super.onStop();
 	}
 
