@@ -30,7 +30,7 @@ public class PhoneViewEventHandler extends VisibilityHandler
 	private static final String LOG_TAG = "PhoneViewEventHandler";
 
 	/**
-	 * Result codes of a call that failed for lack of media; setCallFailed2 shows a dialog for them.
+	 * Result codes of a call that failed for lack of media; setCallFailedNoMedia shows a dialog for them.
 	 */
 	static final int RESULT_NO_MEDIA_DETECTED = -2147483629;
 	static final int RESULT_NO_MEDIA_SENDING = -2147483634;
@@ -151,7 +151,7 @@ public class PhoneViewEventHandler extends VisibilityHandler
 	}
 
 	/**
-	 * The no-media results go to setCallFailed2, which explains them in a dialog; others to
+	 * The no-media results go to setCallFailedNoMedia, which explains them in a dialog; others to
 	 * setCallFailed.
 	 */
 	public void handleCallFailed(final CcallId aCallId, final CcallInfo aCallInfo, final int naPhoneResult, final int naResultDetails)
@@ -164,7 +164,7 @@ public class PhoneViewEventHandler extends VisibilityHandler
 				}
 				if ((naPhoneResult == RESULT_NO_MEDIA_DETECTED) || (naPhoneResult == RESULT_NO_MEDIA_SENDING))
 				{
-					m_PhoneView.setCallFailed2(aCallId, aCallInfo, naPhoneResult, naResultDetails);
+					m_PhoneView.setCallFailedNoMedia(aCallId, aCallInfo, naPhoneResult, naResultDetails);
 				}
 				else
 				{
@@ -213,7 +213,7 @@ public class PhoneViewEventHandler extends VisibilityHandler
 				if (m_PhoneView != null)
 				{
 					m_PhoneView.setVoipRegistrationFailed(naPhoneResult, naResultDetails);
-					m_PhoneView.setVoipRegistrationFailed2(naPhoneResult, naResultDetails);
+					m_PhoneView.showVoipRegistrationFailedDialog(naPhoneResult, naResultDetails);
 				}
 			}
 		});

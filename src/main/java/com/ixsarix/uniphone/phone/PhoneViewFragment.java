@@ -539,7 +539,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	}
 
 	@Override
-	public void setCallFailed2(CcallId aCallId, CcallInfo aCallInfo,	int naPhoneResult, int naResultDetails) 
+	public void setCallFailedNoMedia(CcallId aCallId, CcallInfo aCallInfo,	int naPhoneResult, int naResultDetails) 
 	{
 		// no media detected / no media when sending
 		if(naPhoneResult==PhoneViewEventHandler.RESULT_NO_MEDIA_DETECTED || naPhoneResult==PhoneViewEventHandler.RESULT_NO_MEDIA_SENDING)
@@ -586,7 +586,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	}
 
 	@Override
-	public void setVoipRegistrationFailed2(int naPhoneResult, int naResultDetails) 
+	public void showVoipRegistrationFailedDialog(int naPhoneResult, int naResultDetails) 
 	{
 		// Only this one result code brings up the account dialog. Other codes are ignored.
 		if(naPhoneResult==-2147483645)

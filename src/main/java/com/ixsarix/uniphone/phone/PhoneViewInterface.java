@@ -87,11 +87,11 @@ public interface PhoneViewInterface
 
 	public void onSignalLevels(Crssi aRssi, CcellPhoneSignal aCellPhoneSignal);
 
-	public void setCallFailed2(CcallId aCallId, CcallInfo aCallInfo, int naPhoneResult, int naResultDetails);
+	public void setCallFailedNoMedia(CcallId aCallId, CcallInfo aCallInfo, int naPhoneResult, int naResultDetails);
 
 	public void setNoMediaError(CcallId aCallId, CcallInfo aCallInfo);
 
-	public void setVoipRegistrationFailed2(int naPhoneResult, int naResultDetails);
+	public void showVoipRegistrationFailedDialog(int naPhoneResult, int naResultDetails);
 
 	public int queryDialingLine(String saNumber, String saNameString);
 
