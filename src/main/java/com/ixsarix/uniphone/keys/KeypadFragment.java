@@ -427,11 +427,11 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 		// if clicking on one of the keypad keys
 		if (vID == R.id.keyitem) {
 			// get the name of the key
-			TextView m_keyText = (TextView) v.findViewById(R.id.keyname);
+			TextView keyText = (TextView) v.findViewById(R.id.keyname);
 
 			// append the key to the phone number
-			if ((m_numberView != null) && (m_keyText != null)) {
-				String sKey= m_keyText.getText().toString();
+			if ((m_numberView != null) && (keyText != null)) {
+				String sKey= keyText.getText().toString();
 				m_phoneNumber = m_phoneNumber + sKey;
 
 				ePhoneViewState state = m_main.getPhoneViewState();
@@ -714,17 +714,17 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 			if (m_numberView != null) {
 				// get information about key
 				IKeyItem vKeyItem = (IKeyItem)( v.getTag() );
-				TextView m_keyText = (TextView) v.findViewById(R.id.subkeys);
+				TextView subKeyText = (TextView) v.findViewById(R.id.subkeys);
 				ePhoneViewState state = m_main.getPhoneViewState();
 				// if a letter key is held, enter the associated digit
 
-				if ( ( m_keyText != null ) && ( vKeyItem.getKeyType() == eKeyType.FONTKEY_WITH_SUBKEY.getKeyType()) )
+				if ( ( subKeyText != null ) && ( vKeyItem.getKeyType() == eKeyType.FONTKEY_WITH_SUBKEY.getKeyType()) )
 				{
 					// A newline marks "no subkey character found", so the key name is appended
 					// instead.
 					char vDigit = '\n';
 
-					CharSequence letterString = m_keyText.getText();
+					CharSequence letterString = subKeyText.getText();
 
 					if ( letterString.length() > 0 ) 
 					{
@@ -739,9 +739,9 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 					// if the character wasn't a digit, enter the key name instead
 					if ( ( vDigit == '\n' ) || ( Character.isLetter( vDigit ) ) )
 					{
-						TextView m_digitText = (TextView) v.findViewById(R.id.keyname);
-						String toDial = m_digitText.getText().toString();
-						if( m_digitText != null  ) {
+						TextView digitText = (TextView) v.findViewById(R.id.keyname);
+						String toDial = digitText.getText().toString();
+						if( digitText != null  ) {
 							// append it to the phone number
 							m_phoneNumber = m_phoneNumber + toDial;
 						}
@@ -769,19 +769,19 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 				// if voice mail key is held, enter the regular digit
 				else {
 					// append the last digit of the clicked button onto the phone number
-					TextView m_digitText = (TextView) v.findViewById(R.id.keyname);
-					if( m_digitText != null  ) {
+					TextView digitText = (TextView) v.findViewById(R.id.keyname);
+					if( digitText != null  ) {
 						// Holding '1' dials voicemail instead of appending a digit, when that
 						// feature is on.
-						if (m_digitText.getText().charAt(0) == '1' && FeatureManager.useVoiceMailButton()) {
+						if (digitText.getText().charAt(0) == '1' && FeatureManager.useVoiceMailButton()) {
 							onVoiceMailClick();
 						}
 						else {
-							m_phoneNumber = m_phoneNumber + m_digitText.getText();
+							m_phoneNumber = m_phoneNumber + digitText.getText();
 						}
 
 						if (state == ePhoneViewState.IDLE) {
-							String toDial = m_digitText.getText().toString();
+							String toDial = digitText.getText().toString();
 				        	if ( toDial.charAt(0) == '\u2217' ) { // The DTMF tone for '\u2217' key is just '*'
 				        		toDial = "*";
 				        	}
@@ -794,7 +794,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 							{
 								// do nothing here
 							}
-							m_KeyPlayBack.playDTMFifAvailiable(m_digitText.getText());
+							m_KeyPlayBack.playDTMFifAvailiable(digitText.getText());
 						}
 					}
 				}

@@ -152,7 +152,7 @@ public class DialingView extends CallView {
 		updateLoudSpeakerButtonIcon();
 	}
 
-	private OnClickListener createButtonToggleOnClickListener() {
+	private OnClickListener createButtonSpeakerToggleOnClickListener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
 				// Toggles from the phone's loudspeaker state rather than the button's checked
@@ -209,7 +209,7 @@ public class DialingView extends CallView {
 		m_ButtonSpeakerToggle.setEnabled(true);
 		m_ButtonSpeakerToggle.setChecked(false);
 		m_ButtonSpeakerToggle.setVisibility(VISIBLE);
-		m_ButtonSpeakerToggle.setOnClickListener(createButtonToggleOnClickListener());
+		m_ButtonSpeakerToggle.setOnClickListener(createButtonSpeakerToggleOnClickListener());
 
 		m_EndCallButton = findViewById(R.id.button_end_call);
 		m_EndCallButton.setOnClickListener(createEndCallButtonOnClickListener());

@@ -138,7 +138,7 @@ public class OnHoldView extends CallView {
 
 	private OnClickListener createButtonPauseToggleOnClickListener() {
 		return new OnClickListener() {
-			public void onClick(View i_Arg0) {
+			public void onClick(View aView) {
 				// The toggle is disabled before the resume request so repeated taps do not send it
 				// again. Only updatePauseButtonIcon enables it again.
 				m_ButtonPauseToggle.setEnabled(false);

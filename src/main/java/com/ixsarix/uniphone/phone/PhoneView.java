@@ -121,7 +121,7 @@ public abstract class PhoneView extends FrameLayout implements HardKeyHandler
 
 	protected OnClickListener createButtonConnectToggleOnClickListener() {
 		return new OnClickListener() {
-			public void onClick(View i_Arg0) {
+			public void onClick(View aView) {
 				m_mainViewCommunicator.setPhoneViewState(UniphoneFragmentActivity.ePhoneViewState.CALL_CONNECT);
 			}
 		};
@@ -130,7 +130,7 @@ public abstract class PhoneView extends FrameLayout implements HardKeyHandler
 	
 	protected OnClickListener createButtonAddCallToggleOnClickListener() {
 		return new OnClickListener() {
-			public void onClick(View i_Arg0) {
+			public void onClick(View aView) {
 				m_mainViewCommunicator.setPhoneViewState(UniphoneFragmentActivity.ePhoneViewState.CALL_ADDCALL);
 			}
 		};

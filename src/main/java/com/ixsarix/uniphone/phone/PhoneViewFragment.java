@@ -716,7 +716,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	 */
 	private boolean createViewAndAddToFlipper( int naView )
 	{
-		boolean baCreateViewAndAddToFlipper = false;
+		boolean bViewAdded = false;
 
 		if( !m_ViewFlipper.isViewCreated(naView) )
 		{
@@ -764,10 +764,10 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 			}
 			
 			m_ViewFlipper.addView(naView, view);
-			baCreateViewAndAddToFlipper = true;
+			bViewAdded = true;
 		}
 
-		return baCreateViewAndAddToFlipper;
+		return bViewAdded;
 	}
 
 	private void setCallMultiple(CcallId aCallIdActive, CcallInfo aCallInfoActive, CcallId aCallIdOnHold, CcallInfo aCallInfoOnHold) 

@@ -14,17 +14,17 @@ import com.ixsarix.uniphone.R;
  */
 public class PhoneViewLayoutSettings {
 	
-	private Context m_aContext;
+	private Context m_Context;
 	
     private ImageView m_contactImage = null;
 	
 	public PhoneViewLayoutSettings(View v, Context aContext) {
-		m_aContext = aContext;
+		m_Context = aContext;
         m_contactImage = (ImageView) v.findViewById(R.id.imageview_call_display_image);
 	}
     
     public void setPhoneViewParams() {
-    	Resources res = m_aContext.getResources();
+    	Resources res = m_Context.getResources();
     	Configuration config = res.getConfiguration();
     	setPhoneViewParams(config);
     }
@@ -33,10 +33,10 @@ public class PhoneViewLayoutSettings {
 	 * The value is read from the context's current resources.
 	 */
 	public void setPhoneViewParams(Configuration newConfig) {
-		if (m_aContext != null) {
-			Resources res = m_aContext.getResources();
-			boolean m_showContactImage = res.getBoolean(R.bool.ShowContactImage);
-			if ( m_showContactImage )
+		if (m_Context != null) {
+			Resources res = m_Context.getResources();
+			boolean bShowContactImage = res.getBoolean(R.bool.ShowContactImage);
+			if ( bShowContactImage )
 	        	 m_contactImage.setVisibility(View.VISIBLE);
 	         else
 	        	 m_contactImage.setVisibility(View.GONE);

@@ -137,9 +137,9 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 	public View getView(int naPosition, View aOldView, ViewGroup aParent)
 	{
 		// re-use an old view, or inflate a new one
-    	Cursor mCursor = getCursor();
+    	Cursor cursor = getCursor();
     	// getView builds rows itself, so newView and bindView are never used by this adapter.
-    	mCursor.moveToPosition(naPosition);
+    	cursor.moveToPosition(naPosition);
 		
 		View view;
 		ContactLogSingleNumberViewHolder holder;
@@ -165,14 +165,14 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 		Long contactPhotoId = new Long(0L);
 		try 
 		{
-			int column = mCursor.getColumnIndexOrThrow(Contacts.PHOTO_ID);
-			contactPhotoId = mCursor.getLong(column);
+			int column = cursor.getColumnIndexOrThrow(Contacts.PHOTO_ID);
+			contactPhotoId = cursor.getLong(column);
 		} catch (IllegalArgumentException e) 
 		{
 			contactPhotoId = 0L;
 		}
-		String contactLookupKey = mCursor.getString(mCursor.getColumnIndex(Contacts.LOOKUP_KEY));
-		String contactName = mCursor.getString(mCursor.getColumnIndex(Contacts.DISPLAY_NAME));
+		String contactLookupKey = cursor.getString(cursor.getColumnIndex(Contacts.LOOKUP_KEY));
+		String contactName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
 
 		Bitmap contactImage = null;
         if (contactPhotoId != 0)
@@ -255,9 +255,9 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 
 	public String getContactLookupKey(int naPosition)
 	{
-		Cursor mCursor = getCursor();
-    	mCursor.moveToPosition(naPosition);
-		return mCursor.getString(mCursor.getColumnIndex(Contacts.LOOKUP_KEY));
+		Cursor cursor = getCursor();
+    	cursor.moveToPosition(naPosition);
+		return cursor.getString(cursor.getColumnIndex(Contacts.LOOKUP_KEY));
 	}
 
 
@@ -288,9 +288,9 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 	{
 
         ContentResolver contentResolver;
-        // This local shadows the field, so both the initial query and the filter provider below
-        // use the phone data URI, not the contacts URI.
-        Uri m_CursorUri;
+        // Both the initial query and the filter provider below use the phone data URI, not the
+        // contacts URI.
+        Uri phoneCursorUri;
         final String selectionFinal;
         final String[] selectionArgsFinal;
         final String[] cursorProjection; 
@@ -312,7 +312,7 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 			sb.deleteCharAt(sb.length()-1);// remove trailing space
 			sb.deleteCharAt(sb.length()-1);// remove trailing R
 			sb.deleteCharAt(sb.length()-1);// remove trailing O
-			m_CursorUri = CommonDataKinds.Phone.CONTENT_URI;
+			phoneCursorUri = CommonDataKinds.Phone.CONTENT_URI;
 			cursorProjection = new String[] {
                 Contacts.LOOKUP_KEY,
                 Contacts._ID,
@@ -325,7 +325,7 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 				contentResolver = m_Context.getContentResolver();
 				selectionArgsFinal = selectionArgs;
 				selectionFinal = sb.toString();
-				Cursor cursor = contentResolver.query(m_CursorUri, cursorProjection, selectionFinal, selectionArgsFinal, m_CursorSort);
+				Cursor cursor = contentResolver.query(phoneCursorUri, cursorProjection, selectionFinal, selectionArgsFinal, m_CursorSort);
 			    changeCursor(cursor);
 			    setFilterQueryProvider( new FilterQueryProvider() {
 		            //Note that the implementation of the interface is directly inside the method,
@@ -339,7 +339,7 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 		                    cur = contentResolver.query(lookupUri, cursorProjection, selectionFinal, selectionArgsFinal, m_CursorSort);
 
 		                } else {
-		                	cur = contentResolver.query(m_CursorUri, cursorProjection, selectionFinal, selectionArgsFinal, m_CursorSort);
+		                	cur = contentResolver.query(phoneCursorUri, cursorProjection, selectionFinal, selectionArgsFinal, m_CursorSort);
 		                }
 		                return cur;
 		            }
@@ -383,11 +383,11 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
     	if (SectionList.isEmpty())
     	{
     		char charNew = 0;
-    		Cursor mCursor = getCursor();
-    		mCursor.moveToFirst();
-    		while (!mCursor.isAfterLast())
+    		Cursor cursor = getCursor();
+    		cursor.moveToFirst();
+    		while (!cursor.isAfterLast())
     		{
-	    		String contactName = mCursor.getString(mCursor.getColumnIndex(Contacts.DISPLAY_NAME));
+	    		String contactName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
     			
     			// charNew starts at 0, so the first row always opens a section. Characters compare
     			// case-sensitively. If a character shows up again after a different one, it keeps
@@ -396,9 +396,9 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
     			{
         			charNew = contactName.charAt(0);
         			if (!SectionList.containsKey(charNew))
-        				SectionList.put(charNew, mCursor.getPosition());
+        				SectionList.put(charNew, cursor.getPosition());
     			}
-    			mCursor.move(1);
+    			cursor.move(1);
     		}
     	}
     	// The sections keep the order of the list. getPositionForSection relies on keySet and values
@@ -416,9 +416,9 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
     public int getSectionForPosition(int position)
     {
     	Character c;
-    	Cursor mCursor = getCursor();
-		mCursor.moveToPosition(position);
-		String contactName = mCursor.getString(mCursor.getColumnIndex(Contacts.DISPLAY_NAME));
+    	Cursor cursor = getCursor();
+		cursor.moveToPosition(position);
+		String contactName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
 		c = contactName.charAt(0);
 		// The index of its section, built from the current cursor if the cursor changed
 		return Arrays.asList(getSections()).indexOf(c);

@@ -150,9 +150,9 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The host activity must implement MainViewCommunicator, or this cast throws.
-					PhoneNumber tmp = (PhoneNumber) m_adapter.getItem(position);
+					PhoneNumber phoneNumber = (PhoneNumber) m_adapter.getItem(position);
 					MainViewCommunicator main = (MainViewCommunicator)getActivity();
-					main.PerformCallButtonAction(tmp.m_sNumber, view);					
+					main.PerformCallButtonAction(phoneNumber.m_sNumber, view);					
 				}			
 			});
 		} else {
@@ -196,8 +196,8 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 		Uri lookupUri = Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, m_Contact.getLookupKey());
 		// Resolves the lookup URI to the contact's current content URI. This can be null if the
 		// contact no longer exists.
-		Uri res = ContactsContract.Contacts.lookupContact(getActivity().getContentResolver(), lookupUri);
-		editContactIntent.setData(res);
+		Uri contactUri = ContactsContract.Contacts.lookupContact(getActivity().getContentResolver(), lookupUri);
+		editContactIntent.setData(contactUri);
 		// NEW_TASK starts the editor in its own task. NO_HISTORY keeps it off the back stack once
 		// the user leaves it.
 		editContactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
