@@ -131,18 +131,18 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 	 * @brief Properly prepare view, initializing and supplying contents
 	 */
 	protected void initializeViews() {
-		m_keypad = (GridView) m_myView.findViewById(R.id.Keypad_Grid);
+		m_keypad = m_myView.findViewById(R.id.Keypad_Grid);
 		if (m_keypad != null) {
 			initializeKeypad(m_keypad);
 		}
 
-		m_numberView = (TextView) m_myView.findViewById(R.id.CallNumberField);
+		m_numberView = m_myView.findViewById(R.id.CallNumberField);
 		if (m_numberView != null) {
 			m_numberView.setText(m_phoneNumber);
 		}
 		
 
-		m_contactView = (TextView) m_myView.findViewById(R.id.CallContactId);
+		m_contactView = m_myView.findViewById(R.id.CallContactId);
 		if (m_contactView != null) {
 			m_contactView.setText(m_contact);
 		}
@@ -161,7 +161,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 
 		}
 
-		m_addContactButton = (ImageView) m_myView.findViewById(R.id.Keypad_AddContact);
+		m_addContactButton = m_myView.findViewById(R.id.Keypad_AddContact);
 		if (m_addContactButton != null) { 
 			// Add contact starts disabled; updateCallDetails enables it when the number matches no
 			// contact.
@@ -177,7 +177,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 			}
 		}
 
-		m_callHome = (ImageView) m_myView.findViewById(R.id.Keypad_CallHome);
+		m_callHome = m_myView.findViewById(R.id.Keypad_CallHome);
 		if (m_callHome != null) {
 			if (FeatureManager.useCallHomeButton()) {
 				m_callHome.setOnTouchListener(this);
@@ -190,7 +190,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 			}
 		}
 
-		m_callButton = (Button) m_myView.findViewById(R.id.Keypad_Call);
+		m_callButton = m_myView.findViewById(R.id.Keypad_Call);
 		m_callButton.setOnClickListener(onCallClickListener());
 		m_main.setCallButtonAppearance(m_callButton);
 		// In the idle state the call button's enabled state is left as set by
@@ -427,7 +427,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 		// if clicking on one of the keypad keys
 		if (vID == R.id.keyitem) {
 			// get the name of the key
-			TextView keyText = (TextView) v.findViewById(R.id.keyname);
+			TextView keyText = v.findViewById(R.id.keyname);
 
 			// append the key to the phone number
 			if ((m_numberView != null) && (keyText != null)) {
@@ -714,7 +714,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 			if (m_numberView != null) {
 				// get information about key
 				IKeyItem vKeyItem = (IKeyItem)( v.getTag() );
-				TextView subKeyText = (TextView) v.findViewById(R.id.subkeys);
+				TextView subKeyText = v.findViewById(R.id.subkeys);
 				ePhoneViewState state = m_main.getPhoneViewState();
 				// if a letter key is held, enter the associated digit
 
@@ -739,7 +739,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 					// if the character wasn't a digit, enter the key name instead
 					if ( ( vDigit == '\n' ) || ( Character.isLetter( vDigit ) ) )
 					{
-						TextView digitText = (TextView) v.findViewById(R.id.keyname);
+						TextView digitText = v.findViewById(R.id.keyname);
 						String toDial = digitText.getText().toString();
 						if( digitText != null  ) {
 							// append it to the phone number
@@ -769,7 +769,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 				// if voice mail key is held, enter the regular digit
 				else {
 					// append the last digit of the clicked button onto the phone number
-					TextView digitText = (TextView) v.findViewById(R.id.keyname);
+					TextView digitText = v.findViewById(R.id.keyname);
 					if( digitText != null  ) {
 						// Holding '1' dials voicemail instead of appending a digit, when that
 						// feature is on.

@@ -78,7 +78,7 @@ public class UniphoneKeyItem implements IKeyItem
 		}
 		m_View = view;
 
-		TextView keyName = (TextView) view.findViewById(R.id.keyname);
+		TextView keyName = view.findViewById(R.id.keyname);
 		if (keyName != null)
 		{
 			keyName.setText(m_sText != null ? m_sText : m_sKey);

@@ -32,7 +32,7 @@ public class UniphoneKeyItem_FontSubImageKey extends UniphoneKeyItem_SubKey
 	@Override
 	protected void bindView(View aView)
 	{
-		TextView glyph = (TextView) aView.findViewById(R.id.subkeyimage);
+		TextView glyph = aView.findViewById(R.id.subkeyimage);
 		if (glyph != null)
 		{
 			glyph.setText(m_sSubKey);

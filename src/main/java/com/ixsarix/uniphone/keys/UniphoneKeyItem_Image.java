@@ -38,7 +38,7 @@ public class UniphoneKeyItem_Image extends UniphoneKeyItem
 	@Override
 	protected void bindView(View aView)
 	{
-		ImageView image = (ImageView) aView.findViewById(R.id.keyimage);
+		ImageView image = aView.findViewById(R.id.keyimage);
 		if (image != null)
 		{
 			image.setImageResource(m_nImageResource);

@@ -38,7 +38,7 @@ public class UniphoneKeyItem_SubImage extends UniphoneKeyItem_SubKey
 	@Override
 	protected void bindView(View aView)
 	{
-		ImageView image = (ImageView) aView.findViewById(R.id.subkeyimage);
+		ImageView image = aView.findViewById(R.id.subkeyimage);
 		if (image != null)
 		{
 			image.setImageResource(m_nSubImageResource);

@@ -51,7 +51,7 @@ public class UniphoneKeyItem_SubKey extends UniphoneKeyItem implements ISubKeyIt
 	@Override
 	protected void bindView(View aView)
 	{
-		TextView subKeys = (TextView) aView.findViewById(R.id.subkeys);
+		TextView subKeys = aView.findViewById(R.id.subkeys);
 		if (subKeys != null)
 		{
 			subKeys.setText(m_sSubKey);

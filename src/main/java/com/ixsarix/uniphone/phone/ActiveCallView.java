@@ -59,17 +59,17 @@ implements View.OnClickListener, View.OnTouchListener {
 	public ActiveCallView(Context aContext, int naViewId) {
 		super(aContext, naViewId);
 
-		m_ButtonMuteToggle = (UniphoneToggleButton) findViewById(R.id.button_mute_toggle);
+		m_ButtonMuteToggle = findViewById(R.id.button_mute_toggle);
 		m_ButtonMuteToggle.setOnClickListener(createButtonMuteToggleOnClickListener());
 
-		m_ButtonSpeakerToggle = (UniphoneToggleButton) findViewById(R.id.button_speaker_toggle);
+		m_ButtonSpeakerToggle = findViewById(R.id.button_speaker_toggle);
 		m_ButtonSpeakerToggle.setOnClickListener(createButtonSpeakerToggleOnClickListener());
 
-		m_ButtonPauseToggle = (UniphoneToggleButton) findViewById(R.id.button_pause_toggle);
+		m_ButtonPauseToggle = findViewById(R.id.button_pause_toggle);
 		m_ButtonPauseToggle.setOnClickListener(createButtonPauseToggleOnClickListener());
 
-		m_ButtonDialpadToggle = (UniphoneToggleButton) findViewById(R.id.button_dialpad_toggle);
-		m_keypad_toggler = (UniphoneToggleButton) findViewById(R.id.keypad_toggler);
+		m_ButtonDialpadToggle = findViewById(R.id.button_dialpad_toggle);
+		m_keypad_toggler = findViewById(R.id.keypad_toggler);
 		
 		// One listener serves both toggles. It closes the keypad when the view is keypad_toggler
 		// and opens it for any other view.
@@ -78,7 +78,7 @@ implements View.OnClickListener, View.OnTouchListener {
 		m_keypad_toggler.setOnClickListener(keypad);
 		m_ButtonDialpadToggle.setEnabled(true);
 
-		m_ButtonConnectToggle = (UniphoneToggleButton) findViewById(R.id.button_connect_toggle);
+		m_ButtonConnectToggle = findViewById(R.id.button_connect_toggle);
 		m_ButtonConnectToggle.setOnClickListener(createButtonConnectToggleOnClickListener());
         
 		if(FeatureManager.isCallTransferEnabled()) {
@@ -87,19 +87,19 @@ implements View.OnClickListener, View.OnTouchListener {
 			m_ButtonConnectToggle.setVisibility(View.GONE);
 		}
 
-		m_ButtonAddCallToggle = (UniphoneToggleButton) findViewById(R.id.button_addcall_toggle);
+		m_ButtonAddCallToggle = findViewById(R.id.button_addcall_toggle);
 		m_ButtonAddCallToggle.setOnClickListener(createButtonAddCallToggleOnClickListener());
 
-		m_ButtonSwitchToggle = (UniphoneToggleButton) findViewById(R.id.button_switch_toggle);
+		m_ButtonSwitchToggle = findViewById(R.id.button_switch_toggle);
 		m_ButtonSwitchToggle.setOnClickListener(createButtonSwitchToggleOnClickListener());
 
-		m_ButtonTransferToggle = (UniphoneToggleButton) findViewById(R.id.button_transfer_toggle);
+		m_ButtonTransferToggle = findViewById(R.id.button_transfer_toggle);
 		m_ButtonTransferToggle.setOnClickListener(createButtonTransferToggleOnClickListener());
 
 		m_call_audio_buttons = findViewById(R.id.call_audio_buttons);
 		m_Contactimage = findViewById(R.id.imageview_call_display_image);
 
-        m_Keypad_Grid = (GridView) findViewById(R.id.Keypad_Grid);
+        m_Keypad_Grid = findViewById(R.id.Keypad_Grid);
         initializeKeypad(m_Keypad_Grid);
 
         m_ButtonEndCall = findViewById(R.id.button_end_call);
@@ -498,7 +498,7 @@ implements View.OnClickListener, View.OnTouchListener {
 	public void onClick(View view) {
 		switch(view.getId()) {
 		case R.id.keyitem:
-			TextView key = (TextView) view.findViewById(R.id.keyname);
+			TextView key = view.findViewById(R.id.keyname);
 			if(key != null) {
 				String sKey = key.getText().toString();
 				// The label is added to the display as shown on the key. A key labelled with the

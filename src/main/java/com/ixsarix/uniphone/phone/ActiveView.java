@@ -3,7 +3,6 @@ package com.ixsarix.uniphone.phone;
 import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.widget.ImageView;
 
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.R;
@@ -22,7 +21,7 @@ public class ActiveView extends ActiveCallView {
 	public ActiveView(Context aContext) {
 		super(aContext, R.layout.calls_active_view);
 
-		m_ContactImage = (ImageView) findViewById(R.id.imageview_call_display_image);	
+		m_ContactImage = findViewById(R.id.imageview_call_display_image);	
 	}
 	
 	public void handoverToCell() {

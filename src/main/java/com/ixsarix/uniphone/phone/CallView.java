@@ -54,15 +54,15 @@ public abstract class CallView extends PhoneView {
 		super(aContext, naViewId);
 
 		m_Context = aContext;
-		m_ContactName = (TextView) findViewById(R.id.textview_call_display_name);
-		m_ContactNumber = (TextView) findViewById(R.id.textview_call_number);
-		m_ContactImage = (ImageView) findViewById(R.id.imageview_call_display_image);
+		m_ContactName = findViewById(R.id.textview_call_display_name);
+		m_ContactNumber = findViewById(R.id.textview_call_number);
+		m_ContactImage = findViewById(R.id.imageview_call_display_image);
 
 		// Held and active rows are looked up only with this feature; otherwise they stay null and
 		// their setters do nothing.
 		if (FeatureManager.isAlwaysMultipleVoipCallsViewEnabled()) {
-			m_HeldName = (TextView) findViewById(R.id.textview_held_status);
-			m_ActiveName = (TextView) findViewById(R.id.textview_active_status);
+			m_HeldName = findViewById(R.id.textview_held_status);
+			m_ActiveName = findViewById(R.id.textview_active_status);
 		}
 
 		// Thresholds and series length are read once per view, so later setting changes apply only

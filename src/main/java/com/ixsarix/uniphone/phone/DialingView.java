@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.R;
@@ -52,7 +51,7 @@ public class DialingView extends CallView {
 		m_OnHoldCallInfoView = findViewById(R.id.onhold_call_info);
 		// The held-name label is used only when the layout has an on-hold container.
 		if (m_OnHoldCallInfoView != null) {
-			m_HeldName = (TextView) findViewById(R.id.textview_held_status);
+			m_HeldName = findViewById(R.id.textview_held_status);
 		}
 
 		// Layout parameters are applied here, again in initializeDialingView and on each
@@ -173,22 +172,22 @@ public class DialingView extends CallView {
 	private void initializeButtons() {
 		// While dialing, the in-call controls are visible but disabled. Only the speaker and
 		// end-call buttons respond.
-		m_ButtonMuteToggle = (UniphoneToggleButton) findViewById(R.id.button_mute_toggle);
+		m_ButtonMuteToggle = findViewById(R.id.button_mute_toggle);
 		m_ButtonMuteToggle.setEnabled(false);
 		m_ButtonMuteToggle.setChecked(false);
 		m_ButtonMuteToggle.setVisibility(VISIBLE);
 
-		m_ButtonPauseToggle = (UniphoneToggleButton) findViewById(R.id.button_pause_toggle);
+		m_ButtonPauseToggle = findViewById(R.id.button_pause_toggle);
 		m_ButtonPauseToggle.setEnabled(false);
 		m_ButtonPauseToggle.setChecked(false);
 		m_ButtonPauseToggle.setVisibility(VISIBLE);
 
-		m_ButtonDialpadToggle = (UniphoneToggleButton) findViewById(R.id.button_dialpad_toggle);
+		m_ButtonDialpadToggle = findViewById(R.id.button_dialpad_toggle);
 		m_ButtonDialpadToggle.setEnabled(false);
 		m_ButtonDialpadToggle.setChecked(false);
 		m_ButtonDialpadToggle.setVisibility(VISIBLE);
 
-		m_ButtonConnectToggle = (UniphoneToggleButton) findViewById(R.id.button_connect_toggle);
+		m_ButtonConnectToggle = findViewById(R.id.button_connect_toggle);
 		m_ButtonConnectToggle.setEnabled(false);
 		m_ButtonConnectToggle.setChecked(false);
 		// Transfer and add-call buttons appear only when their features are enabled.
@@ -197,7 +196,7 @@ public class DialingView extends CallView {
 		else
 			m_ButtonConnectToggle.setVisibility(GONE);
 
-		m_ButtonAddCallToggle = (UniphoneToggleButton) findViewById(R.id.button_addcall_toggle);
+		m_ButtonAddCallToggle = findViewById(R.id.button_addcall_toggle);
 		m_ButtonAddCallToggle.setEnabled(false);
 		m_ButtonAddCallToggle.setChecked(false);
 		if (FeatureManager.isMultipleVoipCallsEnabled())
@@ -205,7 +204,7 @@ public class DialingView extends CallView {
 		else
 			m_ButtonAddCallToggle.setVisibility(GONE);
 
-		m_ButtonSpeakerToggle = (UniphoneToggleButton) findViewById(R.id.button_speaker_toggle);
+		m_ButtonSpeakerToggle = findViewById(R.id.button_speaker_toggle);
 		m_ButtonSpeakerToggle.setEnabled(true);
 		m_ButtonSpeakerToggle.setChecked(false);
 		m_ButtonSpeakerToggle.setVisibility(VISIBLE);

@@ -2,7 +2,6 @@ package com.ixsarix.uniphone.phone;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ixsarix.uniphone.R;
 import com.ixsarix.uniphone.jni.Cphone;
@@ -26,8 +25,8 @@ public class IncomingMultiView extends IncomingView
 		super(aContext, R.layout.calls_incoming_multi_view);
 
 		// The active and held rows are always shown here, not only in the always-multiple view.
-		m_ActiveName = (TextView) findViewById(R.id.textview_active_status);
-		m_HeldName = (TextView) findViewById(R.id.textview_held_status);
+		m_ActiveName = findViewById(R.id.textview_active_status);
+		m_HeldName = findViewById(R.id.textview_held_status);
 
 		m_ButtonHoldAnswer = findViewById(R.id.hold_answer_button);
 		m_ButtonHoldAnswer.setOnClickListener(new OnClickListener() {

@@ -38,7 +38,7 @@ public class IncomingView extends IncomingCallView
 	{
 		super(aContext, naLayoutId);
 
-		m_AnswerRejectSlider = (SeekBar) findViewById(R.id.answer_reject_slider);
+		m_AnswerRejectSlider = findViewById(R.id.answer_reject_slider);
 		if (m_AnswerRejectSlider != null)
 		{
 			m_AnswerRejectSlider.setMax(SLIDER_MAX);

@@ -29,7 +29,7 @@ public class MultiView extends ActiveCallView
 		super(aContext, R.layout.calls_multi_view);
 
 		m_HeldStatusWrapper = findViewById(R.id.HeldstatusWrapper);
-		m_HeldCallName = (TextView) findViewById(R.id.textview_held);
+		m_HeldCallName = findViewById(R.id.textview_held);
 	}
 
 	@Override

@@ -37,11 +37,11 @@ public class OnHoldView extends CallView {
 	
 	public OnHoldView(Context i_aContext) {
 		super(i_aContext, R.layout.calls_active_view);
-		m_ButtonMuteToggle = (UniphoneToggleButton) findViewById(R.id.button_mute_toggle);
-		m_ButtonSpeakerToggle = (UniphoneToggleButton) findViewById(R.id.button_speaker_toggle);
-		m_ButtonPauseToggle = (UniphoneToggleButton) findViewById(R.id.button_pause_toggle);
+		m_ButtonMuteToggle = findViewById(R.id.button_mute_toggle);
+		m_ButtonSpeakerToggle = findViewById(R.id.button_speaker_toggle);
+		m_ButtonPauseToggle = findViewById(R.id.button_pause_toggle);
 		m_ButtonPauseToggle.setOnClickListener(createButtonPauseToggleOnClickListener());
-		m_ButtonConnectToggle = (UniphoneToggleButton)findViewById(R.id.button_connect_toggle);
+		m_ButtonConnectToggle = findViewById(R.id.button_connect_toggle);
 		m_ButtonConnectToggle.setOnClickListener(createButtonConnectToggleOnClickListener());
 
 		if (FeatureManager.isCallTransferEnabled())
@@ -49,7 +49,7 @@ public class OnHoldView extends CallView {
 		else
 			m_ButtonConnectToggle.setVisibility(View.GONE);
 
-		m_ButtonAddCallToggle = (UniphoneToggleButton) findViewById(R.id.button_addcall_toggle);
+		m_ButtonAddCallToggle = findViewById(R.id.button_addcall_toggle);
 		m_ButtonAddCallToggle.setOnClickListener(createButtonAddCallToggleOnClickListener());
         if (FeatureManager.isMultipleVoipCallsEnabled()) {
         	m_ButtonAddCallToggle.setVisibility(View.VISIBLE);
@@ -57,7 +57,7 @@ public class OnHoldView extends CallView {
         	m_ButtonAddCallToggle.setVisibility(View.GONE);
         }
 
-        m_ButtonTransferToggle = (UniphoneToggleButton) findViewById(R.id.button_transfer_toggle);
+        m_ButtonTransferToggle = findViewById(R.id.button_transfer_toggle);
         m_ButtonTransferToggle.setOnClickListener(createButtonTransferToggleOnClickListener());
 
 		m_call_audio_buttons = findViewById(R.id.call_audio_buttons);

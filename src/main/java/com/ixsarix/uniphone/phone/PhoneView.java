@@ -39,12 +39,12 @@ public abstract class PhoneView extends FrameLayout implements HardKeyHandler
 		// Inflate the layout
 		m_myView = LayoutInflater.from(i_aContext).inflate(i_Layout_id, this, true);
 
-		m_CallStatus = ((TextView) findViewById(R.id.textview_call_status));
-		m_CallTimer = ((TextView) findViewById(R.id.textview_call_timer));
+		m_CallStatus = findViewById(R.id.textview_call_status);
+		m_CallTimer = findViewById(R.id.textview_call_timer);
 		// The SSID view is looked up only in dual mode. Otherwise m_Ssid stays null and
 		// setNetworkStatusText does nothing.
 		if (FeatureManager.isDualModeEnabled()) {
-			m_Ssid = ((TextView) findViewById(R.id.textview_ssid));
+			m_Ssid = findViewById(R.id.textview_ssid);
 		}
 		
 		m_custom = FeatureManager.getCustomizationModule(i_aContext);

@@ -621,7 +621,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 		m_isTablet = res.getBoolean(R.bool.IsTablet);
 		res.getBoolean(R.bool.ShowContactImage);
 
-		m_ViewFlipper = (PhoneViewFlipper) m_myView.findViewById(R.id.uniphone_calls_flipper);
+		m_ViewFlipper = m_myView.findViewById(R.id.uniphone_calls_flipper);
 
 		Intent serviceIntent = new Intent(getActivity(), UniPhoneService.class);
 		// Bound through the Application context, so onDestroy must unbind through the same

@@ -20,7 +20,7 @@ public class PhoneViewLayoutSettings {
 	
 	public PhoneViewLayoutSettings(View v, Context aContext) {
 		m_Context = aContext;
-        m_contactImage = (ImageView) v.findViewById(R.id.imageview_call_display_image);
+        m_contactImage = v.findViewById(R.id.imageview_call_display_image);
 	}
     
     public void setPhoneViewParams() {

@@ -51,9 +51,9 @@ public class QueryDialingLineActivity extends Activity {
         m_nResult = RESULT_CALL_CANCELED;
         
         setContentView(R.layout.fragment_confirmdialog);
-        TextView text = (TextView) findViewById(R.id.MessageField);
-        Button voipButton = (Button) findViewById(R.id.acceptBtn);
-        Button csButton = (Button) findViewById(R.id.rejectBtn);
+        TextView text = findViewById(R.id.MessageField);
+        Button voipButton = findViewById(R.id.acceptBtn);
+        Button csButton = findViewById(R.id.rejectBtn);
         if (FeatureManager.isDualModeEnabled())
         {
         	voipButton.setText(R.string.query_dialing_line_voip);

@@ -19,9 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.FilterQueryProvider;
-import android.widget.ImageButton;
 import android.widget.SectionIndexer;
-import android.widget.TextView;
 
 import com.ixsarix.uniphone.R;
 import com.ixsarix.uniphone.UniPhoneLog;
@@ -149,9 +147,9 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 			view = LayoutInflater.from(m_Context).inflate(R.layout.contact_book_item, aParent, false);
 			holder = new ContactLogSingleNumberViewHolder();
 
-	        holder.m_ContactName = (TextView) view.findViewById(R.id.contact_name);
-	        holder.m_ContactImage = (ImageButton) view.findViewById(R.id.contact_image);
-	        holder.m_ContactNumber = (TextView) view.findViewById(R.id.contact_number);
+	        holder.m_ContactName = view.findViewById(R.id.contact_name);
+	        holder.m_ContactImage = view.findViewById(R.id.contact_image);
+	        holder.m_ContactNumber = view.findViewById(R.id.contact_number);
 			
 			view.setTag(holder);
 		} else

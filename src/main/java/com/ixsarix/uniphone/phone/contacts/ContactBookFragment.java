@@ -268,16 +268,16 @@ public class ContactBookFragment
 		// Reset filters
 	    if (FeatureManager.useContactBookFilters())
 	    {	
-			Filter[FILTER_ALL]		= (TextView)m_myView.findViewById(R.id.btn_contact_book_all_contacts);
+			Filter[FILTER_ALL]		= m_myView.findViewById(R.id.btn_contact_book_all_contacts);
 			Filter[FILTER_ALL].setOnClickListener(this);
-			Filter[FILTER_LANDLINE]	= (TextView)m_myView.findViewById(R.id.btn_contact_book_landline_contacts);
+			Filter[FILTER_LANDLINE]	= m_myView.findViewById(R.id.btn_contact_book_landline_contacts);
 			Filter[FILTER_LANDLINE].setOnClickListener(this);
 	    }
 	    else
 	    {
 			// Filter[FILTER_LANDLINE] is not set here. setCurrentFilter then stops at that null
 			// entry after styling "All", so it neither stores the filter nor refreshes the list.
-			Filter[FILTER_ALL]		= (TextView)m_myView.findViewById(R.id.btn_contact_book_all_contacts);
+			Filter[FILTER_ALL]		= m_myView.findViewById(R.id.btn_contact_book_all_contacts);
 			
 			(m_myView.findViewById(R.id.contact_book_filters)).setVisibility(View.GONE);
 	    }
@@ -299,7 +299,7 @@ public class ContactBookFragment
 	
 	private void initializeList()
 	{
-		m_emptyView = (TextView)m_myView.findViewById(R.id.emptyText);
+		m_emptyView = m_myView.findViewById(R.id.emptyText);
 		m_ContactBookList = getListView();
 		
 		// Set the Adapter 

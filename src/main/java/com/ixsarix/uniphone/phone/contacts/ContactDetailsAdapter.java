@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.ixsarix.uniphone.MainViewCommunicator;
 import com.ixsarix.uniphone.R;
@@ -72,8 +71,8 @@ public class ContactDetailsAdapter extends BaseAdapter
 			
 			viewHolder = new ContactDetailsFragment.ViewHolder();
 			
-			viewHolder.numberLabel	= (TextView)contentView.findViewById(R.id.contact_details_list_item_number_label);
-			viewHolder.number 		= (TextView)contentView.findViewById(R.id.contact_details_list_item_number);			
+			viewHolder.numberLabel	= contentView.findViewById(R.id.contact_details_list_item_number_label);
+			viewHolder.number 		= contentView.findViewById(R.id.contact_details_list_item_number);			
 		
 			contentView.setTag(viewHolder);
 		} 
@@ -88,7 +87,7 @@ public class ContactDetailsAdapter extends BaseAdapter
 	    // The formatted number is only for display; the call button gets the raw number.
 	    viewHolder.number.setText(m_custom.FormatPhoneNumber(pn.m_sNumber));
 		
-		Button Btnview = (Button) contentView.findViewById(R.id.contacts_details_call_button);
+		Button Btnview = contentView.findViewById(R.id.contacts_details_call_button);
 		
 		if (Btnview != null  )
 		{

@@ -99,9 +99,9 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 	
 
 	private void initializeViews() {
-		m_NameView = (TextView) m_myView.findViewById(R.id.contact_detail_contact_name);
-		m_ImageView = (ImageView) m_myView.findViewById(R.id.contact_detail_contactImage);
-		m_Numberlist = (ListView) m_myView.findViewById(R.id.list);
+		m_NameView = m_myView.findViewById(R.id.contact_detail_contact_name);
+		m_ImageView = m_myView.findViewById(R.id.contact_detail_contactImage);
+		m_Numberlist = m_myView.findViewById(R.id.list);
 	}
 
 
