@@ -109,7 +109,7 @@ public class CcallLogDatabase
 	    case 2: 
 	    	cv.put("calltype", 2);
 	    	break;
-	    default: UniPhoneLog.e(LOG_TAG,"Help, incorrect call log state");;
+	    default: UniPhoneLog.e(LOG_TAG,"Help, incorrect call log state");
 	    }
 
 
@@ -222,23 +222,23 @@ public class CcallLogDatabase
 	    String sId        = null;
 	    String sNumber    = null;
 	    int    nType;
-	    long   lDate      = (long)0;
+	    long   lDate      = 0;
 	    int    callLogType;
 	    
 	    // Item types 0, 1 and 2 map to incoming, missed and outgoing calls
 	    switch(naCallLogItemType){
 	    case 0:
-	        callLogType  = Integer.parseInt( CallLog.Calls.INCOMING_TYPE + "" );
+	        callLogType  = CallLog.Calls.INCOMING_TYPE;
 	        break;
 	    case 1:
-	        callLogType  = Integer.parseInt( CallLog.Calls.MISSED_TYPE + "" );
+	        callLogType  = CallLog.Calls.MISSED_TYPE;
 	        break;
 	    case 2:
-	        callLogType  = Integer.parseInt( CallLog.Calls.OUTGOING_TYPE + "" );
+	        callLogType  = CallLog.Calls.OUTGOING_TYPE;
 	        break;
 	    // An unknown item type is matched as an incoming call.
 	    default:
-	        callLogType  = Integer.parseInt( CallLog.Calls.INCOMING_TYPE + "" );
+	        callLogType  = CallLog.Calls.INCOMING_TYPE;
 	    }
         
         Cursor c = cr.query

@@ -247,7 +247,6 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 								if (CriticalDimension > vTestHeight) {
 									CriticalDimension = vTestHeight;  // the shorter dimension is the critical dimension
 								}
-								CriticalDimension = (int) CriticalDimension;
 								GridWidth = CriticalDimension;
 								GridHeight =CriticalDimension;
 							}
@@ -263,8 +262,8 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 							}
 						}
 						else {
-							GridWidth = (int) CriticalDimension;
-							GridHeight = (int) vTestHeight;
+							GridWidth = CriticalDimension;
+							GridHeight = vTestHeight;
 						}
 
 						int vKeyWidth;

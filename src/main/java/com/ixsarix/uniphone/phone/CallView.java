@@ -254,11 +254,11 @@ public abstract class CallView extends PhoneView {
 		float quality_sum = 0;
 		int count = 0;
 		for (int value : m_qualityValues) {
-			quality_sum += (float) value;
+			quality_sum += value;
 			count++;
 		}
 
-		return count == 0 ? 0 : Math.round((float) quality_sum / (float) count);
+		return count == 0 ? 0 : Math.round(quality_sum / count);
 
 	}
 
