@@ -184,8 +184,7 @@ implements View.OnClickListener, View.OnTouchListener {
 
 						int KeyPadButtonsVerticalSpacing = res.getDimensionPixelSize(R.dimen.KeyPadButtonsVerticalSpacing);
 
-						int ListTopMargin = 0;
-						ListTopMargin = m_Contactimage.getTop();
+						int ListTopMargin = m_Contactimage.getTop();
 						int VerticalMargins = HorizontalMargins + res.getDimensionPixelSize(R.dimen.EndCallButtonHeight);
 						// Height left for the grid is whatever is below the contact image's top,
 						// minus the end-call button height and the same margins used for the
@@ -383,14 +382,13 @@ implements View.OnClickListener, View.OnTouchListener {
 	 ******************************************************************/
 
 	private View.OnClickListener createButtonMuteToggleOnClickListener() {
-		View.OnClickListener lOnClickListener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			public void onClick(View aView) {
 				// The new state is the inverse of the engine's state, not of the button's checked
 				// flag.
 				Cphone.muteMic(!Cphone.isMicMuted());
 			}
 		};
-		return lOnClickListener;
 	}
 	
 	private void showKeyPad(boolean show) {
@@ -418,7 +416,7 @@ implements View.OnClickListener, View.OnTouchListener {
 	}
 
 	private View.OnClickListener createButtonDialpadToggleOnClickListener() {
-		View.OnClickListener lOnClickListener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			public void onClick(View aView) {
 				if(aView.getId() == R.id.keypad_toggler) {
 					showKeyPad(false);
@@ -427,20 +425,18 @@ implements View.OnClickListener, View.OnTouchListener {
 				}
 			}
 		};
-		return lOnClickListener;
 	}
 
 	private View.OnClickListener createButtonSpeakerToggleOnClickListener() {
-		View.OnClickListener lOnClickListener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			public void onClick(View aView) {
 				Cphone.useLoudSpeaker(!Cphone.isLoudSpeakerOn());
 			}
 		};
-		return lOnClickListener;
 	}
 
 	private View.OnClickListener createButtonPauseToggleOnClickListener() {
-		View.OnClickListener lOnClickListener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			public void onClick(View aView) {
 				// Disabled so a second tap cannot send another hold request. updatePauseButtonIcon
 				// enables it again.
@@ -448,7 +444,6 @@ implements View.OnClickListener, View.OnTouchListener {
 				Cphone.holdCall(m_CallIdCurrent); // put call on hold
 			}
 		};
-		return lOnClickListener;
 	}
 
 	private View.OnClickListener createButtonEndCallClickListener() {

@@ -82,8 +82,7 @@ public class QueryDialingLineActivity extends Activity {
             strNumber = "";
         }
         
-        String nameNumberStr = formatDialingLineQueryText(strDname, strNumber);
-        text.setText(nameNumberStr);
+        text.setText(formatDialingLineQueryText(strDname, strNumber));
 	}
 	
 	@Override

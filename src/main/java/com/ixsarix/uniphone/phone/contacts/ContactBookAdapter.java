@@ -364,8 +364,7 @@ public class ContactBookAdapter extends CursorAdapter implements SectionIndexer
 
     private Cursor getDefaultCursor() {
         ContentResolver contentResolver = m_Context.getContentResolver();
-        Cursor cursor = contentResolver.query(m_CursorUri, m_CursorProjection, m_CursorSelection, new String[]{HAS_NUMBER_TRUE}, m_CursorSort);
-        return cursor;
+        return contentResolver.query(m_CursorUri, m_CursorProjection, m_CursorSelection, new String[]{HAS_NUMBER_TRUE}, m_CursorSort);
     }
 
     @Override

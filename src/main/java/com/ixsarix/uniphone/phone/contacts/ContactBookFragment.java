@@ -447,8 +447,7 @@ public class ContactBookFragment
 		intent.setData(ContactsContract.Contacts.CONTENT_URI);
 		// Needed because the intent may be started from a non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		View ParentView = m_myView;
-		ParentView.getContext().startActivity(intent);
+		m_myView.getContext().startActivity(intent);
 		
 	}
 		
