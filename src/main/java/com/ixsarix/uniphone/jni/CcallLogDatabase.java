@@ -217,7 +217,7 @@ public class CcallLogDatabase
 	    
 	    // The LIMIT is appended to the sort order string, e.g. "date DESC LIMIT 5" when checking
 	    // five entries.
-	    final String callLogNumTypeField =  CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT " + naNrOfItemsToCheck; 
+	    final String sortOrderWithLimit =  CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT " + naNrOfItemsToCheck; 
 	    String[] projection = { CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE };
 	    String sId        = null;
 	    String sNumber    = null;
@@ -247,7 +247,7 @@ public class CcallLogDatabase
                 projection, 
                 null,  // selection 
                 null,  // selectionArgs
-                callLogNumTypeField
+                sortOrderWithLimit
             );
 		
 		if( c != null ) 
