@@ -109,7 +109,7 @@ public class CcallLogDatabase
 	    case 2: 
 	    	cv.put("calltype", 2);
 	    	break;
-	    default: UniPhoneLog.e(LOG_TAG,"Help, incorrect call log state");;
+	    default: UniPhoneLog.e(LOG_TAG,"Help, incorrect call log state");
 	    }
 
 
@@ -217,28 +217,28 @@ public class CcallLogDatabase
 	    
 	    // The LIMIT is appended to the sort order string, e.g. "date DESC LIMIT 5" when checking
 	    // five entries.
-	    final String callLogNumTypeField =  CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT " + naNrOfItemsToCheck; 
+	    final String sortOrderWithLimit =  CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT " + naNrOfItemsToCheck; 
 	    String[] projection = { CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE };
 	    String sId        = null;
 	    String sNumber    = null;
 	    int    nType;
-	    long   lDate      = (long)0;
+	    long   lDate      = 0;
 	    int    callLogType;
 	    
 	    // Item types 0, 1 and 2 map to incoming, missed and outgoing calls
 	    switch(naCallLogItemType){
 	    case 0:
-	        callLogType  = Integer.parseInt( CallLog.Calls.INCOMING_TYPE + "" );
+	        callLogType  = CallLog.Calls.INCOMING_TYPE;
 	        break;
 	    case 1:
-	        callLogType  = Integer.parseInt( CallLog.Calls.MISSED_TYPE + "" );
+	        callLogType  = CallLog.Calls.MISSED_TYPE;
 	        break;
 	    case 2:
-	        callLogType  = Integer.parseInt( CallLog.Calls.OUTGOING_TYPE + "" );
+	        callLogType  = CallLog.Calls.OUTGOING_TYPE;
 	        break;
 	    // An unknown item type is matched as an incoming call.
 	    default:
-	        callLogType  = Integer.parseInt( CallLog.Calls.INCOMING_TYPE + "" );
+	        callLogType  = CallLog.Calls.INCOMING_TYPE;
 	    }
         
         Cursor c = cr.query
@@ -247,7 +247,7 @@ public class CcallLogDatabase
                 projection, 
                 null,  // selection 
                 null,  // selectionArgs
-                callLogNumTypeField
+                sortOrderWithLimit
             );
 		
 		if( c != null ) 

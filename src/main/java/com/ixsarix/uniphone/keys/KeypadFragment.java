@@ -131,18 +131,18 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 	 * @brief Properly prepare view, initializing and supplying contents
 	 */
 	protected void initializeViews() {
-		m_keypad = (GridView) m_myView.findViewById(R.id.Keypad_Grid);
+		m_keypad = m_myView.findViewById(R.id.Keypad_Grid);
 		if (m_keypad != null) {
 			initializeKeypad(m_keypad);
 		}
 
-		m_numberView = (TextView) m_myView.findViewById(R.id.CallNumberField);
+		m_numberView = m_myView.findViewById(R.id.CallNumberField);
 		if (m_numberView != null) {
 			m_numberView.setText(m_phoneNumber);
 		}
 		
 
-		m_contactView = (TextView) m_myView.findViewById(R.id.CallContactId);
+		m_contactView = m_myView.findViewById(R.id.CallContactId);
 		if (m_contactView != null) {
 			m_contactView.setText(m_contact);
 		}
@@ -161,7 +161,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 
 		}
 
-		m_addContactButton = (ImageView) m_myView.findViewById(R.id.Keypad_AddContact);
+		m_addContactButton = m_myView.findViewById(R.id.Keypad_AddContact);
 		if (m_addContactButton != null) { 
 			// Add contact starts disabled; updateCallDetails enables it when the number matches no
 			// contact.
@@ -177,7 +177,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 			}
 		}
 
-		m_callHome = (ImageView) m_myView.findViewById(R.id.Keypad_CallHome);
+		m_callHome = m_myView.findViewById(R.id.Keypad_CallHome);
 		if (m_callHome != null) {
 			if (FeatureManager.useCallHomeButton()) {
 				m_callHome.setOnTouchListener(this);
@@ -190,7 +190,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 			}
 		}
 
-		m_callButton = (Button) m_myView.findViewById(R.id.Keypad_Call);
+		m_callButton = m_myView.findViewById(R.id.Keypad_Call);
 		m_callButton.setOnClickListener(onCallClickListener());
 		m_main.setCallButtonAppearance(m_callButton);
 		// In the idle state the call button's enabled state is left as set by
@@ -247,7 +247,6 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 								if (CriticalDimension > vTestHeight) {
 									CriticalDimension = vTestHeight;  // the shorter dimension is the critical dimension
 								}
-								CriticalDimension = (int) CriticalDimension;
 								GridWidth = CriticalDimension;
 								GridHeight =CriticalDimension;
 							}
@@ -263,8 +262,8 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 							}
 						}
 						else {
-							GridWidth = (int) CriticalDimension;
-							GridHeight = (int) vTestHeight;
+							GridWidth = CriticalDimension;
+							GridHeight = vTestHeight;
 						}
 
 						int vKeyWidth;
@@ -349,7 +348,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 						// removeOnGlobalLayoutListener exists only from API 16; older devices need
 						// the deprecated name. Removing the listener keeps the sizing from running
 						// again on every later layout.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							m_myView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						} else {
 							m_myView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -427,11 +426,11 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 		// if clicking on one of the keypad keys
 		if (vID == R.id.keyitem) {
 			// get the name of the key
-			TextView m_keyText = (TextView) v.findViewById(R.id.keyname);
+			TextView keyText = v.findViewById(R.id.keyname);
 
 			// append the key to the phone number
-			if ((m_numberView != null) && (m_keyText != null)) {
-				String sKey= m_keyText.getText().toString();
+			if ((m_numberView != null) && (keyText != null)) {
+				String sKey= keyText.getText().toString();
 				m_phoneNumber = m_phoneNumber + sKey;
 
 				ePhoneViewState state = m_main.getPhoneViewState();
@@ -714,17 +713,17 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 			if (m_numberView != null) {
 				// get information about key
 				IKeyItem vKeyItem = (IKeyItem)( v.getTag() );
-				TextView m_keyText = (TextView) v.findViewById(R.id.subkeys);
+				TextView subKeyText = v.findViewById(R.id.subkeys);
 				ePhoneViewState state = m_main.getPhoneViewState();
 				// if a letter key is held, enter the associated digit
 
-				if ( ( m_keyText != null ) && ( vKeyItem.getKeyType() == eKeyType.FONTKEY_WITH_SUBKEY.getKeyType()) )
+				if ( ( subKeyText != null ) && ( vKeyItem.getKeyType() == eKeyType.FONTKEY_WITH_SUBKEY.getKeyType()) )
 				{
 					// A newline marks "no subkey character found", so the key name is appended
 					// instead.
 					char vDigit = '\n';
 
-					CharSequence letterString = m_keyText.getText();
+					CharSequence letterString = subKeyText.getText();
 
 					if ( letterString.length() > 0 ) 
 					{
@@ -739,9 +738,9 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 					// if the character wasn't a digit, enter the key name instead
 					if ( ( vDigit == '\n' ) || ( Character.isLetter( vDigit ) ) )
 					{
-						TextView m_digitText = (TextView) v.findViewById(R.id.keyname);
-						String toDial = m_digitText.getText().toString();
-						if( m_digitText != null  ) {
+						TextView digitText = v.findViewById(R.id.keyname);
+						String toDial = digitText.getText().toString();
+						if( digitText != null  ) {
 							// append it to the phone number
 							m_phoneNumber = m_phoneNumber + toDial;
 						}
@@ -769,19 +768,19 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 				// if voice mail key is held, enter the regular digit
 				else {
 					// append the last digit of the clicked button onto the phone number
-					TextView m_digitText = (TextView) v.findViewById(R.id.keyname);
-					if( m_digitText != null  ) {
+					TextView digitText = v.findViewById(R.id.keyname);
+					if( digitText != null  ) {
 						// Holding '1' dials voicemail instead of appending a digit, when that
 						// feature is on.
-						if (m_digitText.getText().charAt(0) == '1' && FeatureManager.useVoiceMailButton()) {
+						if (digitText.getText().charAt(0) == '1' && FeatureManager.useVoiceMailButton()) {
 							onVoiceMailClick();
 						}
 						else {
-							m_phoneNumber = m_phoneNumber + m_digitText.getText();
+							m_phoneNumber = m_phoneNumber + digitText.getText();
 						}
 
 						if (state == ePhoneViewState.IDLE) {
-							String toDial = m_digitText.getText().toString();
+							String toDial = digitText.getText().toString();
 				        	if ( toDial.charAt(0) == '\u2217' ) { // The DTMF tone for '\u2217' key is just '*'
 				        		toDial = "*";
 				        	}
@@ -794,7 +793,7 @@ public class KeypadFragment extends Fragment implements IActionbarFragment, OnCl
 							{
 								// do nothing here
 							}
-							m_KeyPlayBack.playDTMFifAvailiable(m_digitText.getText());
+							m_KeyPlayBack.playDTMFifAvailiable(digitText.getText());
 						}
 					}
 				}

@@ -3,7 +3,6 @@ package com.ixsarix.uniphone.phone;
 import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.widget.ImageView;
 
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.R;
@@ -22,15 +21,15 @@ public class ActiveView extends ActiveCallView {
 	public ActiveView(Context aContext) {
 		super(aContext, R.layout.calls_active_view);
 
-		m_ContactImage = (ImageView) findViewById(R.id.imageview_call_display_image);	
+		m_ContactImage = findViewById(R.id.imageview_call_display_image);	
 	}
 	
 	public void handoverToCell() {
-		Cphone.handover(1);
+		Cphone.handover(Cphone.eHandoverModeToCell);
 	}
 
 	public void handoverToVoip() {
-		Cphone.handover(2);
+		Cphone.handover(Cphone.eHandoverModeToVoip);
 	}
 
 	public void holdCall() {

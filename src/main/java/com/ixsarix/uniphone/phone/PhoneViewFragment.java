@@ -539,10 +539,10 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	}
 
 	@Override
-	public void setCallFailed2(CcallId aCallId, CcallInfo aCallInfo,	int naPhoneResult, int naResultDetails) 
+	public void setCallFailedNoMedia(CcallId aCallId, CcallInfo aCallInfo,	int naPhoneResult, int naResultDetails) 
 	{
 		// no media detected / no media when sending
-		if(naPhoneResult==-2147483629 || naPhoneResult==-2147483634)
+		if(naPhoneResult==PhoneViewEventHandler.RESULT_NO_MEDIA_DETECTED || naPhoneResult==PhoneViewEventHandler.RESULT_NO_MEDIA_SENDING)
 		{
 			DialogContent errorDialogCallContent = new DialogContent(getActivity());
 
@@ -586,7 +586,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	}
 
 	@Override
-	public void setVoipRegistrationFailed2(int naPhoneResult, int naResultDetails) 
+	public void showVoipRegistrationFailedDialog(int naPhoneResult, int naResultDetails) 
 	{
 		// Only this one result code brings up the account dialog. Other codes are ignored.
 		if(naPhoneResult==-2147483645)
@@ -621,7 +621,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 		m_isTablet = res.getBoolean(R.bool.IsTablet);
 		res.getBoolean(R.bool.ShowContactImage);
 
-		m_ViewFlipper = (PhoneViewFlipper) m_myView.findViewById(R.id.uniphone_calls_flipper);
+		m_ViewFlipper = m_myView.findViewById(R.id.uniphone_calls_flipper);
 
 		Intent serviceIntent = new Intent(getActivity(), UniPhoneService.class);
 		// Bound through the Application context, so onDestroy must unbind through the same
@@ -679,13 +679,13 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	@Override
 	public void onStart() {
 		// Marks the screen as in the foreground on start. onStop clears it.
-		VisibilityHandler.setActivityIsInForeground(1, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		VisibilityHandler.setActivityIsInForeground(1, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, false);
 		super.onStop();
 	}
 
@@ -716,7 +716,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	 */
 	private boolean createViewAndAddToFlipper( int naView )
 	{
-		boolean baCreateViewAndAddToFlipper = false;
+		boolean bViewAdded = false;
 
 		if( !m_ViewFlipper.isViewCreated(naView) )
 		{
@@ -764,10 +764,10 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 			}
 			
 			m_ViewFlipper.addView(naView, view);
-			baCreateViewAndAddToFlipper = true;
+			bViewAdded = true;
 		}
 
-		return baCreateViewAndAddToFlipper;
+		return bViewAdded;
 	}
 
 	private void setCallMultiple(CcallId aCallIdActive, CcallInfo aCallInfoActive, CcallId aCallIdOnHold, CcallInfo aCallInfoOnHold) 
@@ -865,7 +865,7 @@ public class PhoneViewFragment extends Fragment implements PhoneViewInterface {
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
 		// Only tablets pass configuration changes on to the displayed view.
-		if(m_isTablet && Build.VERSION.SDK_INT>=8){
+		if(m_isTablet && Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO){
 			PhoneView currentView = (PhoneView)m_ViewFlipper.getCurrentView();
 			if(currentView != null){
 				currentView.onConfigurationChanged(newConfig);

@@ -51,9 +51,9 @@ public class QueryDialingLineActivity extends Activity {
         m_nResult = RESULT_CALL_CANCELED;
         
         setContentView(R.layout.fragment_confirmdialog);
-        TextView text = (TextView) findViewById(R.id.MessageField);
-        Button voipButton = (Button) findViewById(R.id.acceptBtn);
-        Button csButton = (Button) findViewById(R.id.rejectBtn);
+        TextView text = findViewById(R.id.MessageField);
+        Button voipButton = findViewById(R.id.acceptBtn);
+        Button csButton = findViewById(R.id.rejectBtn);
         if (FeatureManager.isDualModeEnabled())
         {
         	voipButton.setText(R.string.query_dialing_line_voip);
@@ -82,8 +82,7 @@ public class QueryDialingLineActivity extends Activity {
             strNumber = "";
         }
         
-        String nameNumberStr = formatDialingLineQueryText(strDname, strNumber);
-        text.setText(nameNumberStr);
+        text.setText(formatDialingLineQueryText(strDname, strNumber));
 	}
 	
 	@Override
@@ -97,12 +96,12 @@ public class QueryDialingLineActivity extends Activity {
 	}
 	
 	protected void onStart() {
-		VisibilityHandler.setActivityIsInForeground(8, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.QUERY_DIALING_LINE_ACTIVITY, true);
 		super.onStart();
 	}
 
 	protected void onStop() {
-		VisibilityHandler.setActivityIsInForeground(8, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.QUERY_DIALING_LINE_ACTIVITY, false);
 		super.onStop();
 	}
 	private String formatDialingLineQueryText(String strDname, String strNumber) {

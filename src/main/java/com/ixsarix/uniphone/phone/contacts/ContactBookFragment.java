@@ -193,7 +193,7 @@ public class ContactBookFragment
 					
 					switch(i)
 					{
-					case 0:									
+					case ACTION_EDIT:									
 						action = m_custom.CreateActionBarButton(UPActionbar, R.id.Action_Edit);
 						break;
 					case ACTION_INVITE:
@@ -217,7 +217,7 @@ public class ContactBookFragment
 					{
 						if (i != ACTION_SEARCH)
 						{
-							if (i <= 1) 
+							if (i <= ACTION_INVITE) 
 							{
 								// Invite and edit buttons should reside on the action bar.
 								UPActionbar.addAction(action,m_myTab,true);
@@ -226,7 +226,7 @@ public class ContactBookFragment
 								UPActionbar.addAction(action,m_myTab,false);
 							
 							UPActionbar.setIsFocused(action,false);
-							UPActionbar.setActionVisibility(action, 0);
+							UPActionbar.setActionVisibility(action, View.VISIBLE);
 						}
 						else
 						{
@@ -251,7 +251,7 @@ public class ContactBookFragment
 			m_SearchField = (IActionbarTextItem)m_custom.CreateActionBarButton(UPActionbar, R.id.Action_SearchField);
 			UPActionbar.addAction(m_SearchField,m_myTab,true);
 			UPActionbar.setIsFocused(m_SearchField,false);
-			UPActionbar.setActionVisibility(m_SearchField, 0);
+			UPActionbar.setActionVisibility(m_SearchField, View.VISIBLE);
 			m_SearchField.addTextChangedListener(m_TextWatcher);
 			
 			// Show the search field and hide the filters
@@ -268,16 +268,16 @@ public class ContactBookFragment
 		// Reset filters
 	    if (FeatureManager.useContactBookFilters())
 	    {	
-			Filter[FILTER_ALL]		= (TextView)m_myView.findViewById(R.id.btn_contact_book_all_contacts);
+			Filter[FILTER_ALL]		= m_myView.findViewById(R.id.btn_contact_book_all_contacts);
 			Filter[FILTER_ALL].setOnClickListener(this);
-			Filter[FILTER_LANDLINE]	= (TextView)m_myView.findViewById(R.id.btn_contact_book_landline_contacts);
+			Filter[FILTER_LANDLINE]	= m_myView.findViewById(R.id.btn_contact_book_landline_contacts);
 			Filter[FILTER_LANDLINE].setOnClickListener(this);
 	    }
 	    else
 	    {
 			// Filter[FILTER_LANDLINE] is not set here. setCurrentFilter then stops at that null
 			// entry after styling "All", so it neither stores the filter nor refreshes the list.
-			Filter[FILTER_ALL]		= (TextView)m_myView.findViewById(R.id.btn_contact_book_all_contacts);
+			Filter[FILTER_ALL]		= m_myView.findViewById(R.id.btn_contact_book_all_contacts);
 			
 			(m_myView.findViewById(R.id.contact_book_filters)).setVisibility(View.GONE);
 	    }
@@ -299,7 +299,7 @@ public class ContactBookFragment
 	
 	private void initializeList()
 	{
-		m_emptyView = (TextView)m_myView.findViewById(R.id.emptyText);
+		m_emptyView = m_myView.findViewById(R.id.emptyText);
 		m_ContactBookList = getListView();
 		
 		// Set the Adapter 
@@ -447,8 +447,7 @@ public class ContactBookFragment
 		intent.setData(ContactsContract.Contacts.CONTENT_URI);
 		// Needed because the intent may be started from a non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		View ParentView = m_myView;
-		ParentView.getContext().startActivity(intent);
+		m_myView.getContext().startActivity(intent);
 		
 	}
 		

@@ -99,9 +99,9 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 	
 
 	private void initializeViews() {
-		m_NameView = (TextView) m_myView.findViewById(R.id.contact_detail_contact_name);
-		m_ImageView = (ImageView) m_myView.findViewById(R.id.contact_detail_contactImage);
-		m_Numberlist = (ListView) m_myView.findViewById(R.id.list);
+		m_NameView = m_myView.findViewById(R.id.contact_detail_contact_name);
+		m_ImageView = m_myView.findViewById(R.id.contact_detail_contactImage);
+		m_Numberlist = m_myView.findViewById(R.id.list);
 	}
 
 
@@ -150,9 +150,9 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The host activity must implement MainViewCommunicator, or this cast throws.
-					PhoneNumber tmp = (PhoneNumber) m_adapter.getItem(position);
+					PhoneNumber phoneNumber = (PhoneNumber) m_adapter.getItem(position);
 					MainViewCommunicator main = (MainViewCommunicator)getActivity();
-					main.PerformCallButtonAction(tmp.m_sNumber, view);					
+					main.PerformCallButtonAction(phoneNumber.m_sNumber, view);					
 				}			
 			});
 		} else {
@@ -165,15 +165,14 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 
 	@Override
 	public void onStart() {
-		// 4096: visibility mask of the contact details screen
-		VisibilityHandler.setActivityIsInForeground(4096, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CONTACT_DETAILS_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
 		// Clears the same mask that onStart sets.
-		VisibilityHandler.setActivityIsInForeground(4096, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CONTACT_DETAILS_ACTIVITY, false);
 		super.onStop();
 	}
 
@@ -197,8 +196,8 @@ public class ContactDetailsFragment extends Fragment implements IActionbarFragme
 		Uri lookupUri = Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, m_Contact.getLookupKey());
 		// Resolves the lookup URI to the contact's current content URI. This can be null if the
 		// contact no longer exists.
-		Uri res = ContactsContract.Contacts.lookupContact(getActivity().getContentResolver(), lookupUri);
-		editContactIntent.setData(res);
+		Uri contactUri = ContactsContract.Contacts.lookupContact(getActivity().getContentResolver(), lookupUri);
+		editContactIntent.setData(contactUri);
 		// NEW_TASK starts the editor in its own task. NO_HISTORY keeps it off the back stack once
 		// the user leaves it.
 		editContactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
