@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.ixsarix.uniphone.DetailFragmentFactory;
 import com.ixsarix.uniphone.R;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.actionbar.ActionTabEntry;
@@ -192,10 +193,8 @@ public class CustomerModule
 	 */
 	public int GetFragmentIconType(int FragmentID)
 	{
-		// Always 1, whatever the FragmentID. Elisa_Module names 1 as ICON and 0 as WORD.
-		final int FRAGMENT_ICON_TYPE = 1;
-		
-		return FRAGMENT_ICON_TYPE;
+		// A font icon, whatever the FragmentID.
+		return DetailFragmentFactory.FRAGMENT_ICON_TYPE_FONTCHARACTER;
 	}
 	
 	

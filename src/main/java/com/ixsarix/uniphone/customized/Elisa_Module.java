@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.ixsarix.uniphone.DetailFragmentFactory;
 import com.ixsarix.uniphone.R;
 import com.ixsarix.uniphone.actionbar.ActionbarIconButton;
 import com.ixsarix.uniphone.actionbar.IActionbar;
@@ -134,24 +135,22 @@ public class Elisa_Module extends CustomerModule
 	}
 
 	/**
-	 * FragmentIDs 1, 2, 3, 5, 6 and 7 show as text. All others, including 0 and 4, show as icons.
+	 * The call log and contact details and the settings, info, help and ringtone pages show an
+	 * image icon. All others, including the empty fragment and the share page, show a font icon.
 	 */
 	public int GetFragmentIconType(int FragmentID)
 	{
-		final int WORD = 0;
-		final int ICON = 1;
-		
 		switch(FragmentID)
 		{
-			case 1:
-			case 2:
-			case 3:
-			case 5:
-			case 6:
-			case 7:
-				return WORD;
+			case DetailFragmentFactory.FRAGMENT_CALLLOG_DETAIL:
+			case DetailFragmentFactory.FRAGMENT_CONTACT_DETAIL:
+			case DetailFragmentFactory.FRAGMENT_MENUMORE_SETTINGS:
+			case DetailFragmentFactory.FRAGMENT_MENUMORE_INFO:
+			case DetailFragmentFactory.FRAGMENT_MENUMORE_HELP:
+			case DetailFragmentFactory.FRAGMENT_MENUMORE_RINGTONE:
+				return DetailFragmentFactory.FRAGMENT_ICON_TYPE_IMAGE;
 			default:
-				return ICON;
+				return DetailFragmentFactory.FRAGMENT_ICON_TYPE_FONTCHARACTER;
 		}
 	}
 	  /**

@@ -2,6 +2,8 @@ package com.ixsarix.uniphone.customized;
 
 import android.content.Context;
 
+import com.ixsarix.uniphone.DetailFragmentFactory;
+
 public class Nokia_Module extends CustomerModule
 {
 	public Nokia_Module(Context context)
@@ -11,10 +13,8 @@ public class Nokia_Module extends CustomerModule
 	
 	public int GetFragmentIconType(int FragmentID)
 	{
-		// Always 1, the same as the base.
-		final int FRAGMENT_ICON_TYPE = 1;
-		
-		return FRAGMENT_ICON_TYPE;
+		// A font icon, the same as the base.
+		return DetailFragmentFactory.FRAGMENT_ICON_TYPE_FONTCHARACTER;
 	}
 	  /**
      * Allow the CallLog Timestamp to show the time of the log.
